@@ -1,0 +1,7 @@
+package es.lorlavan.paysys.PUP;
+
+/**
+ * Clase intermedia de la jerarquía de codificadores PUP
+ */
+class PupEncoderBase extends PupEncoder{
+}

@@ -1,0 +1,49 @@
+package es.lorlavan.paysys.PUP;
+
+class PupVersionedRequestBuilder extends PupRequestFactory {
+    public static byte[] buildVersionedRequest(int requestId, String uniqueNumber, String difcult) {
+        String mensaje = "";
+        // Same header as PupRequestBuilder, with "02" added before the '@' data block.
+        mensaje = mensaje.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1001), 4)).concat(LENGTH_PLACEHOLDER).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(requestId), 4)).concat(RedCLSPupUtils.completarCerosIzquierda(uniqueNumber, 10)).concat("  ").concat("02");
+        mensaje = mensaje.concat(new String(new char[]{(char) 64})).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(difcult.length()), 3)).concat(difcult);
+        return encodeFrame(mensaje, false);
+    }
+
+    static byte[] encodeFrame(String payload, boolean betvalidado) {
+        return encodeFrameWithLengthWidth(payload, betvalidado, 4);
+    }
+
+    /**
+     * Writes the payload length, padded to lengthWidth, over the first LENGTH_PLACEHOLDER. The
+     * length is taken before that replacement, so it only matches the final size when the
+     * placeholder has lengthWidth characters. Next it appends the trailer picked by betvalidado,
+     * computes the CRC over that text, and only then puts DlSx in front, so the prefix is outside
+     * the CRC.
+     */
+    static byte[] encodeFrameWithLengthWidth(String payload, boolean betvalidado, int lengthWidth) {
+        String mensaje = payload;
+        int longitud = payload.length();
+        String longitudCadena = Integer.toString(longitud);
+        String longitudTotal = RedCLSPupUtils.completarCerosIzquierda(longitudCadena, lengthWidth);
+        // replaceFirst reads LENGTH_PLACEHOLDER as a regular expression.
+        mensaje = mensaje.replaceFirst(LENGTH_PLACEHOLDER, longitudTotal);
+        if (betvalidado) {
+            mensaje = mensaje.concat(RedCLSPupUtils.DlEb());
+        } else {
+            mensaje = mensaje.concat(RedCLSPupUtils.DlEx());
+        }
+
+        int crc = RedCLSPupUtils.crc16Utf8(mensaje.toCharArray());
+
+        // The CRC is appended big-endian: high byte first, then low byte.
+        byte[] crc2 = {(byte)(crc >> 8 & 255), (byte)(crc & 255)};
+        mensaje = RedCLSPupUtils.DlSx().concat(mensaje);
+
+        // getBytes uses the platform default charset, so the byte count can differ from the
+        // character count when the text is not ASCII.
+        byte[] paquete = new byte[mensaje.getBytes().length + crc2.length];
+        System.arraycopy(mensaje.getBytes(), 0, paquete, 0, mensaje.getBytes().length);
+        System.arraycopy(crc2, 0, paquete, mensaje.getBytes().length, crc2.length);
+        return paquete;
+    }
+}

@@ -1,0 +1,156 @@
+package es.lorlavan.paysys.clientServicesSSM;
+
+import android.content.Context;
+
+import es.lorlavan.paysys.Exceptions.RedCLSCifradoException;
+import es.lorlavan.paysys.Operative.Managers.RedCLSTerminalData;
+import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.Utils.RedCLSCifradoUtil;
+import es.lorlavan.paysys.logger.LoggerCipherKey;
+
+import java.util.Calendar;
+
+/**
+ * 
+ * Clase que modeliza los datos necesarios para la transaccion del log de la operativa contable.
+ * Esta clase implementa la peticion para el metodo Logger SendFiles SSM. 
+ * 
+ *
+ */
+
+public class RedCLSLoggerSendFilesData extends RedCLSGenericLibraryData {
+
+	/**
+	 * Clave de cifrado para el almacenamiento de logs.
+	 */
+	private LoggerCipherKey cipherKey = null;
+
+	/**
+	 * Datos de terminal.
+	 */
+	private RedCLSTerminalData termData = null;
+
+	/**
+	 * Calendario.
+	 */
+	private Calendar calendar = null;
+
+
+	public RedCLSLoggerSendFilesData(Context ctx, LoggerCipherKey cipherKey, RedCLSTerminalData termData, Calendar calendar) {
+		super();
+		setContext(ctx);
+		setTermData(termData);
+		setCalendar(calendar);
+	}
+
+	@Override
+	public String generateXML() {
+        // Se validan los parametros de entrada
+        if (!isParametersValid()){
+            return null;
+        }
+
+        StringBuffer sb = new StringBuffer();
+
+        return sb.toString();
+    }
+
+	 /**
+     * Valida los parametros necesarios para la comprobacion de activacion del sistema.
+     * 
+     * @return Devuelve true si todos los parametros son aceptados. False en caso contrario.
+     */
+    protected boolean isParametersValid(){
+        if((getTermData().getFuc() == null) ||
+        		(getTermData().getTerminal() == null) ||
+        		(generateLogDate() == null) || 
+        		(getTermData().getUser().getName() == null)){
+        	return false;
+        }else{
+        	return true;
+        }
+    }
+	
+	private String generateSignature(int controlDigit) {
+		String hash;
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append(getTermData().getFuc());
+		sb.append(getTermData().getTerminal());
+		sb.append(getTermData().getType());
+		sb.append(generateLogDate());
+		sb.append(getTermData().getUser().getName());
+		sb.append(controlDigit);
+		sb.append(RedCLSConfigurationLibrary.getAppLicense());
+		sb.append(RedCLSClientServicesSSMUtils.getUniqueDispotiveIdentifier(getContext()));
+		sb.append(RedCLSClientServicesSSMUtils.getAppBundle(getContext()));
+		sb.append(getTermData().getUser().getActivationCode(getContext()));
+		sb.append(getTermData().getUserSignature());
+		
+		try {
+			hash = RedCLSCifradoUtil.SHA(sb.toString());
+		} catch (RedCLSCifradoException e) {
+			hash = null;
+		}
+
+		return hash;
+	}
+	
+	/**
+	 * @return termData
+	 */
+	protected RedCLSTerminalData getTermData() {
+		return termData;
+	}
+
+	/**
+	 * @param termData termData a establecer
+	 */
+	protected void setTermData(RedCLSTerminalData termData) {
+		this.termData = termData;
+	}
+
+	/**
+	 * @return calendar
+	 */
+	protected Calendar getCalendar() {
+		return calendar;
+	}
+
+	/**
+	 * @param calendar calendar a establecer
+	 */
+	protected void setCalendar(Calendar calendar) {
+		this.calendar = calendar;
+	}
+	
+	private String generateLogDate() {
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append(calendar.get(Calendar.YEAR));
+		sb.append(calendar.get(Calendar.MONTH));
+		sb.append(calendar.get(Calendar.DAY_OF_MONTH));
+		
+		return sb.toString();
+	}
+	
+	/**
+	 * @return cipherKey
+	 */
+	protected LoggerCipherKey getCipherKey() {
+		return cipherKey;
+	}
+
+	/**
+	 * @param cipherKey cipherKey a establecer
+	 */
+	protected void setCipherKey(LoggerCipherKey cipherKey) {
+		this.cipherKey = cipherKey;
+	}
+
+	protected String getFileName() {
+		return "fil";
+	}
+}
