@@ -217,7 +217,7 @@ public class PointsManager {
 				return com.dont.minasv2.Terminal.getPlugin(com.dont.minasv2.Terminal.class).getDataManager().USERS.getCached(playerName).getBlocks() >= preco;
 			case "stormminas":
 				return PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).getBlocks() >= preco;
-			case "towersfarms":
+			case "towerfarms":
 				return Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).hasFenos(preco);
 			case "spaceshop":
 				return PCashManager.getInstance().get(playerName).getCash() >= preco;
@@ -352,7 +352,7 @@ public class PointsManager {
 				return com.dont.minasv2.Terminal.getPlugin(com.dont.minasv2.Terminal.class).getDataManager().USERS.getCached(playerName).getBlocks();
 			case "stormminas":
 				return PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).getBlocks();
-			case "towersfarms":
+			case "towerfarms":
 				return Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).getFenos();
 			case "spaceshop":
 				return PCashManager.getInstance().get(playerName).getCash();
@@ -511,7 +511,7 @@ public class PointsManager {
 				}, Async.getWorker());
 			case "stormminas":
 				return CompletableFuture.runAsync(() -> PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).removeBlocks(preco), Async.getWorker());
-			case "towersfarms":
+			case "towerfarms":
 				return CompletableFuture.runAsync(
 						() -> Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).withdrawFenos(preco),
 						Async.getWorker());
@@ -719,7 +719,7 @@ public class PointsManager {
 				}, Async.getWorker());
 			case "stormminas":
 				return CompletableFuture.runAsync(() -> PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).addBlocks(preco), Async.getWorker());
-			case "towersfarms":
+			case "towerfarms":
 				return CompletableFuture.runAsync(
 						() -> Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).depositFenos(preco),
 						Async.getWorker());
@@ -924,7 +924,7 @@ public class PointsManager {
 			case "stormminas":
 				PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).setBlocks(preco);
 				break;
-			case "towersfarms":
+			case "towerfarms":
 				Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).setFenos(preco);
 				break;
 			case "spaceshop":
@@ -1109,7 +1109,7 @@ public class PointsManager {
 			case "stormminas":
 				PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).removeBlocks(preco);
 				break;
-			case "towersfarms":
+			case "towerfarms":
 				Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).withdrawFenos(preco);
 				break;
 			case "spaceshop":
@@ -1299,7 +1299,7 @@ public class PointsManager {
 			case "stormminas":
 				PlayerData.get(Bukkit.getPlayerExact(playerName).getUniqueId()).addBlocks(preco);
 				break;
-			case "towersfarms":
+			case "towerfarms":
 				Farms.getInstance().getMemberDao().getMember(Bukkit.getPlayerExact(playerName).getUniqueId()).depositFenos(preco);
 				break;
 			case "spaceshop":
