@@ -46,14 +46,14 @@ public class StandInVelocity implements ProxyServer, EventManager, ChannelRegist
         this.port = port;
     }
 
-    /** Builds the plugin's main class with Guice, registers it and fires ProxyInitializeEvent. */
+    /** Builds the plugin's main class with Guice and registers it as a listener. */
     public Object load(String id, Class<?> mainClass) {
         Path dataDirectory = new File(new File(runFolder, "plugins"), id).toPath();
         Object plugin = Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
                 bind(ProxyServer.class).toInstance(StandInVelocity.this);
-                bind(Logger.class).toInstance(Logger.getLogger(id));
+                // java.util.logging.Logger is bound by Guice itself, named after the class it goes into
                 bind(Path.class).annotatedWith(DataDirectory.class).toInstance(dataDirectory);
             }
         }).getInstance(mainClass);
@@ -143,6 +143,7 @@ public class StandInVelocity implements ProxyServer, EventManager, ChannelRegist
         String id = description.get("id").getAsString();
         LOGGER.info("Loading plugin " + id);
         proxy.load(id, Class.forName(description.get("main").getAsString()));
+        LOGGER.info("Firing ProxyInitializeEvent");
         proxy.fire(new ProxyInitializeEvent());
         BlockingQueue<String> lines = proxy.running ? Console.lines() : null;
         if (proxy.running) {
@@ -156,6 +157,7 @@ public class StandInVelocity implements ProxyServer, EventManager, ChannelRegist
                 LOGGER.info("Unknown command: " + line);
             }
         }
+        LOGGER.info("Firing ProxyShutdownEvent");
         proxy.fire(new ProxyShutdownEvent());
         LOGGER.info("Proxy stopped");
         System.exit(0);
