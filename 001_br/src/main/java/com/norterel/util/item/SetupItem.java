@@ -2,6 +2,7 @@ package com.norterel.util.item;
 
 import com.norterel.util.HexColor;
 import com.norterel.util.Verify;
+import com.norterel.util.item.custom.NBTTag;
 import com.norterel.util.item.impl.ItemFlagUtil;
 
 import java.util.ArrayList;
