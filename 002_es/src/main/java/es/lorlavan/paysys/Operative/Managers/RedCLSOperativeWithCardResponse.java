@@ -829,7 +829,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             }
         }
         respuestaPremia.setPremios(listaPremios);
-        getTransactionData().setTransactionPremiaResponse(respuestaPremia);
+        getTransactionData().setPremiaResponse(respuestaPremia);
     }
 
 }

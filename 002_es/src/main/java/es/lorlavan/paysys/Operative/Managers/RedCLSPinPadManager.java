@@ -83,6 +83,7 @@ public class RedCLSPinPadManager {
     int mi_PPinOffLine = -2;
     int lastStatusCode = -99;
     private String configTerminal = null;
+    private RedCLSDccSelectionData letraDivisa = null;
     private String requestId = "";
     private String requestDate = "";
     private String responseCode = "";
@@ -256,7 +257,7 @@ public class RedCLSPinPadManager {
     public void connectWithPinPad() {
         connectionPinPad.connectWithDevice();
         try {
-            iTPVPCConection = new RedCLSiTPVPCConection(ConnectionDefaults.primary().toString(), ConnectionDefaults.secondary().toString(), terminalData);
+            iTPVPCConection = new RedCLSiTPVPCConection(ServiceEndpoints.getTpvpcUrl().toString(), ServiceEndpoints.getNamespaceUrl().toString(), terminalData);
         } catch (RedCLSProcesoErroneoException e) {
             final StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
@@ -310,8 +311,8 @@ public class RedCLSPinPadManager {
             expectedMessageIds.add(2010);
             byte[] response = sendMessageAndReadExpected(sendData, expectedMessageIds);
 
-            // The raw reply, stripped of headers, is kept in iniPP for version detection. The
-            // processed XML form is kept separately in strInicializacion.
+            // The raw reply, stripped of headers, is kept in initMessage for version detection. The
+            // processed XML form is kept separately in lastInitResponseText.
             strResponse = RedCLSPupUtils.recuperaMsgSinCabeceras(response);
             msgIniPinPad = strResponse;
             initMessage = msgIniPinPad;
@@ -365,7 +366,7 @@ public class RedCLSPinPadManager {
                             !RedCLSiTPVPCUtils.isExternalStorageReadOnly()) {
                         String filename = this.buildOfflineFileName();
 
-                        this.offlineFile = new File(this.offlinePath.getPath(), filename);
+                        this.offlineFile = new File(this.offlineDirectory.getPath(), filename);
                         Logger.writeToFile("creamos fichero off:" + this.offlineFile.getPath());
                     }
                 } catch (NoClassDefFoundError e) {
@@ -376,22 +377,22 @@ public class RedCLSPinPadManager {
                 // Creamos el response con los datos obtenidos de la inicializacion
                 RedCLSInitPinPadResponse respuesta = new RedCLSInitPinPadResponse(Integer.toString(0));
                 respuesta.setStatus(0);
-                respuesta.d(RedCLSXmlParser.parserCampoRespuesta(strResponse, "fabricante"));
+                respuesta.setCodFabricante(RedCLSXmlParser.parserCampoRespuesta(strResponse, "fabricante"));
                 // When the manufacturer is reported as "unknown", the brand is used instead.
-                respuesta.c((android.os.Build.MANUFACTURER.equalsIgnoreCase("unknown")) ? android.os.Build.BRAND : android.os.Build.MANUFACTURER);
-                respuesta.e(RedCLSXmlParser.parserCampoRespuesta(strResponse, "modelo"));
+                respuesta.setDescFabricante((android.os.Build.MANUFACTURER.equalsIgnoreCase("unknown")) ? android.os.Build.BRAND : android.os.Build.MANUFACTURER);
+                respuesta.setModeloPinpad(RedCLSXmlParser.parserCampoRespuesta(strResponse, "modelo"));
                 // A model string of 25 or more characters is cut to its first 24. For example, a
                 // 30-character model keeps characters 0 to 23.
                 final String model = (android.os.Build.MODEL.length() >= 25) ? android.os.Build.MODEL.substring(0, 24) : android.os.Build.MODEL;
-                respuesta.a(model);
-                respuesta.b(RedCLSXmlParser.parserCampoRespuesta(strResponse, "numserie"));
-                respuesta.f(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionsoft"));
-                respuesta.h(RedCLSConfigurationLibrary.getVerSdk());
+                respuesta.setDescModeloPinpad(model);
+                respuesta.setNumeroSerie(RedCLSXmlParser.parserCampoRespuesta(strResponse, "numserie"));
+                respuesta.setVersAppPinpad(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionsoft"));
+                respuesta.setVersSDK(RedCLSConfigurationLibrary.getVerSdk());
                 String strClavePublica = RedCLSXmlParser.parserCampoRespuesta(strResponse, "clavepublica");
                 // The flag is set before the "000" check. When the key is "000", the error
                 // response below replaces this object, so the flag is never seen. If the field is
                 // absent, equals throws and the outer catch returns 1009.
-                respuesta.a(!strClavePublica.equals("000") ? 1 : 0);
+                respuesta.setEstadoUltimaCargaClaves(!strClavePublica.equals("000") ? 1 : 0);
 
                 if (strClavePublica.equals("000")) {
                     return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Terminal no Operativo. Sin Claves Simetricas", 1019));
@@ -402,13 +403,13 @@ public class RedCLSPinPadManager {
                 // Maps the physical connection to the response code: Bluetooth (0) gives 3, USB
                 // (1) gives 2, and Wi-Fi (2) gives 4. Any other value gives -1.
                 if (tipoConexion == 0) {
-                    respuesta.e(3);
+                    respuesta.setTipoConexion(3);
                 } else if (tipoConexion == 1) {
-                    respuesta.e(2);
+                    respuesta.setTipoConexion(2);
                 } else if (tipoConexion == 2) {
-                    respuesta.e(4);
+                    respuesta.setTipoConexion(4);
                 } else {
-                    respuesta.e(-1);
+                    respuesta.setTipoConexion(-1);
                 }
 
                 // Cajones
@@ -422,22 +423,22 @@ public class RedCLSPinPadManager {
                     // 1. For example, cajones = 2 reads numcajon0 and numcajon1.
                     for (int n = 0; n < cajones; n++) {
                         RedCLSInitPinPadResponse.Cajon cajon = new RedCLSInitPinPadResponse().new Cajon();
-                        cajon.e(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(strResponse, "numcajon" + n))));
-                        cajon.c(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionCI" + n));
-                        cajon.j(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionCI" + n));
-                        cajon.b(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCI" + n));
-                        cajon.a(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCA" + n));
-                        cajon.e(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCTC" + n));
-                        cajon.d(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdeClavePin" + n));
+                        cajon.setCajonClave(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(strResponse, "numcajon" + n))));
+                        cajon.setVersionCI(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionCI" + n));
+                        cajon.setVersionClave(RedCLSXmlParser.parserCampoRespuesta(strResponse, "versionCI" + n));
+                        cajon.setValorCI(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCI" + n));
+                        cajon.setValorCA(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCA" + n));
+                        cajon.setValorCTC(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdelaCTC" + n));
+                        cajon.setValorCPin(RedCLSXmlParser.parserCampoRespuesta(strResponse, "VCCdeClavePin" + n));
                         if (RedCLSXmlParser.parserCampoRespuesta(strResponse, "indiceCPin") != null
                                 && RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(strResponse, "indiceCPin")))
-                            cajon.a(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(strResponse, "indiceCPin" + n)));
+                            cajon.setIndiceCPin(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(strResponse, "indiceCPin" + n)));
                         // The entry is marked 1 when it has no CA value, and 0 otherwise.
                         versionCompatible = (cajon.getValorCA() == null) ? 1 : 0;
-                        cajon.d(versionCompatible);
+                        cajon.setEstadoCargaClaves(versionCompatible);
                         listCajones.add(cajon);
                     }
-                    respuesta.d(listCajones);
+                    respuesta.setCajones(listCajones);
                 }
 
                 // This is set only on this success path, so a failed or replayed initialization
@@ -796,7 +797,7 @@ public class RedCLSPinPadManager {
                                                 }
                                                 case 3: {
                                                     // Builds the success response from the first 2010
-                                                    // reply saved in lastCLSResponse, because
+                                                    // reply saved in lastInitResponseText, because
                                                     // msgFromPinPad was cleared above.
                                                     return buildInitResponse(xmlResponse, lastInitResponseText);
                                                 }
@@ -1053,42 +1054,42 @@ public class RedCLSPinPadManager {
         //Inicialización correcta por parte de pinpad
         r.setStatus(0);
 
-        r.setPinPadManufacturer(RedCLSXmlParser.parserCampoRespuesta(xml, "fabricante"));
+        r.setCodFabricante(RedCLSXmlParser.parserCampoRespuesta(xml, "fabricante"));
 
         // Si no hay información del fabricante se usa la marca
-        r.setDeviceManufacturer((Build.MANUFACTURER.equalsIgnoreCase("unknown") ? Build.BRAND : Build.MANUFACTURER));
-        r.setPinPadModel(RedCLSXmlParser.parserCampoRespuesta(xml, "modelo"));
+        r.setDescFabricante((Build.MANUFACTURER.equalsIgnoreCase("unknown") ? Build.BRAND : Build.MANUFACTURER));
+        r.setModeloPinpad(RedCLSXmlParser.parserCampoRespuesta(xml, "modelo"));
         String deviceName = Build.MODEL;
         // Device models of 25 characters or more are cut to their first 24. A 30-character model
         // becomes 24 characters, while a 24-character model is kept whole.
         if (deviceName.length() >= 25) {
             deviceName = deviceName.substring(0, 24);
         }
-        r.setDeviceModel(deviceName);
-        r.setPinPadSerialNumber(RedCLSXmlParser.parserCampoRespuesta(xml, "numserie"));
+        r.setDescModeloPinpad(deviceName);
+        r.setNumeroSerie(RedCLSXmlParser.parserCampoRespuesta(xml, "numserie"));
 
-        r.setPinPadSoftwareVersion(RedCLSXmlParser.parserCampoRespuesta(xml, "versionsoft"));
-        r.setSdkVersion(RedCLSConfigurationLibrary.getVerSdk());
+        r.setVersAppPinpad(RedCLSXmlParser.parserCampoRespuesta(xml, "versionsoft"));
+        r.setVersSDK(RedCLSConfigurationLibrary.getVerSdk());
 
         String clavePublicaStr = RedCLSXmlParser.parserCampoRespuesta(xml, "clavepublica");
         // A missing key field and the value "000" both count as no public key loaded (0). Any
         // other value counts as loaded (1).
-        r.setPublicKeyLoaded(clavePublicaStr == null || clavePublicaStr.equals("000") ? 0 : 1);
+        r.setEstadoUltimaCargaClaves(clavePublicaStr == null || clavePublicaStr.equals("000") ? 0 : 1);
 
         // Maps the physical connection setting to the reported connection type: 0 gives 3, 1 gives
         // 2, 2 gives 4, and any other value gives -1.
         switch (connectionPinPad.getConfigurationPinPad().getPhysicalConnection()) {
             case 0:
-                r.setConnectionType(3);
+                r.setTipoConexion(3);
                 break;
             case 1:
-                r.setConnectionType(2);
+                r.setTipoConexion(2);
                 break;
             case 2:
-                r.setConnectionType(4);
+                r.setTipoConexion(4);
                 break;
             default:
-                r.setConnectionType(-1);
+                r.setTipoConexion(-1);
                 break;
         }
 
@@ -1104,26 +1105,26 @@ public class RedCLSPinPadManager {
             // "numcajon0", "VCCdelaCI0" and so on. A missing "numcajonN" fails in requireNonNull.
             for (int i = 0; i < numCajones; i++) {
                 RedCLSInitPinPadResponse.Cajon c = new RedCLSInitPinPadResponse().new Cajon();
-                c.setNumCajon(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setCajonClave(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "numcajon".concat(Integer.toString(i))))));
                 c.setVersionCI(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "versionCI".concat(Integer.toString(i))));
-                c.setVersionCajon(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setVersionClave(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "versionCI".concat(Integer.toString(i))));
-                c.setVccCI(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setValorCI(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "VCCdelaCI".concat(Integer.toString(i))));
-                c.setVccCA(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setValorCA(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "VCCdelaCA".concat(Integer.toString(i))));
-                c.setVccCTC(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setValorCTC(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "VCCdelaCTC".concat(Integer.toString(i))));
-                c.setVccClavePin(RedCLSXmlParser.parserCampoRespuesta(xml,
+                c.setValorCPin(RedCLSXmlParser.parserCampoRespuesta(xml,
                         "VCCdeClavePin".concat(Integer.toString(i))));
                 if ((RedCLSXmlParser.parserCampoRespuesta(xml, "indiceCPin") != null) && (RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.parserCampoRespuesta(xml, "indiceCPin")))) {
                     c.setIndiceCPin(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(xml,
                             "indiceCPin".concat(Integer.toString(i)))));
                 }
                 // TipoCA is 0 when the drawer has a CA value and 1 when it has none.
-                c.setTipoCA(c.getValorCA() != null ? 0 : 1);
+                c.setEstadoCargaClaves(c.getValorCA() != null ? 0 : 1);
                 cajones.add(c);
             }
             r.setCajones(cajones);
@@ -1409,10 +1410,10 @@ public class RedCLSPinPadManager {
 
         // The ARC and DCC selection belong to a single operation, so they are cleared before each
         // sale. Otherwise a previous sale's DCC choice would change which response is built.
-        this.invoice = ventaConTarjeta.getInvoice();
+        this.factura = ventaConTarjeta.getInvoice();
         // Reseteamos los parámetros.
         this.arc = "";
-        this.dccSelection = null;
+        this.letraDivisa = null;
 
 
         // Initialization is attempted only when there is no generator yet and there is a
@@ -2357,7 +2358,7 @@ public class RedCLSPinPadManager {
                 iTPVPCGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(6, RedCLSPupUtils.recuperaMsgSinCabeceras(received), operation, operation.getTipoPago(), this.operationCode, dccSelected+"", letraDivisa, aftData),
                 iTPVPCGeneration.getIdSesion());
 
-        // This must run after the request that sends dccSelection and before addDccDataToXml, so
+        // This must run after the request that sends letraDivisa and before addDccDataToXml, so
         // DCC fields are only added to the reply when DCC was accepted.
         if(!dccSelected)
             letraDivisa = null;
@@ -3503,7 +3504,7 @@ public class RedCLSPinPadManager {
                 // 11 y 12. Enviamos la firma generada; Recibimos la firma y el mensaje de final de pin-pad.
                 String xmlFirma = iTPVPCGeneration.MSG_iTPVPC_0101_0040(
                         firma, identificadorRTS, operativeWithCardData,
-                        operativeWithCardData.getTipoPago(), this.op, datosAdicionales, 10);
+                        operativeWithCardData.getTipoPago(), this.operationCode, datosAdicionales, 10);
                 String respiTPVPCFirma = sendTpvpcRequest("trataOperacionPinPad",
                         "datosOperXML", xmlFirma, iTPVPCGeneration.getIdSesion());
 
@@ -3820,7 +3821,7 @@ public class RedCLSPinPadManager {
         if (intento == maxNumberReties
                 && RedCLSiTPVPCUtils.isNumeric(RedCLSPupUtils.recuperaMsgSinCabeceras(msg).substring(0, 4))
                 && Integer.parseInt(RedCLSPupUtils.recuperaMsgSinCabeceras(msg).substring(0, 4)) == 110) {
-            // resultadoOperacion is only compared after estadoOperacion matches, and both start as
+            // result is only compared after status matches, and both start as
             // "".
             if (status != null && status.equals("F") && result.equalsIgnoreCase("autorizada")) {
                 // The exception returned by cancelLastOperation is not used here. Error 1005 is
@@ -4065,7 +4066,7 @@ public class RedCLSPinPadManager {
     }
 
     private RedCLSTerminalData getTerminalData() {
-        return this.mTerminalData;
+        return this.terminalData;
     }
 
     public void setTermData(RedCLSTerminalData terminalData) {
@@ -4225,9 +4226,6 @@ public class RedCLSPinPadManager {
     private void handleOfflineOperation(RedCLSOperativeWithCardData opValidatedByCard, byte[] preprocessedResponse) {
         processOfflineOperation(opValidatedByCard, preprocessedResponse, false);
     }
-
-    private int authorizationFlag;
-    private int lastErrorCode;
 
     /**
      * Handles one pad message during an offline operation. It branches on the four-character
@@ -4682,7 +4680,7 @@ public class RedCLSPinPadManager {
                 Log.e("peticion solicitud pin",  json.toString());
                 Logger.writeToFile("peticion solicitud pin: "+  json.toString());
 
-                JSONObject jsonResponse = RedCLSHttpPetition.sendJsonString(ServiceEndpoints.getEciPinGenerateUrl(), json.toString());
+                JSONObject jsonResponse = RedCLSHttpPetition.sendJsonString(ServiceEndpoints.getPinGenerateUrl(), json.toString());
 
                 if (jsonResponse != null){
                     Log.d("respuesta solicitud pin", jsonResponse.toString());

@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.Operative.Managers;
 
+import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
@@ -389,13 +390,13 @@ class ServiceEndpoints {
     // Requires a type 2 terminal holding service "100101"; a null terminal passes.
     static boolean validateTerminal(RedCLSTerminalData terminalData, RedCLSGenericOperativeResponse redCLSGenericOperativeResponse) {
         if( terminalData != null && terminalData.getType() != 2 ){
-            Exception ex = RedCLSErrorCodes.getExceptionFromCode(1022, "Terminal no válido (Esperado: 2, recibido " + terminalData.getType() + ")");
+            RedCLSProcesoErroneoException ex = RedCLSErrorCodes.getExceptionFromCode(1022, "Terminal no válido (Esperado: 2, recibido " + terminalData.getType() + ")");
             redCLSGenericOperativeResponse.fillWithException(ex);
             return false;
         }
 
         if ( terminalData != null && !TerminalPermissions.hasPermission(terminalData, "100101")) {
-            Exception ex = RedCLSErrorCodes.getExceptionFromCode(1023, "El terminal no tiene los permisos necesarios (100101)");
+            RedCLSProcesoErroneoException ex = RedCLSErrorCodes.getExceptionFromCode(1023, "El terminal no tiene los permisos necesarios (100101)");
             redCLSGenericOperativeResponse.fillWithException(ex);
             return false;
         }
