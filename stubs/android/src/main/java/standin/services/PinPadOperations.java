@@ -1,0 +1,232 @@
+// Stand-in for the payment service's pinpad operations (iTPVPC validaConfiguracionPinPad and trataOperacionPinPad), computed from each request.
+package standin.services;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * The pinpad side of the payment service. A request is a signed {@code <Peticion>}: its
+ * {@code Firma} is the upper-case hex SHA-256 of every other element's text, in document order,
+ * followed by the terminal's key. Initialisation compares the pinpad's parameter version (in its
+ * 2010) with the service's and sends new parameters (a 3000 for the pinpad) when they differ; a
+ * sale authorises the 0100's card and amount and sends the issuer data (a 0110) for the card.
+ */
+public class PinPadOperations {
+
+    /** The parameter version the service hands to pinpads. */
+    static final String PARAM_VERSION = "002";
+    /** Sales above this amount are declined. */
+    static final double LIMIT = 3000.00;
+
+    private final Function<String, String> terminalKey;
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String[]> operations = new HashMap<>();
+    private int sequence;
+
+    /**
+     * @param terminalKey the key of a terminal, by "fuc/terminal"; null for an unknown terminal
+     */
+    public PinPadOperations(Function<String, String> terminalKey) {
+        this.terminalKey = terminalKey;
+    }
+
+    /**
+     * @param action the SOAPAction: validaConfiguracionPinPad or trataOperacionPinPad
+     * @param peticion the {@code <Peticion>} XML
+     * @param cookie the session cookie the request carried, may be null
+     * @return the answer XML and, when a session starts, the JSESSIONID to set: {answer, session}
+     */
+    public synchronized String[] handle(String action, String peticion, String cookie) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(peticion.getBytes(StandardCharsets.UTF_8)));
+        Element root = doc.getDocumentElement();
+        String fuc = text(root, "Fuc");
+        String term = text(root, "NumTerm");
+        String key = terminalKey.apply(fuc + "/" + term);
+        if (key == null) {
+            return new String[]{error("TPV-PC0001", "Terminal desconocido " + fuc + "/" + term), null};
+        }
+        StringBuilder signed = new StringBuilder();
+        collect(root, signed);
+        if (!sha256(signed + key).equals(text(root, "Firma"))) {
+            return new String[]{error("TPV-PC0002", "Firma incorrecta"), null};
+        }
+        if ("validaConfiguracionPinPad".equals(action)) {
+            if (cookie != null && (fuc + "/" + term).equals(sessions.get(cookie))) {
+                return new String[]{initialise(root, fuc, term), null};
+            }
+            String session = "JSESSIONID=" + sha256(fuc + term + System.nanoTime()).substring(0, 24);
+            sessions.put(session, fuc + "/" + term);
+            return new String[]{initialise(root, fuc, term), session};
+        }
+        String idSesion = text(root, "IdSesion");
+        if (idSesion == null || !(fuc + "/" + term).equals(sessions.get(idSesion))) {
+            return new String[]{error("TPV-PC0003", "Sesion no valida"), null};
+        }
+        return new String[]{operate(root, fuc, term), null};
+    }
+
+    private String initialise(Element root, String fuc, String term) {
+        String msg2010 = ascii(text(root, "Msg2010"));
+        if (msg2010.length() < 61) {
+            return error("TPV-PC0004", "Mensaje 2010 incorrecto");
+        }
+        String publicKey = msg2010.substring(27, 30);
+        String params = msg2010.substring(33, 36);
+        if (publicKey.equals("000")) {
+            return error("TPV-PC_EMV0006", "Terminal sin claves simetricas");
+        }
+        if (!params.equals(PARAM_VERSION)) {
+            String data = PARAM_VERSION + "FUC=" + fuc + ";TERMINAL=" + term + ";SERIE=" + msg2010.substring(8, 19).trim()
+                    + ";MONEDA=978;PAIS=724;IDIOMA=ES;CONTACTLESS=1;LIMITE=" + String.format(Locale.ROOT, "%.2f", LIMIT)
+                    + ";LITERAL=OPERACION AUTORIZADA;LITERAL=OPERACION DENEGADA;LITERAL=RETIRE LA TARJETA;";
+            return "<Respuesta><PinPad><Accion>2</Accion><MsgPinPad>" + hex("3000#TAM" + data)
+                    + "</MsgPinPad><EnvRespPinPad>true</EnvRespPinPad></PinPad>"
+                    + "<Codigo>0</Codigo><Descripcion>Actualizar parametros " + params + " a " + PARAM_VERSION + "</Descripcion></Respuesta>";
+        }
+        return "<Respuesta><PinPad><Accion>1</Accion></PinPad><Codigo>0</Codigo><Descripcion>PinPad inicializado</Descripcion></Respuesta>";
+    }
+
+    private String operate(Element root, String fuc, String term) {
+        String msg = ascii(text(root, "MsgPinPad"));
+        String id = msg.length() >= 4 ? msg.substring(0, 4) : "";
+        if (id.equals("0100")) {
+            return authorise(root, msg, fuc, term);
+        }
+        if (id.equals("0101")) {
+            String[] op = operations.get(text(root, "IdentificadorRTS"));
+            if (op == null) {
+                return error("TPV-PC0005", "Operacion desconocida");
+            }
+            // the card's own decision (9F27: 4x TC, else AAC) overrides an authorisation
+            boolean tc = tag(msg, "9F27").startsWith("4");
+            return "<Respuesta><PinPad><Accion>0</Accion></PinPad>" + result(op, tc && op[6].equals("Autorizada")) + "</Respuesta>";
+        }
+        return error("TPV-PC0006", "Mensaje " + id + " no soportado");
+    }
+
+    private String authorise(Element root, String msg, String fuc, String term) {
+        String pan = tag(msg, "5A");
+        String expiry = tag(msg, "5F24");
+        double amount = Double.parseDouble(text(root, "Importe"));
+        String today = new SimpleDateFormat("yyMMdd", Locale.ROOT).format(new Date());
+        boolean approved = amount <= LIMIT && luhn(pan) && expiry.compareTo(today) >= 0
+                && Long.parseLong(tag(msg, "9F02")) == Math.round(amount * 100);
+        sequence++;
+        String rts = String.format(Locale.ROOT, "%s%08d", term, sequence);
+        String order = String.format(Locale.ROOT, "%012d", sequence);
+        String[] op = {rts, order, text(root, "Importe"), text(root, "Moneda"), pan, expiry,
+                approved ? "Autorizada" : "Denegada", text(root, "Factura"), fuc, term};
+        operations.put(rts, op);
+        String issuer = "0110" + String.format(Locale.ROOT, "%04d", 8 + 8 + 20)
+                + "8A02" + hex(approved ? "00" : "05") + "9108" + sha256(rts + pan).substring(0, 16);
+        return "<Respuesta><PinPad><Accion>5</Accion><MsgPinPad>" + hex(issuer) + "</MsgPinPad></PinPad>"
+                + result(op, approved) + "</Respuesta>";
+    }
+
+    private static String result(String[] op, boolean approved) {
+        String pan = op[4];
+        return "<ResultadoOperacion><TipoPago>PAGO</TipoPago><Importe>" + op[2] + "</Importe><Moneda>" + op[3]
+                + "</Moneda><Tarjeta>" + "************" + pan.substring(pan.length() - 4) + "</Tarjeta><Caducidad>"
+                + op[5].substring(0, 4) + "</Caducidad><Pedido>" + op[1] + "</Pedido><IdentificadorRTS>" + op[0]
+                + "</IdentificadorRTS><Factura>" + (op[7] == null ? "" : op[7]) + "</Factura><FechaOperacion>"
+                + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT).format(new Date())
+                + "</FechaOperacion><Estado>F</Estado><Resultado>" + (approved ? "Autorizada" : "Denegada")
+                + "</Resultado><CodigoRespuesta>" + (approved ? "000" : "190") + "</CodigoRespuesta>"
+                + "<IdFUC>" + op[8] + "</IdFUC></ResultadoOperacion>";
+    }
+
+    private static String error(String code, String text) {
+        return "<Respuesta><Codigo>" + code + "</Codigo><Descripcion>" + text + "</Descripcion></Respuesta>";
+    }
+
+    /** The value of an EMV tag in an ASCII-hex TLV string, "" when absent. */
+    static String tag(String tlv, String tag) {
+        int i = tlv.indexOf(tag);
+        while (i >= 0) {
+            int at = i + tag.length();
+            if (at + 2 <= tlv.length()) {
+                int len = Integer.parseInt(tlv.substring(at, at + 2), 16) * 2;
+                if (at + 2 + len <= tlv.length()) {
+                    return tlv.substring(at + 2, at + 2 + len);
+                }
+            }
+            i = tlv.indexOf(tag, i + 1);
+        }
+        return "";
+    }
+
+    private static boolean luhn(String pan) {
+        if (!pan.matches("[0-9]{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < pan.length(); i++) {
+            int d = pan.charAt(pan.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            }
+            sum += d;
+        }
+        return sum % 10 == 0;
+    }
+
+    private static void collect(Node node, StringBuilder out) {
+        NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node c = children.item(i);
+            if (c.getNodeType() == Node.ELEMENT_NODE && !c.getNodeName().equals("Firma")) {
+                collect(c, out);
+            } else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) {
+                out.append(c.getNodeValue());
+            }
+        }
+    }
+
+    private static String text(Element root, String name) {
+        NodeList l = root.getElementsByTagName(name);
+        return l.getLength() == 0 ? null : l.item(0).getTextContent();
+    }
+
+    static String hex(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : s.getBytes(StandardCharsets.ISO_8859_1)) {
+            sb.append(String.format(Locale.ROOT, "%02X", b));
+        }
+        return sb.toString();
+    }
+
+    static String ascii(String hex) {
+        if (hex == null) {
+            return "";
+        }
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    static String sha256(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+            return hex(new String(d, StandardCharsets.ISO_8859_1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
