@@ -17,6 +17,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * GATT link with a Bluetooth Low Energy device: bytes are written to the first writable
@@ -108,15 +109,7 @@ public class BluetoothLeConnector extends AbstractConnector {
         input = new PipedInputStream(notified, 4096);
         synchronized (lock) {
             gatt = device.connectGatt(context, false, callback);
-            long end = System.currentTimeMillis() + TIMEOUT_MS;
-            try {
-                while (!ready && System.currentTimeMillis() < end) {
-                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (!ready) {
+            if (!await(() -> ready)) {
                 close();
                 throw new IOException("GATT connection with " + device.getAddress() + " not ready");
             }
@@ -180,17 +173,22 @@ public class BluetoothLeConnector extends AbstractConnector {
             if (!gatt.writeCharacteristic(writeCharacteristic)) {
                 throw new IOException("GATT write refused");
             }
-            long end = System.currentTimeMillis() + TIMEOUT_MS;
-            try {
-                while (!writeDone && System.currentTimeMillis() < end) {
-                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (!writeDone) {
+            if (!await(() -> writeDone)) {
                 throw new IOException("GATT write not confirmed");
             }
         }
+    }
+
+    /** Waits on the lock, which the caller holds, until the condition holds or the timeout ends. */
+    private boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        try {
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                lock.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return condition.getAsBoolean();
     }
 }
