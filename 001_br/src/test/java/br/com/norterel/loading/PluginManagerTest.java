@@ -196,7 +196,7 @@ public class PluginManagerTest {
     }
 
     /** A main class whose hooks report "NAME:hook"; extra runs at the start of onLoad. */
-    private static String main(final String pkg, final String name, final String extra) {
+    public static String main(final String pkg, final String name, final String extra) {
         final var events = "br.com.norterel.loading.PluginManagerTest.EVENTS.add(\"" + name + ":";
         return "package " + pkg + "; import static br.com.norterel.loading.PluginManagerTest.read;"
                 + " public class Main extends br.com.norterel.platform.yPlugin {"
@@ -205,7 +205,7 @@ public class PluginManagerTest {
                 + " public void onDisable() { " + events + "disable\"); } }";
     }
 
-    private static String yml(final String name, final String main, final String more) {
+    public static String yml(final String name, final String main, final String more) {
         return "plugin.yml=name: " + name + "\nmain: " + main + "\n" + more;
     }
 
@@ -214,7 +214,7 @@ public class PluginManagerTest {
     }
 
     /** Compiles the sources against the loader's classes and this test; returns class name to bytes. */
-    private static Map<String, byte[]> compile(final Map<String, String> sources) throws IOException {
+    public static Map<String, byte[]> compile(final Map<String, String> sources) throws IOException {
         final var src = Files.createTempDirectory("plugin-sources");
         final var dir = Files.createTempDirectory("plugin-classes");
         final var args = new ArrayList<>(List.of("-d", dir.toString(), "-cp",
@@ -248,7 +248,7 @@ public class PluginManagerTest {
      * Zips a plugin and encrypts it as PluginManager.Decryptor reads it: a 12-byte IV, then the
      * AES/GCM ciphertext. Each entry is a compiled class name or "path=content".
      */
-    private static EncryptedPlugin plugin(final String name, final String descriptor, final Map<String, byte[]> classes, final String... entries) throws Exception {
+    public static EncryptedPlugin plugin(final String name, final String descriptor, final Map<String, byte[]> classes, final String... entries) throws Exception {
         final var zip = new ByteArrayOutputStream();
 
         try (final var out = new ZipOutputStream(zip)) {
