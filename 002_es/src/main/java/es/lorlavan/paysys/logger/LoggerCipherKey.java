@@ -1,0 +1,7 @@
+package es.lorlavan.paysys.logger;
+
+/**
+ * Clave de cifrado para el almacenamiento de logs.
+ */
+public class LoggerCipherKey {
+}
