@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.norterel.lib.com.retrooper.packetevents.PacketEvents;
+import br.com.norterel.lib.helper.entity.hologram.impl.decentholograms.DecentHologramFactory;
+import br.com.norterel.lib.helper.entity.hologram.impl.holographicdisplays.HDHologramFactory;
 import br.com.norterel.lib.helper.entity.npc.impl.citizens.CitizensNpcFactory;
+import br.com.norterel.lib.helper.entity.npc.impl.fancynpcs.FancyNpcFactory;
 import br.com.norterel.lifecycle.PluginLifecycle;
 import br.com.norterel.loading.PluginManagerTest;
 import br.com.norterel.logging.impl.JavaLogger;
@@ -76,6 +79,49 @@ public class BukkitBootstrapTest {
         lifecycle.disablePlugins();
 
         assertEquals(List.of("a.Main", "A:load", "A:enable", "A:disable"), PluginManagerTest.EVENTS);
+    }
+
+    @Test
+    public void packetEventsFollowsTheSettingAndTheServerVersion() throws Exception {
+        // an unreadable settings.json gives 1, 1, 0, but 1.20.5 (item components) skips PacketEvents
+        var loader = start("1.20.5-R0.1-SNAPSHOT", "not json");
+        assertEquals(List.of(1, 1, 0), List.of(loader.getAutoUpdate(), loader.getPacketEvents(), loader.getUseSSL()));
+        assertNull(PacketEvents.getAPI());
+
+        loader = start("1.12.2-R0.1-SNAPSHOT", "{\"auto-update\": 0, \"packet-events\": 0}");
+        assertEquals(List.of(0, 0, 0), List.of(loader.getAutoUpdate(), loader.getPacketEvents(), loader.getUseSSL()));
+        assertNull(PacketEvents.getAPI());
+    }
+
+    @Test
+    public void integrationsPreferFancyNpcsAndHolographicDisplays() throws Exception {
+        var server = new StandInServer(run.newFolder(), "1.12.2-R0.1-SNAPSHOT", 25565);
+        for (final var name : List.of("Citizens", "FancyNpcs", "HolographicDisplays", "DecentHolograms")) {
+            server.load(new JavaPlugin() { }, name, Set.of());
+        }
+        var loader = server.load(new BukkitBootstrap(), "yPlugins", Set.of("yplugins"));
+        server.enablePlugins();
+        server.tick();
+        assertTrue(loader.getNpcFactory() instanceof FancyNpcFactory);
+        assertTrue(loader.getHologramFactory() instanceof HDHologramFactory);
+
+        server = new StandInServer(run.newFolder(), "1.12.2-R0.1-SNAPSHOT", 25565);
+        server.load(new JavaPlugin() { }, "DecentHolograms", Set.of());
+        loader = server.load(new BukkitBootstrap(), "yPlugins", Set.of("yplugins"));
+        server.enablePlugins();
+        server.tick();
+        assertNull(loader.getNpcFactory());
+        assertTrue(loader.getHologramFactory() instanceof DecentHologramFactory);
+    }
+
+    /** Loads the loader in a new server of this version, with this settings.json. */
+    private BukkitBootstrap start(final String version, final String settings) throws Exception {
+        PacketEvents.setAPI(null);
+        final var folder = run.newFolder();
+        final var data = new File(folder, "plugins/yPlugins");
+        data.mkdirs();
+        java.nio.file.Files.writeString(new File(data, "settings.json").toPath(), settings);
+        return new StandInServer(folder, version, 25565).load(new BukkitBootstrap(), "yPlugins", Set.of("yplugins"));
     }
 
     private static CommandSender sender(final List<String> said) {
