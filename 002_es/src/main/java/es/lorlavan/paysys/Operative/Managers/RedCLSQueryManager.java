@@ -51,13 +51,13 @@ public class RedCLSQueryManager {
 
         RedCLSTotalsQueryResponse rclstotalquerysesp = new RedCLSTotalsQueryResponse();
         try {
-            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(RedCLSServiceUrls.getQueryServiceUrl(), RedCLSServiceUrls.getNamespaceUrl().toString(), querydata.getTerminalData());
+            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(ServiceEndpoints.getQueryServiceUrl(), ServiceEndpoints.getNamespaceUrl().toString(), querydata.getTerminalData());
             // The type must be set before generateXML, since the XML is built from the query data
             // including this type; the log line and the sent body are both generated after it.
             querydata.setType(2);
             Logger.writeToFile("peticion consulta totales: " + querydata.generateXML(cont));
 
-            String ret = con.peticionTPVPCConsulta(RedCLSServiceUrls.getQueryServiceUrl(), querydata.generateXML(cont));
+            String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
             // The SOAP envelope is stripped before parsing, unlike peticionConsultaTipo, which
             // hands the raw reply to its response.
             rclstotalquerysesp = new RedCLSTotalsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
@@ -76,9 +76,9 @@ public class RedCLSQueryManager {
      */
     private static RedCLSDateQueryResponse peticionConsultaTipo(Context cont, RedCLSQueryData querydata, int tip) {
         try {
-            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(RedCLSServiceUrls.getQueryServiceUrl(), RedCLSServiceUrls.getNamespaceUrl().toString(), querydata.getTerminalData());
+            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(ServiceEndpoints.getQueryServiceUrl(), ServiceEndpoints.getNamespaceUrl().toString(), querydata.getTerminalData());
             querydata.setType(tip);
-            String ret = con.peticionTPVPCConsulta(RedCLSServiceUrls.getQueryServiceUrl(), querydata.generateXML(cont));
+            String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
             // The raw reply is passed with its SOAP envelope still in place.
             RedCLSDateQueryResponse rclsqueryresp = new RedCLSDateQueryResponse(ret);
             return rclsqueryresp;
@@ -99,11 +99,11 @@ public class RedCLSQueryManager {
     public static RedCLSRtsQueryResponse peticionConsultaRts(Context cont, RedCLSQueryData querydata) {
         RedCLSRtsQueryResponse rclstotalquerysesp = new RedCLSRtsQueryResponse();
         try {
-            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(RedCLSServiceUrls.getQueryServiceUrl(), RedCLSServiceUrls.getNamespaceUrl().toString(), querydata.getTerminalData());
+            RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(ServiceEndpoints.getQueryServiceUrl(), ServiceEndpoints.getNamespaceUrl().toString(), querydata.getTerminalData());
             querydata.setType(5);
             Logger.writeToFile("peticion consulta idrts: " + querydata.generateXML(cont));
 
-            String ret = con.peticionTPVPCConsulta(RedCLSServiceUrls.getQueryServiceUrl(), querydata.generateXML(cont));
+            String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
             rclstotalquerysesp = new RedCLSRtsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
             Logger.writeToFile("respuesta consulta idrts: " + rclstotalquerysesp.toString());
 
@@ -165,11 +165,11 @@ public class RedCLSQueryManager {
         try {
             // The message is built and signed from the terminal's sign data and merchant key
             // before any connection is opened.
-            String msgQueryTicket = RedCLSiTPVPCGeneration.msgConsultaBoleta(queryTicketData.getIdRts(), queryTicketData.getTerminalData(), queryTicketData.getTerminalData().signData, queryTicketData.getTerminalData().merchantKey);
+            String msgQueryTicket = RedCLSiTPVPCGeneration.msgConsultaBoleta(queryTicketData.getIdRts(), queryTicketData.getTerminalData(), queryTicketData.getTerminalData().terminalKey, queryTicketData.getTerminalData().merchantKey);
             Logger.writeToFile("peticion boleta extendida: " + msgQueryTicket);
 
-            RedCLSiTPVPCConection redCLSiTPVPCConection = new RedCLSiTPVPCConection(RedCLSServiceUrls.getTicketServiceUrl(), "http://webservices.tpvpc.sermepa.es/", queryTicketData.getTerminalData());
-            String xmlQueryTicketResponse = redCLSiTPVPCConection.peticionConsultaBoleta(RedCLSServiceUrls.getTicketServiceUrl(), msgQueryTicket);
+            RedCLSiTPVPCConection redCLSiTPVPCConection = new RedCLSiTPVPCConection(ServiceEndpoints.getTicketServiceUrl(), "http://webservices.tpvpc.sermepa.es/", queryTicketData.getTerminalData());
+            String xmlQueryTicketResponse = redCLSiTPVPCConection.peticionConsultaBoleta(ServiceEndpoints.getTicketServiceUrl(), msgQueryTicket);
             Logger.writeToFile("xml respuesta boleta extendida: " + xmlQueryTicketResponse);
 
             queryTicketResponse = new RedCLSQueryTicketCloudResponse(xmlQueryTicketResponse);
@@ -208,7 +208,7 @@ public class RedCLSQueryManager {
             Log.e("peticion Cierre turno", jsonObject.toString());
             Logger.writeToFile("peticion cierre turno: " + jsonObject);
 
-            int resultCode = RedCLSHttpPetition.sendJson(context, RedCLSServiceUrls.getCloseTurnUrl(), jsonObject.toString());
+            int resultCode = RedCLSHttpPetition.sendJson(context, ServiceEndpoints.getCloseTurnUrl(), jsonObject.toString());
             return resultCode == 0;
         } catch (RedCLSCifradoException e) {
             return false;
@@ -238,7 +238,7 @@ public class RedCLSQueryManager {
             Log.d("peticion Cierre sesion", jsonObject.toString());
             Logger.writeToFile("peticion cierre sesion: " + jsonObject);
 
-            JSONObject responseJson = RedCLSHttpPetition.sendJsonString(RedCLSServiceUrls.getCloseSessionUrl(), jsonObject.toString());
+            JSONObject responseJson = RedCLSHttpPetition.sendJsonString(ServiceEndpoints.getCloseSessionUrl(), jsonObject.toString());
             if (null != responseJson) {
                 Log.d("respuesta cierre sesion", responseJson.toString());
                 Logger.writeToFile("respuesta cierre sesion: " + responseJson);
@@ -294,7 +294,7 @@ public class RedCLSQueryManager {
             Log.e("peticion queryTaps", json.toString());
             Logger.writeToFile("peticion queryTaps: " + json.toString());
 
-            JSONObject responseJson = RedCLSHttpPetition.sendJsonString(RedCLSServiceUrls.getTapsUrl(), json.toString());
+            JSONObject responseJson = RedCLSHttpPetition.sendJsonString(ServiceEndpoints.getTapsUrl(), json.toString());
             if (null == responseJson) {
                 respuesta = new RedCLSQueryTapsResponse(new ArrayList<Tap>(), "1004", "No se detecta conexión a internet");
             } else {
