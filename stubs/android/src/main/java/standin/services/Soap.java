@@ -1,0 +1,72 @@
+// Stand-in helper for the services' SOAP endpoints: reads the request XML a SOAP body carries and wraps an answer the way the services do.
+package standin.services;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Soap {
+
+    private Soap() {
+    }
+
+    public static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The operation: the SOAPAction header without any namespace prefix. */
+    public static String action(HttpExchange exchange) {
+        String action = exchange.getRequestHeaders().getFirst("SOAPAction");
+        return action == null ? "" : action.substring(action.lastIndexOf('/') + 1).replace("\"", "");
+    }
+
+    /** The XML inside the first CDATA section of the body. */
+    public static String payload(String body) {
+        int start = body.indexOf("<![CDATA[");
+        int end = body.lastIndexOf("]]>");
+        return start < 0 || end < start ? body : body.substring(start + 9, end).trim();
+    }
+
+    /** Text of the first element with that name, ignoring case; null when absent. */
+    public static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + "(\\s[^>]*)?>(.*?)</" + name + ">", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(2) : null;
+    }
+
+    /** An attribute of the first element with that name. */
+    public static String attribute(String xml, String element, String name) {
+        Matcher m = Pattern.compile("<" + element + "\\s[^>]*" + name + "=['\"]([^'\"]*)['\"]", Pattern.CASE_INSENSITIVE).matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    public static String element(String name, Object value) {
+        return "<" + name + ">" + (value == null ? "" : value) + "</" + name + ">";
+    }
+
+    public static String error(String code, String message) {
+        return "<Error>" + element("codigo", code) + element("mensaje", message) + "</Error>";
+    }
+
+    /** Answers the operation with the inner XML escaped inside its return element. */
+    public static void reply(HttpExchange exchange, String action, String inner) throws IOException {
+        String escaped = inner.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<" + action + "Return>" + escaped + "</" + action + "Return>"
+                + "</soapenv:Body></soapenv:Envelope>";
+        send(exchange, 200, "text/xml; charset=utf-8", envelope);
+    }
+
+    public static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
