@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QueryEndpoints implements HttpHandler {
@@ -28,6 +29,14 @@ public class QueryEndpoints implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        try {
+            serve(exchange);
+        } catch (JSONException e) {
+            Soap.send(exchange, 400, "text/plain", e.getMessage());
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         String body = Soap.body(exchange);
         if (path.endsWith("/closeTurn") || path.endsWith("/closeSession")) {
@@ -132,7 +141,7 @@ public class QueryEndpoints implements HttpHandler {
     }
 
     /** Closing a shift numbers it; closing a session ends the shifts of the terminal. */
-    private void closeShift(HttpExchange exchange, JSONObject request, boolean shift) throws IOException {
+    private void closeShift(HttpExchange exchange, JSONObject request, boolean shift) throws IOException, JSONException {
         JSONObject answer = new JSONObject();
         String key = request.optString("comercio") + "/" + request.optString("terminal");
         if (request.optString("comercio").isEmpty() || request.optString("terminal").isEmpty() || request.optString("firma").isEmpty()) {
@@ -153,7 +162,7 @@ public class QueryEndpoints implements HttpHandler {
     }
 
     /** Each operation booked for the terminal in the dates asked is a tap of the operator. */
-    private void taps(HttpExchange exchange, JSONObject request) throws IOException {
+    private void taps(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         LocalDate from = date(request.optString("fechaInicio"));
         LocalDate to = date(request.optString("fechaFin"));
         JSONArray taps = new JSONArray();

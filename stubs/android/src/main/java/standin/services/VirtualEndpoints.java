@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.util.Base64;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VirtualEndpoints implements HttpHandler {
@@ -27,17 +28,17 @@ public class VirtualEndpoints implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = Soap.body(exchange);
-        JSONObject request = new JSONObject(body);
-        JSONObject answer;
+        String answer;
         try {
-            answer = path.contains("/sis/rest/") ? payment(path, request) : query(path, request, signedData(body));
-        } catch (GeneralSecurityException | RuntimeException e) {
-            answer = new JSONObject().put("errorCode", "SIS0042");
+            JSONObject request = new JSONObject(body);
+            answer = (path.contains("/sis/rest/") ? payment(path, request) : query(path, request, signedData(body))).toString();
+        } catch (GeneralSecurityException | JSONException | RuntimeException e) {
+            answer = "{\"errorCode\":\"SIS0042\"}";
         }
-        Soap.send(exchange, 200, "application/json", answer.toString());
+        Soap.send(exchange, 200, "application/json", answer);
     }
 
-    private JSONObject payment(String path, JSONObject request) throws GeneralSecurityException {
+    private JSONObject payment(String path, JSONObject request) throws GeneralSecurityException, JSONException {
         String params = request.getString("Ds_MerchantParameters");
         JSONObject p = new JSONObject(new String(Base64.getDecoder().decode(params), StandardCharsets.UTF_8));
         String fuc = p.optString("DS_MERCHANT_MERCHANTCODE");
@@ -92,7 +93,7 @@ public class VirtualEndpoints implements HttpHandler {
         return signed(t, out, order);
     }
 
-    private static JSONObject signed(Operations.Terminal t, JSONObject params, String order) throws GeneralSecurityException {
+    private static JSONObject signed(Operations.Terminal t, JSONObject params, String order) throws GeneralSecurityException, JSONException {
         String encoded = Base64.getEncoder().encodeToString(params.toString().getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("Ds_SignatureVersion", "HMAC_SHA256_V1").put("Ds_MerchantParameters", encoded)
                 .put("Ds_Signature", MerchantSignature.sign(t.key, encoded, order));
@@ -104,7 +105,7 @@ public class VirtualEndpoints implements HttpHandler {
         return body.substring(start, body.indexOf('}', start) + 1);
     }
 
-    private JSONObject query(String path, JSONObject request, String signedData) throws GeneralSecurityException {
+    private JSONObject query(String path, JSONObject request, String signedData) throws GeneralSecurityException, JSONException {
         JSONObject data = request.getJSONObject("info").getJSONObject("data");
         String fuc = data.optString("fuc");
         Operations.Terminal t = operations.terminal(fuc, data.optString("terminal"));
@@ -142,7 +143,7 @@ public class VirtualEndpoints implements HttpHandler {
         return new JSONObject().put("info", info);
     }
 
-    private static JSONObject operation(Operations.Operation op) {
+    private static JSONObject operation(Operations.Operation op) throws JSONException {
         JSONObject o = new JSONObject().put("fuc", op.fuc).put("terminal", op.terminal).put("order", op.order)
                 .put("transactionType", op.type).put("date", op.date.format(Operations.DATE)).put("transactionId", op.rts)
                 .put("state", op.state).put("authorized", op.authorised ? "S" : "N").put("amount", op.amount())
