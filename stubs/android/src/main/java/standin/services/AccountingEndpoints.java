@@ -19,7 +19,7 @@ public class AccountingEndpoints implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String action = Soap.action(exchange);
-        String xml = Soap.payload(Soap.body(exchange));
+        String xml = Soap.payload(Http.body(exchange));
         String answer;
         String tipo = Soap.attribute(xml, "comunicacionContable", "tipo");
         String tipoPago = Soap.tag(xml, "tipoPago");
@@ -36,7 +36,7 @@ public class AccountingEndpoints implements HttpHandler {
         } else {
             answer = Soap.error("SOAP-TPVPC0001", "Peticion no valida");
         }
-        Soap.reply(exchange, action, "<respuesta>" + answer + "</respuesta>");
+        Soap.reply(exchange, action, answer);
     }
 
     private String refund(String xml, String tipo) {

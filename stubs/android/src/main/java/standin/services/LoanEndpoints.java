@@ -25,7 +25,7 @@ public class LoanEndpoints implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String action = Soap.action(exchange);
-        String xml = Soap.payload(Soap.body(exchange));
+        String xml = Soap.payload(Http.body(exchange));
         String nif = Soap.tag(xml, "dni");
         String answer;
         if (nif == null || !validNif(nif)) {
@@ -53,7 +53,7 @@ public class LoanEndpoints implements HttpHandler {
                         + Soap.element("identificadorRTS", op.rts) + Soap.element("pedido", op.order) + "</resultadoOperacion>";
             }
         }
-        Soap.reply(exchange, action, "<respuesta>" + answer + "</respuesta>");
+        Soap.reply(exchange, action, answer);
     }
 
     private long available(String nif) {

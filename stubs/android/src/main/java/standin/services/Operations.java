@@ -43,6 +43,24 @@ public final class Operations {
     private final List<Operation> operations = new ArrayList<>();
     private final java.util.Map<String, Terminal> terminals = new java.util.HashMap<>();
 
+    /** Routes the endpoint families that answer from these books. */
+    public ServicesServer serve(ServicesServer server) {
+        QueryEndpoints queries = new QueryEndpoints(this);
+        AccountingEndpoints accounting = new AccountingEndpoints(this);
+        VirtualEndpoints virtual = new VirtualEndpoints(this);
+        return server.route("/TPV_PC/services/SerClsWSConsulta", queries)
+                .route("/TPV_PC/services/SerClsWSGestionBoletas", queries)
+                .route("/TPV_PC/services/rest/tpvpc/v1/closeTurn", queries)
+                .route("/TPV_PC/services/rest/tpvpc/v1/closeSession", queries)
+                .route("/TPV_PC/services/rest/tpvpc/v1/taps", queries)
+                .route("/TPV_PC/services/SerClsWSPeticionSOAP", accounting)
+                .route("/TPV_PC/services/SerClsWSOperTaxFree", accounting)
+                .route("/firma/services/SerClsWSFirma", accounting)
+                .route("/TPV_PC/services/SerClsWSCreditTPV", new LoanEndpoints(this))
+                .route("/sis/rest/", virtual)
+                .route("/acquirement/commerces-channel/no-presencial/v1/", virtual);
+    }
+
     public synchronized void register(String fuc, String terminal, String key, boolean paygold, boolean bizum) {
         terminals.put(fuc + "/" + terminal, new Terminal(key, paygold, bizum));
     }

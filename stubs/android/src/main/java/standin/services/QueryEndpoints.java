@@ -32,13 +32,13 @@ public class QueryEndpoints implements HttpHandler {
         try {
             serve(exchange);
         } catch (JSONException e) {
-            Soap.send(exchange, 400, "text/plain", e.getMessage());
+            Http.send(exchange, 400, "text/plain", e.getMessage());
         }
     }
 
     private void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
-        String body = Soap.body(exchange);
+        String body = Http.body(exchange);
         if (path.endsWith("/closeTurn") || path.endsWith("/closeSession")) {
             closeShift(exchange, new JSONObject(body), path.endsWith("/closeTurn"));
         } else if (path.endsWith("/taps")) {
@@ -56,7 +56,7 @@ public class QueryEndpoints implements HttpHandler {
             } else {
                 answer = Soap.error("SOAP-TPVPC0001", "Peticion no valida");
             }
-            Soap.reply(exchange, action, "<respuesta>" + answer + "</respuesta>");
+            Soap.reply(exchange, action, answer);
         }
     }
 
@@ -158,7 +158,7 @@ public class QueryEndpoints implements HttpHandler {
             }
             answer.put("responseCode", "TPVPC200").put("responseDescription", "Sesion cerrada");
         }
-        Soap.send(exchange, 200, "application/json", answer.toString());
+        Http.json(exchange, 200, answer.toString());
     }
 
     /** Each operation booked for the terminal in the dates asked is a tap of the operator. */
@@ -174,7 +174,7 @@ public class QueryEndpoints implements HttpHandler {
                     .put("operationTerminalNumber", op.terminal));
         }
         JSONObject answer = new JSONObject().put("responseCode", "TPVPC200").put("responseDescription", taps.length() + " taps").put("tapsData", taps);
-        Soap.send(exchange, 200, "application/json", answer.toString());
+        Http.json(exchange, 200, answer.toString());
     }
 
     /** The first three numbers of a date text (2024-3-5, 2024-03-05 10.00.00 …). */

@@ -4,18 +4,12 @@ package standin.services;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Soap {
 
     private Soap() {
-    }
-
-    public static String body(HttpExchange exchange) throws IOException {
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The operation: the SOAPAction header without any namespace prefix. */
@@ -58,15 +52,6 @@ public final class Soap {
                 + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
                 + "<" + action + "Return>" + escaped + "</" + action + "Return>"
                 + "</soapenv:Body></soapenv:Envelope>";
-        send(exchange, 200, "text/xml; charset=utf-8", envelope);
-    }
-
-    public static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.send(exchange, 200, "text/xml; charset=utf-8", envelope);
     }
 }

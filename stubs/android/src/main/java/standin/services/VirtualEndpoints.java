@@ -27,7 +27,7 @@ public class VirtualEndpoints implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = Soap.body(exchange);
+        String body = Http.body(exchange);
         String answer;
         try {
             JSONObject request = new JSONObject(body);
@@ -35,7 +35,7 @@ public class VirtualEndpoints implements HttpHandler {
         } catch (GeneralSecurityException | JSONException | RuntimeException e) {
             answer = "{\"errorCode\":\"SIS0042\"}";
         }
-        Soap.send(exchange, 200, "application/json", answer);
+        Http.json(exchange, 200, answer);
     }
 
     private JSONObject payment(String path, JSONObject request) throws GeneralSecurityException, JSONException {
