@@ -323,9 +323,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             server.load(new JavaPlugin() { }, name, Collections.emptySet());
         }
         server.loadFromClassPath();
-        // a shutdown asked for while loading stops the start before any plugin is enabled
+        // as on a real server, a shutdown asked for while loading ends the start only after the
+        // plugins are enabled: the main loop then never ticks, and the plugins are disabled
+        server.enablePlugins();
         if (server.running) {
-            server.enablePlugins();
             LOGGER.info("Done; type a command, or stop");
         }
         BlockingQueue<String> lines = server.running ? Console.lines() : null;
