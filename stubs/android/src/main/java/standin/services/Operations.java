@@ -57,6 +57,7 @@ public final class Operations {
                 .route("/TPV_PC/services/SerClsWSOperTaxFree", accounting)
                 .route("/firma/services/SerClsWSFirma", accounting)
                 .route("/TPV_PC/services/SerClsWSCreditTPV", new LoanEndpoints(this))
+                .route("/TPV_PC/services/SerClsWSiTPVPC", new TpvpcPinPadEndpoint(this))
                 .route("/sis/rest/", virtual)
                 .route("/acquirement/commerces-channel/no-presencial/v1/", virtual);
     }

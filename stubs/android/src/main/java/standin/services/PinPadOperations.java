@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,16 +31,12 @@ public class PinPadOperations {
     /** Sales above this amount are declined. */
     static final double LIMIT = 3000.00;
 
-    private final Function<String, String> terminalKey;
+    private final Operations book;
     private final Map<String, String> sessions = new HashMap<>();
-    private final Map<String, String[]> operations = new HashMap<>();
-    private int sequence;
 
-    /**
-     * @param terminalKey the key of a terminal, by "fuc/terminal"; null for an unknown terminal
-     */
-    public PinPadOperations(Function<String, String> terminalKey) {
-        this.terminalKey = terminalKey;
+    /** @param book the services' terminals and operations; sales are booked there */
+    public PinPadOperations(Operations book) {
+        this.book = book;
     }
 
     /**
@@ -56,13 +51,13 @@ public class PinPadOperations {
         Element root = doc.getDocumentElement();
         String fuc = text(root, "Fuc");
         String term = text(root, "NumTerm");
-        String key = terminalKey.apply(fuc + "/" + term);
-        if (key == null) {
+        Operations.Terminal terminal = book.terminal(fuc, term);
+        if (terminal == null) {
             return new String[]{error("TPV-PC0001", "Terminal desconocido " + fuc + "/" + term), null};
         }
         StringBuilder signed = new StringBuilder();
         collect(root, signed);
-        if (!sha256(signed + key).equals(text(root, "Firma"))) {
+        if (!sha256(signed + terminal.key).equals(text(root, "Firma"))) {
             return new String[]{error("TPV-PC0002", "Firma incorrecta"), null};
         }
         if ("validaConfiguracionPinPad".equals(action)) {
@@ -108,13 +103,13 @@ public class PinPadOperations {
             return authorise(root, msg, fuc, term);
         }
         if (id.equals("0101")) {
-            String[] op = operations.get(text(root, "IdentificadorRTS"));
-            if (op == null) {
+            Operations.Operation op = book.byRts(text(root, "IdentificadorRTS"));
+            if (op == null || !op.fuc.equals(fuc)) {
                 return error("TPV-PC0005", "Operacion desconocida");
             }
             // the card's own decision (9F27: 4x TC, else AAC) overrides an authorisation
-            boolean tc = tag(msg, "9F27").startsWith("4");
-            return "<Respuesta><PinPad><Accion>0</Accion></PinPad>" + result(op, tc && op[6].equals("Autorizada")) + "</Respuesta>";
+            op.authorised &= tag(msg, "9F27").startsWith("4");
+            return "<Respuesta><PinPad><Accion>0</Accion></PinPad>" + result(op) + "</Respuesta>";
         }
         return error("TPV-PC0006", "Mensaje " + id + " no soportado");
     }
@@ -122,32 +117,26 @@ public class PinPadOperations {
     private String authorise(Element root, String msg, String fuc, String term) {
         String pan = tag(msg, "5A");
         String expiry = tag(msg, "5F24");
-        double amount = Double.parseDouble(text(root, "Importe"));
+        long cents = Operations.cents(text(root, "Importe"), false);
         String today = new SimpleDateFormat("yyMMdd", Locale.ROOT).format(new Date());
-        boolean approved = amount <= LIMIT && luhn(pan) && expiry.compareTo(today) >= 0
-                && Long.parseLong(tag(msg, "9F02")) == Math.round(amount * 100);
-        sequence++;
-        String rts = String.format(Locale.ROOT, "%s%08d", term, sequence);
-        String order = String.format(Locale.ROOT, "%012d", sequence);
-        String[] op = {rts, order, text(root, "Importe"), text(root, "Moneda"), pan, expiry,
-                approved ? "Autorizada" : "Denegada", text(root, "Factura"), fuc, term};
-        operations.put(rts, op);
+        Operations.Operation op = book.add(fuc, term, null, "PAGO", cents, text(root, "Moneda"));
+        op.authorised = cents <= LIMIT * 100 && luhn(pan) && expiry.compareTo(today) >= 0
+                && tag(msg, "9F02").matches("[0-9]+") && Long.parseLong(tag(msg, "9F02")) == cents;
+        op.invoice = text(root, "Factura") == null ? "" : text(root, "Factura");
+        op.card = "************" + pan.substring(Math.max(0, pan.length() - 4));
         String issuer = "0110" + String.format(Locale.ROOT, "%04d", 8 + 8 + 20)
-                + "8A02" + hex(approved ? "00" : "05") + "9108" + sha256(rts + pan).substring(0, 16);
+                + "8A02" + hex(op.authorised ? "00" : "05") + "9108" + sha256(op.rts + pan).substring(0, 16);
         return "<Respuesta><PinPad><Accion>5</Accion><MsgPinPad>" + hex(issuer) + "</MsgPinPad></PinPad>"
-                + result(op, approved) + "</Respuesta>";
+                + result(op) + "</Respuesta>";
     }
 
-    private static String result(String[] op, boolean approved) {
-        String pan = op[4];
-        return "<ResultadoOperacion><TipoPago>PAGO</TipoPago><Importe>" + op[2] + "</Importe><Moneda>" + op[3]
-                + "</Moneda><Tarjeta>" + "************" + pan.substring(pan.length() - 4) + "</Tarjeta><Caducidad>"
-                + op[5].substring(0, 4) + "</Caducidad><Pedido>" + op[1] + "</Pedido><IdentificadorRTS>" + op[0]
-                + "</IdentificadorRTS><Factura>" + (op[7] == null ? "" : op[7]) + "</Factura><FechaOperacion>"
-                + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ROOT).format(new Date())
-                + "</FechaOperacion><Estado>F</Estado><Resultado>" + (approved ? "Autorizada" : "Denegada")
-                + "</Resultado><CodigoRespuesta>" + (approved ? "000" : "190") + "</CodigoRespuesta>"
-                + "<IdFUC>" + op[8] + "</IdFUC></ResultadoOperacion>";
+    private static String result(Operations.Operation op) {
+        return "<ResultadoOperacion><TipoPago>PAGO</TipoPago><Importe>" + op.amount() + "</Importe><Moneda>" + op.currency
+                + "</Moneda><Tarjeta>" + op.card + "</Tarjeta><Pedido>"
+                + op.order + "</Pedido><IdentificadorRTS>" + op.rts + "</IdentificadorRTS><Factura>" + op.invoice
+                + "</Factura><FechaOperacion>" + op.date.format(Operations.DATE) + "</FechaOperacion><Estado>" + op.state
+                + "</Estado><Resultado>" + (op.authorised ? "Autorizada" : "Denegada") + "</Resultado><CodigoRespuesta>"
+                + (op.authorised ? "000" : "190") + "</CodigoRespuesta><IdFUC>" + op.fuc + "</IdFUC></ResultadoOperacion>";
     }
 
     private static String error(String code, String text) {
