@@ -5,12 +5,12 @@ import es.lorlavan.paysys.Utils.Log;
 import java.util.ArrayList;
 import java.util.Objects;
 
-class PupChipMessageParser extends PupMessageParser {
+class PupChipMessageParser extends PupResponseParser2 {
     public static String parseChipCardMessage(byte[] source) {
         // Inicialización de variables
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
         // Rellenamos las posiciones correspondientes a los datos previos
         listaPositionData.add("id");
         listaPositionDataValues.add(
@@ -119,7 +119,7 @@ class PupChipMessageParser extends PupMessageParser {
             advance(positionCursor, 1);
             advance(positionCursor, 2);
             if (positionCursor.getEnd() + 1 != source.length) {
-                if (hasData(source, positionCursor)) {
+                if (hasMoreData(source, positionCursor)) {
                     listaPositionData.add("ldatospropietarios");
                     listaPositionDataValues.add(
                             RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -137,7 +137,7 @@ class PupChipMessageParser extends PupMessageParser {
                 }
             }
         }
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 
     /**
@@ -149,7 +149,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Inicializacion de variables
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
 
         // Los campos opcionales solo se añaden si contienen informacion
         listaPositionData.add("id");
@@ -209,31 +209,31 @@ class PupChipMessageParser extends PupMessageParser {
                 RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         advance(positionCursor, 6);
 
-        if (hasData(source, positionCursor)) {
+        if (hasMoreData(source, positionCursor)) {
             listaPositionData.add("numerocifrado");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         }
         advance(positionCursor, 16);
-        if (hasData(source, positionCursor)) {
+        if (hasMoreData(source, positionCursor)) {
             listaPositionData.add("bloquepincifrado");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         }
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {
+        if (hasMoreData(source, positionCursor)) {
             listaPositionData.add("zonaclavepin");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         }
         advance(positionCursor, 1);
-        if (hasData(source, positionCursor)) {
+        if (hasMoreData(source, positionCursor)) {
             listaPositionData.add("digitospin");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         }
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {
+        if (hasMoreData(source, positionCursor)) {
             listaPositionData.add("cajonpinpad");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -242,7 +242,7 @@ class PupChipMessageParser extends PupMessageParser {
         advance(positionCursor, 1);
         // longitud de los datos del propietario
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {// preguntamos si existen los datos del propietario
+        if (hasMoreData(source, positionCursor)) {// preguntamos si existen los datos del propietario
             listaPositionData.add("ldatospropietarios");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -254,7 +254,7 @@ class PupChipMessageParser extends PupMessageParser {
             advance(positionCursor, (source.length - positionCursor.getEnd()) - 1);
         }
         // termina por un CR
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 
     /**
@@ -267,7 +267,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Inicializacion de variables
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
 
         listaPositionData.add("id");
         listaPositionDataValues.add(
@@ -327,7 +327,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Nos saltamos un campo ficticio que sirve para saber la longitud de los datos
         // del propietario
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {// preguntamos si existen los datos del propietario
+        if (hasMoreData(source, positionCursor)) {// preguntamos si existen los datos del propietario
             listaPositionData.add("ldatospropietarios");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -343,7 +343,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Nos saltamos un campo ficticio que sirve para saber la longitud de los datos
         // de la tarjeta
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {// preguntamos si existen
+        if (hasMoreData(source, positionCursor)) {// preguntamos si existen
             listaPositionData.add("ldatostarjeta");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -356,7 +356,7 @@ class PupChipMessageParser extends PupMessageParser {
             advance(positionCursor, (source.length - positionCursor.getEnd()) - 1);
         }
         // termina por un CR
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 
     /**
@@ -369,7 +369,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Inicializacion de variables
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
         listaPositionData.add("id");
         listaPositionDataValues.add(
                 RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -428,7 +428,7 @@ class PupChipMessageParser extends PupMessageParser {
         listaPositionDataValues.add(
                 RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
         advance(positionCursor, 14);
-        if (hasData(source, positionCursor)) {// preguntamos si existen
+        if (hasMoreData(source, positionCursor)) {// preguntamos si existen
             listaPositionData.add("AID");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -437,7 +437,7 @@ class PupChipMessageParser extends PupMessageParser {
         // del propietario
         advance(positionCursor, 1);
         advance(positionCursor, 2);
-        if (hasData(source, positionCursor)) {// preguntamos si existen
+        if (hasMoreData(source, positionCursor)) {// preguntamos si existen
             listaPositionData.add("ldatospropietarios");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -450,7 +450,7 @@ class PupChipMessageParser extends PupMessageParser {
             advance(positionCursor, (source.length - positionCursor.getEnd()) - 1);
         }
         // termina por un CR
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 
     /**
@@ -463,7 +463,7 @@ class PupChipMessageParser extends PupMessageParser {
         // Inicializacion de variables
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
         listaPositionData.add("id");
         listaPositionDataValues.add(
                 RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
@@ -617,7 +617,7 @@ class PupChipMessageParser extends PupMessageParser {
                 }
             }
         }
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 
     /**
@@ -629,7 +629,7 @@ class PupChipMessageParser extends PupMessageParser {
     public static String parseProcessStatusMessage(byte[] source) {
         ArrayList<String> listaPositionData = new ArrayList<>();
         ArrayList<String> listaPositionDataValues = new ArrayList<>();
-        PupMessage.PositionCursor positionCursor = new PupMessage.PositionCursor(0, 3);
+        ParseCursor positionCursor = new ParseCursor(0, 3);
 
         listaPositionData.add("id");
         listaPositionDataValues.add(
@@ -667,6 +667,6 @@ class PupChipMessageParser extends PupMessageParser {
         listaPositionDataValues.add(
                 RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
 
-        return buildMessage(listaPositionData, listaPositionDataValues);
+        return buildXml(listaPositionData, listaPositionDataValues);
     }
 }

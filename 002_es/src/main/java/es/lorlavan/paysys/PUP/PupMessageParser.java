@@ -33,7 +33,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
 
         etiquetas.add("id");
         valores.add(RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd()));
@@ -365,7 +365,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String valor;
 
         int tapeLength;
@@ -759,7 +759,7 @@ class PupMessageParser extends PupParser {
 
         String funcionalidades;
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String valor;
 
 
@@ -1103,7 +1103,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         int lbin;
         String valor;
 
@@ -1311,7 +1311,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
 
@@ -1581,7 +1581,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
         int longitud;
@@ -1849,7 +1849,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
         int longitud;
@@ -2163,7 +2163,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
         int longitud;
@@ -2433,7 +2433,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
         int longitud;
@@ -2738,7 +2738,7 @@ class PupMessageParser extends PupParser {
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
-        PupFields.Position pos = new PupFields.Position(0, 3);
+        ParseCursor pos = new ParseCursor(0, 3);
         String operaciones;
         String valor;
         int longitud;

@@ -12,7 +12,7 @@ import static es.lorlavan.paysys.PUP.RedCLSPupUtils.recuperaStringPosiciones;
  * Analizadores de los registros PUP: cada método extrae los campos de un tipo de registro
  * y los devuelve formateados a partir de sus etiquetas y valores
  */
-class PupParser extends PupChipMessageParser {
+class PupParser extends PupRecordParser {
 
     public static String parseFullCardRecord(byte[] baMsg) {
 
@@ -802,7 +802,7 @@ class PupParser extends PupChipMessageParser {
     }
 
     static String parseDefaultRecord(byte[] data) {
-        return parseGenericRecord(data);
+        return parseReadState(data);
     }
 
     static String parseHeaderRecord(byte[] baMsg) {

@@ -8,6 +8,7 @@ import es.lorlavan.paysys.Utils.Log;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -1053,7 +1054,7 @@ class PupResponseParser {
 
     }
 
-    static String buildXml(ArrayList<String> identificadores, ArrayList<String> datos) {
+    static String buildXml(List<String> identificadores, List<String> datos) {
 
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();

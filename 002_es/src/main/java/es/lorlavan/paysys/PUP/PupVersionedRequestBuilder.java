@@ -4,7 +4,7 @@ class PupVersionedRequestBuilder extends PupRequestFactory {
     public static byte[] buildVersionedRequest(int requestId, String uniqueNumber, String difcult) {
         String mensaje = "";
         // Same header as PupRequestBuilder, with "02" added before the '@' data block.
-        mensaje = mensaje.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1001), 4)).concat(LENGTH_PLACEHOLDER).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(requestId), 4)).concat(RedCLSPupUtils.completarCerosIzquierda(uniqueNumber, 10)).concat("  ").concat("02");
+        mensaje = mensaje.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1001), 4)).concat(tamMarker).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(requestId), 4)).concat(RedCLSPupUtils.completarCerosIzquierda(uniqueNumber, 10)).concat("  ").concat("02");
         mensaje = mensaje.concat(new String(new char[]{(char) 64})).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(difcult.length()), 3)).concat(difcult);
         return encodeFrame(mensaje, false);
     }
@@ -14,7 +14,7 @@ class PupVersionedRequestBuilder extends PupRequestFactory {
     }
 
     /**
-     * Writes the payload length, padded to lengthWidth, over the first LENGTH_PLACEHOLDER. The
+     * Writes the payload length, padded to lengthWidth, over the first tamMarker. The
      * length is taken before that replacement, so it only matches the final size when the
      * placeholder has lengthWidth characters. Next it appends the trailer picked by betvalidado,
      * computes the CRC over that text, and only then puts DlSx in front, so the prefix is outside
@@ -25,8 +25,8 @@ class PupVersionedRequestBuilder extends PupRequestFactory {
         int longitud = payload.length();
         String longitudCadena = Integer.toString(longitud);
         String longitudTotal = RedCLSPupUtils.completarCerosIzquierda(longitudCadena, lengthWidth);
-        // replaceFirst reads LENGTH_PLACEHOLDER as a regular expression.
-        mensaje = mensaje.replaceFirst(LENGTH_PLACEHOLDER, longitudTotal);
+        // replaceFirst reads tamMarker as a regular expression.
+        mensaje = mensaje.replaceFirst(tamMarker, longitudTotal);
         if (betvalidado) {
             mensaje = mensaje.concat(RedCLSPupUtils.DlEb());
         } else {

@@ -210,7 +210,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseSignedRecord(msgResponse);
+                message = PupRecordParser.parseSignedInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -220,7 +220,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
 
-                message = PupParser.parseSignedRecord(msgResponse);
+                message = PupParser.parseSignedInfo(msgResponse);
                 break;
             }
             default:
@@ -285,7 +285,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseTransactionRecord(msgResponse);
+                message = PupRecordParser.parseTransactionResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -294,7 +294,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                message = PupParser.parseTransactionRecord(msgResponse);
+                message = PupParser.parseTransactionResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv202: {
@@ -312,7 +312,7 @@ public class RedCLSPupProcessingManager {
         String message;
         switch (configurationPinPadData.getPupVersion()) {
             case RedCLSPupUtils.PUPv14: {
-                message = PupResponseParser.parseTrackResponse(msgResponse);
+                message = PupResponseParser.parseFullResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv15: {
@@ -324,7 +324,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseFullRecord(msgResponse);
+                message = PupRecordParser.parseFullResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -376,7 +376,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv202: {
-                message = PupMessageParser.parseRecordResponse(msgResponse);
+                message = PupMessageParser.parseCardDataResponse(msgResponse);
                 break;
             }
             default:
@@ -433,7 +433,7 @@ public class RedCLSPupProcessingManager {
         // PUPv18 uses a different parser from 185 to 191 for this message, so it cannot be folded
         // into that group.
         if (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv18) {
-            message = PupParser.parseMessage0320Record(msgResponse);
+            message = PupParser.parseRandomCardRecord(msgResponse);
         } else if ((configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv185) ||
                 (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv186) ||
                 (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv187) ||
@@ -491,7 +491,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseReadRecord(msgResponse);
+                message = PupRecordParser.parseReadState(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -501,7 +501,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseReadRecord(msgResponse);
+                message = PupParser.parseReadState(msgResponse);
                 break;
             }
             default:
@@ -527,7 +527,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseTrackRecord(msgResponse);
+                message = PupRecordParser.parseReadStateOnly(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -537,7 +537,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseTrackRecord(msgResponse);
+                message = PupParser.parseReadStateOnly(msgResponse);
                 break;
             }
             default:
@@ -555,7 +555,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv15: {
-                message = PupResponseParser2.parseDeviceInfo(msgResponse);
+                message = PupResponseParser2.parseSelectionResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv16: {
@@ -563,7 +563,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseSelectionRecord(msgResponse);
+                message = PupRecordParser.parseSelectionResponse(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -573,7 +573,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseDeviceInfoRecord(msgResponse);
+                message = PupParser.parseSelectionResponse(msgResponse);
                 break;
             }
             default:
@@ -623,19 +623,19 @@ public class RedCLSPupProcessingManager {
         String message;
         switch (configurationPinPadData.getPupVersion()) {
             case RedCLSPupUtils.PUPv14: {
-                message = PupResponseParser.parseProgramFile(msgResponse);
+                message = PupResponseParser.parseDeviceInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv15: {
-                message = PupResponseParser2.parseProgramFile(msgResponse);
+                message = PupResponseParser2.parseDeviceInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv16: {
-                message = PupChipMessageParser.parseProgramFile(msgResponse);
+                message = PupChipMessageParser.parseDeviceInfoMessage(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv17: {
-                message = PupRecordParser.parseProgramFileRecord(msgResponse);
+                message = PupRecordParser.parseTerminalInfoRecord(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -644,11 +644,11 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                message = PupParser.parseProgramFileRecord(msgResponse);
+                message = PupParser.parseDeviceInfoRecord(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv202: {
-                message = PupMessageParser.parseTrackDataResponse(msgResponse);
+                message = PupMessageParser.parseDeviceInfo2(msgResponse);
                 break;
             }
             default:
@@ -685,7 +685,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                message = PupParser.parseConfirmationRecord(msgResponse);
+                message = PupParser.parseConfirmation(msgResponse);
                 break;
             }
             default:
@@ -699,15 +699,15 @@ public class RedCLSPupProcessingManager {
         String message;
         switch (configurationPinPadData.getPupVersion()) {
             case RedCLSPupUtils.PUPv14: {
-                message = PupResponseParser.parseMessage2012(msgResponse);
+                message = PupResponseParser.parseTerminalInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv15: {
-                message = PupResponseParser2.parseMessage2012(msgResponse);
+                message = PupResponseParser2.parseTerminalInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv16: {
-                message = PupChipMessageParser.parseMessage2012(msgResponse);
+                message = PupChipMessageParser.parseTerminalInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -716,11 +716,11 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                message = PupParser.parseMessage2012Record(msgResponse);
+                message = PupParser.parseTerminalInfo(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv202: {
-                message = PupMessageParser.parseTrackDataResponse(msgResponse);
+                message = PupMessageParser.parseTerminalInfo(msgResponse);
                 break;
             }
             default:
@@ -752,7 +752,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseProcessIndicatorRecord(msgResponse);
+                message = PupParser.parseProcessRecord(msgResponse);
                 break;
             }
             default:
@@ -763,38 +763,6 @@ public class RedCLSPupProcessingManager {
     }
 
     private static String responseMsg3010(RedCLSConfigurationPinPadData configurationPinPadData, byte[] msgResponse) throws RedCLSProcesoErroneoException {
-        String message;
-        switch (configurationPinPadData.getPupVersion()) {
-            case RedCLSPupUtils.PUPv14: {
-                message = PupResponseParser.parsePinBlock(msgResponse);
-                break;
-            }
-            case RedCLSPupUtils.PUPv15: {
-                message = PupResponseParser2.parsePinBlock(msgResponse);
-                break;
-            }
-            case RedCLSPupUtils.PUPv16: {
-                message = PupChipMessageParser.parsePinBlock(msgResponse);
-                break;
-            }
-            case RedCLSPupUtils.PUPv18:
-            case RedCLSPupUtils.PUPv185:
-            case RedCLSPupUtils.PUPv186:
-            case RedCLSPupUtils.PUPv187:
-            case RedCLSPupUtils.PUPv190:
-            case RedCLSPupUtils.PUPv191:
-            case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseUpdatedRecord(msgResponse);
-                break;
-            }
-            default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
-        }
-
-        return message;
-    }
-
-    private static String responseMsg4011(RedCLSConfigurationPinPadData configurationPinPadData, byte[] msgResponse) throws RedCLSProcesoErroneoException {
         String message;
         switch (configurationPinPadData.getPupVersion()) {
             case RedCLSPupUtils.PUPv14: {
@@ -816,7 +784,39 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseProgramRecord(msgResponse);
+                message = PupParser.parseUpdatedData(msgResponse);
+                break;
+            }
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+
+        return message;
+    }
+
+    private static String responseMsg4011(RedCLSConfigurationPinPadData configurationPinPadData, byte[] msgResponse) throws RedCLSProcesoErroneoException {
+        String message;
+        switch (configurationPinPadData.getPupVersion()) {
+            case RedCLSPupUtils.PUPv14: {
+                message = PupResponseParser.parseProgramFile(msgResponse);
+                break;
+            }
+            case RedCLSPupUtils.PUPv15: {
+                message = PupResponseParser2.parseProgramFile(msgResponse);
+                break;
+            }
+            case RedCLSPupUtils.PUPv16: {
+                message = PupChipMessageParser.parseProgramFile(msgResponse);
+                break;
+            }
+            case RedCLSPupUtils.PUPv18:
+            case RedCLSPupUtils.PUPv185:
+            case RedCLSPupUtils.PUPv186:
+            case RedCLSPupUtils.PUPv187:
+            case RedCLSPupUtils.PUPv190:
+            case RedCLSPupUtils.PUPv191:
+            case RedCLSPupUtils.PUPv202: {
+                message = PupParser.parseProgramFile(msgResponse);
                 break;
             }
             default:
@@ -848,7 +848,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseProgramBlockRecord(msgResponse);
+                message = PupParser.parseProgramBlock(msgResponse);
                 break;
             }
             default:
@@ -862,15 +862,15 @@ public class RedCLSPupProcessingManager {
         String message;
         switch (configurationPinPadData.getPupVersion()) {
             case RedCLSPupUtils.PUPv14: {
-                message = PupResponseParser.parseMessage4013(msgResponse);
+                message = PupResponseParser.parseConfirmation(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv15: {
-                message = PupResponseParser2.parseMessage4013(msgResponse);
+                message = PupResponseParser2.parseConfirmation(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv16: {
-                message = PupChipMessageParser.parseMessage4013(msgResponse);
+                message = PupChipMessageParser.parseConfirmation(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv18:
@@ -880,7 +880,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191:
             case RedCLSPupUtils.PUPv202: {
-                message = PupParser.parseMessage4013Record(msgResponse);
+                message = PupParser.parseConfirmation(msgResponse);
                 break;
             }
             default:
@@ -900,7 +900,7 @@ public class RedCLSPupProcessingManager {
         if (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv202) {
             message = PupMessageParser.parsePinBlockResponse(msgResponse);
         } else {
-            message = PupResponseParser.parseMessage0060(msgResponse);
+            message = PupResponseParser.parsePinBlock(msgResponse);
         }
         return message;
     }
@@ -930,7 +930,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                result = PupParser.isConfirmed(message);
+                result = PupParser.isAcknowledged(message);
                 break;
             }
             default:
