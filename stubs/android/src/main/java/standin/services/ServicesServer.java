@@ -37,8 +37,18 @@ public class ServicesServer {
     private final List<HttpsServer> servers = new ArrayList<>();
     private ExecutorService executor;
 
+    /** What the merchant endpoints keep: licences, merchants, users, enrolments, devices, sessions. */
+    public final Merchants merchants = new Merchants();
+    public final LoginTransEndpoints loginTrans = new LoginTransEndpoints(merchants);
+
     /** Every endpoint family registers its paths here. */
     public ServicesServer() {
+        MerchantEndpoints merchant = new MerchantEndpoints(merchants);
+        for (String path : new String[]{MerchantEndpoints.SSM, MerchantEndpoints.SETTINGS, MerchantEndpoints.PROFILE, MerchantEndpoints.PASSWORD}) {
+            route(path, merchant);
+        }
+        route(LoginTransEndpoints.PATH, loginTrans);
+        route(TermsEndpoints.PATH, new TermsEndpoints(merchants));
     }
 
     /** Sends requests whose path starts with prefix to handler. */
