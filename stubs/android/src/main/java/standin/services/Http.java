@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 public final class Http {
 
     private Http() {
@@ -41,6 +43,20 @@ public final class Http {
     /** A JSON answer; the library reads these bodies as ISO-8859-1. */
     public static void json(HttpExchange exchange, int status, Object json) throws IOException {
         send(exchange, status, "application/json; charset=ISO-8859-1", String.valueOf(json), StandardCharsets.ISO_8859_1);
+    }
+
+    /** An endpoint that reads and writes JSON. */
+    public interface JsonEndpoint {
+        void serve(HttpExchange exchange) throws IOException, JSONException;
+    }
+
+    /** Runs a JSON endpoint; a request it cannot read fails as an I/O error (HTTP 500). */
+    public static void json(HttpExchange exchange, JsonEndpoint endpoint) throws IOException {
+        try {
+            endpoint.serve(exchange);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

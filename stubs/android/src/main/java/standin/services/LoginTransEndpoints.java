@@ -2,7 +2,6 @@
 package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 
@@ -16,28 +15,19 @@ import org.json.JSONObject;
  * HMAC keyed with SHA-256 of the activation code); afterwards with the HMAC keyed with the signing
  * key the device was sent. The activation answer is sealed with the key the code derives.
  */
-public class LoginTransEndpoints implements HttpHandler {
+public class LoginTransEndpoints extends MerchantFamily {
 
     public static final String PATH = "/TPV_PC_ModAdmin/services/loginTransparente";
 
-    private final Merchants m;
     /** The library's white-box transform, handed in by whoever starts the stand-in. */
     public ServiceCrypto.Transform transform;
 
     public LoginTransEndpoints(Merchants merchants) {
-        this.m = merchants;
+        super(merchants);
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            serve(exchange);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         String service = path.substring(path.lastIndexOf('/') + 1);
         String cookie = Http.cookie(exchange);

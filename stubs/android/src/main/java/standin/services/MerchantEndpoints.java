@@ -2,7 +2,6 @@
 package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.util.Map;
@@ -18,29 +17,20 @@ import org.json.JSONObject;
  * values, the app's licence, the device id and bundle (and, after enrolment, the activation code
  * and password hash). The licence is the one the services issued to the app's bundle.
  */
-public class MerchantEndpoints implements HttpHandler {
+public class MerchantEndpoints extends MerchantFamily {
 
     public static final String SSM = "/TPV_PC_ModAdmin/services/ssm";
     public static final String SETTINGS = "/TPV_PC/services/rest/tpvpc/v1/terminalsettings";
     public static final String PROFILE = "/apiGWOlimpo/services/rest/admtpvpc/default/perfilEntidad";
     public static final String PASSWORD = "/psa-front-end-web/services/gestionUsuario/v1/recordarPassword";
 
-    private final Merchants m;
 
     public MerchantEndpoints(Merchants merchants) {
-        this.m = merchants;
+        super(merchants);
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            serve(exchange);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith(SETTINGS)) {
             Http.json(exchange, 200, settings(new JSONObject(Http.body(exchange))));

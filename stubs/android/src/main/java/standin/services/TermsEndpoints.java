@@ -2,7 +2,6 @@
 package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -17,26 +16,17 @@ import org.json.JSONObject;
  * Requests are signed with SHA-256 of the message, the app's licence, the device id and bundle, the
  * activation code and the password hash of the user's latest enrolment.
  */
-public class TermsEndpoints implements HttpHandler {
+public class TermsEndpoints extends MerchantFamily {
 
     public static final String PATH = "/WebService/TYCController";
 
-    private final Merchants m;
 
     public TermsEndpoints(Merchants merchants) {
-        this.m = merchants;
+        super(merchants);
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            serve(exchange);
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         JSONObject envelope = new JSONObject(Http.form(exchange).getOrDefault("datoEntrada", "{}"));
         String raw = envelope.optString("mensaje", "{}");
