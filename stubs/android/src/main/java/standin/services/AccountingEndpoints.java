@@ -1,4 +1,4 @@
-// Stand-in for the services' accounting endpoints: refunds, pre-authorisation confirmations, cancellations and replacements, tax-free forms and signature uploads, checked against the operations booked.
+// Stand-in for the services' accounting endpoints: refunds, payments with a reference, pre-authorisation confirmations, cancellations and replacements, tax-free forms and signature uploads, checked against the operations booked.
 package standin.services;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,8 @@ public class AccountingEndpoints implements HttpHandler {
             answer = refund(xml, tipo);
         } else if ("CONFIRMACION".equals(tipo)) {
             answer = confirm(xml);
+        } else if (Soap.tag(xml, "datosPagoToken") != null) {
+            answer = referencePayment(xml);
         } else if ("ANULACION".equals(tipoPago) || "PREAUT_REEMPLAZO".equals(tipoPago)) {
             answer = cancel(xml, tipoPago);
         } else if (Soap.tag(xml, "detalleCompra") != null) {
@@ -54,13 +56,13 @@ public class AccountingEndpoints implements HttpHandler {
                 return Soap.error("SIS0057", "El importe a devolver supera el permitido");
             }
             original.refunded += cents;
-        } else if (Soap.tag(xml, "pistaDevolucion") == null || !Soap.tag(xml, "pistaDevolucion").contains("=")) {
+        } else if (track(Soap.tag(xml, "pistaDevolucion")) == null) {
             return Soap.error("TPV-PC0027", "Pista de tarjeta no valida");
         }
         Operations.Operation refund = operations.add(fuc, Soap.tag(xml, "terminal"), original == null ? null : original.order,
                 "DEVOLUCION", cents, original == null ? "978" : original.currency);
         refund.invoice = Soap.tag(xml, "factura");
-        refund.card = original == null ? masked(Soap.tag(xml, "pistaDevolucion")) : original.card;
+        refund.card = original == null ? masked(track(Soap.tag(xml, "pistaDevolucion"))) : original.card;
         refund.baseRts = original == null ? null : original.rts;
         return accounting(refund, original);
     }
@@ -116,6 +118,36 @@ public class AccountingEndpoints implements HttpHandler {
                 + Soap.element("fechaOperacion", QueryEndpoints.now()) + "</resultadoOperacion>";
     }
 
+    /**
+     * A payment with a reference (token): refused when the reference is empty, the card number
+     * (Tid) fails the Luhn check or the expiry (yyMM, in DatosPropietarios) has passed; otherwise
+     * booked as an authorised sale of the amount.
+     */
+    private String referencePayment(String xml) {
+        String token = Soap.tag(xml, "token");
+        String pan = Soap.tag(xml, "Tid");
+        String expiry = Soap.tag(xml, "DatosPropietarios");
+        if (token == null || token.trim().isEmpty()) {
+            return Soap.error("SIS0018", "Referencia no valida");
+        }
+        if (pan != null && !PinPadOperations.luhn(pan)) {
+            return Soap.error("SIS0093", "Tarjeta no valida");
+        }
+        if (expiry != null && (!expiry.matches("[0-9]{4}")
+                || expiry.compareTo(java.time.YearMonth.now().format(java.time.format.DateTimeFormatter.ofPattern("yyMM"))) < 0)) {
+            return Soap.error("SIS0071", "Tarjeta caducada");
+        }
+        Operations.Operation sale = operations.add(Soap.tag(xml, "comercio"), Soap.tag(xml, "terminal"), null, "PAGO",
+                Operations.cents(Soap.tag(xml, "importe"), false), Soap.tag(xml, "moneda"));
+        sale.card = pan == null ? "" : masked(pan);
+        return "<resultadoOperacion>" + Soap.element("TipoPago", "PAGO") + Soap.element("Importe", sale.amount())
+                + Soap.element("Moneda", sale.currency) + Soap.element("Tarjeta", sale.card) + Soap.element("Caducidad", expiry)
+                + Soap.element("Token", token) + Soap.element("Tid", pan) + Soap.element("Pedido", sale.order)
+                + Soap.element("IdentificadorRTS", sale.rts) + Soap.element("FechaOperacion", sale.date.format(Operations.DATE))
+                + Soap.element("Estado", sale.state) + Soap.element("Resultado", "Autorizada") + Soap.element("CodigoRespuesta", "000")
+                + "</resultadoOperacion>";
+    }
+
     /** Tax-free form of a sale: each product gives back the VAT it carries. */
     private String taxfree(String xml) {
         Operations.Operation sale = operations.byRts(Soap.tag(xml, "identificadorRTS"));
@@ -162,6 +194,21 @@ public class AccountingEndpoints implements HttpHandler {
                 + Soap.element("numOperacion", order) + Soap.element("codRespuesta", code)
                 + Soap.element("timestamp", Soap.tag(xml, "timestamp")) + Soap.element("signature", Soap.tag(xml, "signature"))
                 + "</datosRespuesta></Firma>";
+    }
+
+    /**
+     * The card track of a refund without the original: as sent, or, from a pinpad, the track 2 (;pan=...?) of
+     * its 0300 read, sent in ASCII hex after its 20-character prefix (serial, maker, track key, "02", PUP version).
+     */
+    private static String track(String sent) {
+        if (sent == null || sent.contains("=")) {
+            return sent;
+        }
+        if (sent.length() > 20 && sent.substring(20).matches("([0-9A-Fa-f]{2})+")) {
+            Matcher track2 = Pattern.compile(";([0-9]{12,19}=[0-9]{4}[0-9]*)\\?").matcher(PinPadOperations.ascii(sent.substring(20)));
+            return track2.find() ? track2.group(1) : null;
+        }
+        return null;
     }
 
     private static String masked(String track) {

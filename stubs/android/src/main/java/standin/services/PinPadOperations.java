@@ -159,7 +159,7 @@ public class PinPadOperations {
         return "";
     }
 
-    private static boolean luhn(String pan) {
+    static boolean luhn(String pan) {
         if (!pan.matches("[0-9]{12,19}")) {
             return false;
         }
