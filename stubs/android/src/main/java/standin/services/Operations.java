@@ -58,6 +58,8 @@ public final class Operations {
                 .route("/firma/services/SerClsWSFirma", accounting)
                 .route("/TPV_PC/services/SerClsWSCreditTPV", new LoanEndpoints(this))
                 .route("/TPV_PC/services/SerClsWSiTPVPC", new TpvpcPinPadEndpoint(this))
+                .route(PinPadRestEndpoints.PIN, new PinPadRestEndpoints(this))
+                .route(PinPadRestEndpoints.UPLOAD, new PinPadRestEndpoints(this))
                 .route("/sis/rest/", virtual)
                 .route("/acquirement/commerces-channel/no-presencial/v1/", virtual);
     }

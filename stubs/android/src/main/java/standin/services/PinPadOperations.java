@@ -22,7 +22,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * {@code Firma} is the upper-case hex SHA-256 of every other element's text, in document order,
  * followed by the terminal's key. Initialisation compares the pinpad's parameter version (in its
  * 2010) with the service's and sends new parameters (a 3000 for the pinpad) when they differ; a
- * sale authorises the 0100's card and amount and sends the issuer data (a 0110) for the card.
+ * sale authorises the 0100's card and amount and sends the issuer data (a 0110) for the card. A
+ * private card read (0320) is known when the card's BIN starts 6008: its tracks come back, with
+ * the private card type "0" + the two BIN digits after 6008.
  */
 public class PinPadOperations {
 
@@ -111,7 +113,26 @@ public class PinPadOperations {
             op.authorised &= tag(msg, "9F27").startsWith("4");
             return "<Respuesta><PinPad><Accion>0</Accion></PinPad>" + result(op) + "</Respuesta>";
         }
+        if (id.equals("0320")) {
+            return privateCard(msg);
+        }
         return error("TPV-PC0006", "Mensaje " + id + " no soportado");
+    }
+
+    /** A private card read (0320, plain tracks): known when its BIN starts 6008. */
+    private static String privateCard(String msg) {
+        int lbin = Integer.parseInt(msg.substring(9, 11));
+        String bin = msg.substring(11, 11 + lbin);
+        int at = 11 + lbin + 3 + 1 + 1;
+        int length1 = Integer.parseInt(msg.substring(at, at + 4));
+        String track1 = msg.substring(at + 4, at + 4 + length1);
+        at += 4 + length1;
+        String track2 = msg.substring(at + 4, at + 4 + Integer.parseInt(msg.substring(at, at + 4)));
+        if (!bin.startsWith("6008")) {
+            return error("TPV-PC0030", "Tarjeta privada no reconocida");
+        }
+        return "<Respuesta><PinPad><Accion>0</Accion></PinPad><Pista1>" + track1 + "</Pista1><Pista2>" + track2
+                + "</Pista2><TarjetaPrivadaECI>0" + bin.substring(4, 6) + "</TarjetaPrivadaECI></Respuesta>";
     }
 
     private String authorise(Element root, String msg, String fuc, String term) {
