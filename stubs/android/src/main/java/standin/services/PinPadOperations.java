@@ -22,7 +22,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * {@code Firma} is the upper-case hex SHA-256 of every other element's text, in document order,
  * followed by the terminal's key. Initialisation compares the pinpad's parameter version (in its
  * 2010) with the service's and sends new parameters (a 3000 for the pinpad) when they differ; a
- * sale authorises the 0100's card and amount and sends the issuer data (a 0110) for the card. A
+ * sale authorises the 0100's card and amount and sends the issuer data (a 0110) for the card.
+ * Before that, a card issued abroad (BIN starting 5) is offered its currency, US dollars (Accion
+ * 7: the app chooses, MonedaTitular tells), and a domestic card sale above 500.00 is offered a
+ * deferred payment in 3 or 6 months (Accion 20: the app chooses, OpcionPago tells); a sale above
+ * 3000.00 is declined. A contactless read (the 0100's first field is 1) is authorised at once
+ * (Accion 16): the pinpad only shows the result. A
  * private card read (0320) is known when the card's BIN starts 6008: its tracks come back, with
  * the private card type "0" + the two BIN digits after 6008.
  */
@@ -32,6 +37,10 @@ public class PinPadOperations {
     static final String PARAM_VERSION = "002";
     /** Sales above this amount are declined. */
     static final double LIMIT = 3000.00;
+    /** Domestic card sales above this amount are offered a deferred payment in 3 or 6 months (Accion 20). */
+    static final double DEFER_FROM = 500.00;
+    /** Euros to dollars, and the fee on it, for cards issued abroad (BIN starting 5): they are offered their currency (Accion 7). */
+    static final double USD_RATE = 1.085, DCC_FEE = 3.0;
 
     private final Operations book;
     private final Map<String, String> sessions = new HashMap<>();
@@ -139,25 +148,72 @@ public class PinPadOperations {
         String pan = tag(msg, "5A");
         String expiry = tag(msg, "5F24");
         long cents = Operations.cents(text(root, "Importe"), false);
+        boolean foreign = pan.startsWith("5");
+        String plan = text(root, "OpcionPago");
+        if (text(root, "Accion") == null && cents <= LIMIT * 100) {
+            if (foreign) {
+                return "<Respuesta><PinPad><Accion>7</Accion></PinPad>" + dcc(cents, true) + "</Respuesta>";
+            }
+            if (cents > DEFER_FROM * 100) {
+                return "<Respuesta><PinPad><Accion>20</Accion></PinPad><PagoAplazado><Tipo1>" + plan("03") + plan("06")
+                        + "</Tipo1></PagoAplazado></Respuesta>";
+            }
+        }
+        if (plan != null && !plan.matches("0[36]")) {
+            return error("TPV-PC0040", "Plazo no ofrecido: " + plan);
+        }
         String today = new SimpleDateFormat("yyMMdd", Locale.ROOT).format(new Date());
         Operations.Operation op = book.add(fuc, term, null, "PAGO", cents, text(root, "Moneda"));
         op.authorised = cents <= LIMIT * 100 && luhn(pan) && expiry.compareTo(today) >= 0
                 && tag(msg, "9F02").matches("[0-9]+") && Long.parseLong(tag(msg, "9F02")) == cents;
         op.invoice = text(root, "Factura") == null ? "" : text(root, "Factura");
         op.card = "************" + pan.substring(Math.max(0, pan.length() - 4));
-        String issuer = "0110" + String.format(Locale.ROOT, "%04d", 8 + 8 + 20)
-                + "8A02" + hex(op.authorised ? "00" : "05") + "9108" + sha256(op.rts + pan).substring(0, 16);
-        return "<Respuesta><PinPad><Accion>5</Accion><MsgPinPad>" + hex(issuer) + "</MsgPinPad></PinPad>"
-                + result(op) + "</Respuesta>";
+        String emv = "8A02" + hex(op.authorised ? "00" : "05") + "9108" + sha256(op.rts + pan).substring(0, 16);
+        String extra = (foreign && "true".equals(text(root, "MonedaTitular")) ? dcc(cents, false) : "")
+                + (plan == null ? "" : "<Plazos>" + plan + "</Plazos>");
+        if (msg.charAt(8) == '1') {
+            // a contactless read: authorised at once, the pinpad only shows the result (0110 with no answer)
+            String show = "0110" + String.format(Locale.ROOT, "%04d", 8 + 4 + emv.length() + 4)
+                    + String.format(Locale.ROOT, "%04d", emv.length()) + emv + "0001";
+            return "<Respuesta><PinPad><Accion>16</Accion><MsgPinPad>" + hex(show) + "</MsgPinPad><EnvRespPinPad>true</EnvRespPinPad>"
+                    + "<RequiereFirma>false</RequiereFirma></PinPad>" + result(op, extra + "<OperContactLess>true</OperContactLess>") + "</Respuesta>";
+        }
+        String issuer = "0110" + String.format(Locale.ROOT, "%04d", 8 + 8 + 20) + emv;
+        return "<Respuesta><PinPad><Accion>5</Accion><MsgPinPad>" + hex(issuer) + "</MsgPinPad><EnvRespPinPad>true</EnvRespPinPad></PinPad>"
+                + result(op, extra) + "</Respuesta>";
+    }
+
+    /** The currency offer (offer) or the converted amount of an accepted one, at {@link #USD_RATE} plus {@link #DCC_FEE} %. */
+    private static String dcc(long cents, boolean offer) {
+        double rate = USD_RATE * (1 + DCC_FEE / 100);
+        String converted = String.format(Locale.ROOT, "%.2f", Math.round(cents * rate) / 100.0);
+        if (!offer) {
+            return "<TasaCambio>" + String.format(Locale.ROOT, "%.6f", rate) + "</TasaCambio><ImporteDivisa>" + converted
+                    + "</ImporteDivisa><CodigoDivisa>840</CodigoDivisa>";
+        }
+        return "<ImporteOriginal>" + Operations.amount(cents) + "</ImporteOriginal><MonedaOriginal>978</MonedaOriginal><ImporteDivisa>"
+                + converted + "</ImporteDivisa><CodigoDivisa>840</CodigoDivisa><NombreDivisa>USD</NombreDivisa><SimboloDivisa>$</SimboloDivisa>"
+                + "<TasaDivisaSinComision>" + String.format(Locale.ROOT, "%.6f", USD_RATE) + "</TasaDivisaSinComision><TasaDivisaConComision>"
+                + String.format(Locale.ROOT, "%.6f", rate) + "</TasaDivisaConComision><PorcentajeComision>"
+                + String.format(Locale.ROOT, "%.2f", DCC_FEE) + "</PorcentajeComision>";
+    }
+
+    private static String plan(String months) {
+        return "<CodigoFraccionamiento id=\"" + Integer.parseInt(months) + "\" textoCodigoPlazos=\"" + Integer.parseInt(months)
+                + " MESES\">" + months + "</CodigoFraccionamiento>";
     }
 
     private static String result(Operations.Operation op) {
+        return result(op, "");
+    }
+
+    private static String result(Operations.Operation op, String extra) {
         return "<ResultadoOperacion><TipoPago>PAGO</TipoPago><Importe>" + op.amount() + "</Importe><Moneda>" + op.currency
                 + "</Moneda><Tarjeta>" + op.card + "</Tarjeta><Pedido>"
                 + op.order + "</Pedido><IdentificadorRTS>" + op.rts + "</IdentificadorRTS><Factura>" + op.invoice
                 + "</Factura><FechaOperacion>" + op.date.format(Operations.DATE) + "</FechaOperacion><Estado>" + op.state
                 + "</Estado><Resultado>" + (op.authorised ? "Autorizada" : "Denegada") + "</Resultado><CodigoRespuesta>"
-                + (op.authorised ? "000" : "190") + "</CodigoRespuesta><IdFUC>" + op.fuc + "</IdFUC></ResultadoOperacion>";
+                + (op.authorised ? "000" : "190") + "</CodigoRespuesta><IdFUC>" + op.fuc + "</IdFUC>" + extra + "</ResultadoOperacion>";
     }
 
     private static String error(String code, String text) {
