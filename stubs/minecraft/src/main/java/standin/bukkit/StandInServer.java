@@ -102,7 +102,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         List<Task> due = new ArrayList<>();
         synchronized (tasks) {
             currentTick++;
-            tasks.removeIf(t -> t.cancelled || (t.tick <= currentTick && due.add(t)));
+            tasks.removeIf(t -> t.tick <= currentTick && due.add(t));
         }
         for (Task task : due) {
             try {
@@ -282,22 +282,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         final Plugin owner;
         final Runnable runnable;
         final long tick;
-        volatile boolean cancelled;
 
         Task(Plugin owner, Runnable runnable, long tick) {
             this.owner = owner;
             this.runnable = runnable;
             this.tick = tick;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
         }
     }
 

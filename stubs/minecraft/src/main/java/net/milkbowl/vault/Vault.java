@@ -32,18 +32,18 @@ public class Vault extends JavaPlugin {
 
 		@Override
 		public synchronized EconomyResponse withdrawPlayer(String player, double amount) {
-			if (amount < 0 || !has(player, amount)) {
-				return new EconomyResponse(0, getBalance(player), false);
+			if (amount >= 0 && has(player, amount)) {
+				balances.merge(player, -amount, Double::sum);
 			}
-			return new EconomyResponse(amount, balances.merge(player, -amount, Double::sum), true);
+			return new EconomyResponse();
 		}
 
 		@Override
 		public synchronized EconomyResponse depositPlayer(String player, double amount) {
-			if (amount < 0) {
-				return new EconomyResponse(0, getBalance(player), false);
+			if (amount >= 0) {
+				balances.merge(player, amount, Double::sum);
 			}
-			return new EconomyResponse(amount, balances.merge(player, amount, Double::sum), true);
+			return new EconomyResponse();
 		}
 	}
 }

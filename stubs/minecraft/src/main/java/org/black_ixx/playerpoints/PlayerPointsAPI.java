@@ -13,18 +13,15 @@ public class PlayerPointsAPI {
 		return points.getOrDefault(player, 0);
 	}
 
-	public boolean take(UUID player, int amount) {
+	public void take(UUID player, int amount) {
 		points.merge(player, -amount, Integer::sum);
-		return true;
 	}
 
-	public boolean give(UUID player, int amount) {
+	public void give(UUID player, int amount) {
 		points.merge(player, amount, Integer::sum);
-		return true;
 	}
 
-	public boolean set(UUID player, int amount) {
+	public void set(UUID player, int amount) {
 		points.put(player, amount);
-		return true;
 	}
 }

@@ -3,23 +3,18 @@ package org.bukkit.potion;
 
 public final class PotionData {
     private final PotionType type;
-    private final boolean extended, upgraded;
+    private final boolean upgraded;
 
     public PotionData(PotionType type, boolean extended, boolean upgraded) {
         if (type == null || extended && (upgraded || !type.isExtendable()) || upgraded && !type.isUpgradeable()) {
             throw new IllegalArgumentException("Potion " + type + " cannot be extended=" + extended + " upgraded=" + upgraded);
         }
         this.type = type;
-        this.extended = extended;
         this.upgraded = upgraded;
     }
 
     public PotionType getType() {
         return type;
-    }
-
-    public boolean isExtended() {
-        return extended;
     }
 
     public boolean isUpgraded() {

@@ -31,7 +31,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(name);
         for (String command : commandNames) {
-            commands.put(command.toLowerCase(), new PluginCommand(command, this));
+            commands.put(command.toLowerCase(), new PluginCommand(this));
         }
     }
 
@@ -84,10 +84,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public PluginCommand getCommand(String name) {
         return commands.get(name.toLowerCase());
-    }
-
-    public Collection<PluginCommand> getCommands() {
-        return commands.values();
     }
 
     public InputStream getResource(String filename) {

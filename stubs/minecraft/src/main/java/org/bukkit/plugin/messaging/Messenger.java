@@ -1,19 +1,14 @@
 // Stand-in for the Bukkit API (1.12 era): the plugin channel registry, keeping real registrations.
 package org.bukkit.plugin.messaging;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public class Messenger {
     private final Set<String> outgoing = new LinkedHashSet<>();
-    private final Map<String, List<PluginMessageListener>> incoming = new LinkedHashMap<>();
+    private final Set<String> incoming = new LinkedHashSet<>();
 
     public synchronized void registerOutgoingPluginChannel(Plugin plugin, String channel) {
         outgoing.add(channel);
@@ -21,7 +16,7 @@ public class Messenger {
     }
 
     public synchronized void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        incoming.computeIfAbsent(channel, c -> new ArrayList<>()).add(listener);
+        incoming.add(channel);
         plugin.getLogger().info("Incoming plugin channel registered: " + channel + " -> " + listener.getClass().getName());
     }
 
@@ -30,16 +25,6 @@ public class Messenger {
     }
 
     public synchronized Set<String> getIncomingChannels() {
-        return new LinkedHashSet<>(incoming.keySet());
-    }
-
-    public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
-        List<PluginMessageListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<>(incoming.getOrDefault(channel, List.of()));
-        }
-        for (PluginMessageListener listener : listeners) {
-            listener.onPluginMessageReceived(channel, source, message);
-        }
+        return new LinkedHashSet<>(incoming);
     }
 }

@@ -25,9 +25,4 @@ public final class MinecraftChannelIdentifier implements ChannelIdentifier {
     public String getId() {
         return namespace + ":" + name;
     }
-
-    @Override
-    public String toString() {
-        return getId();
-    }
 }

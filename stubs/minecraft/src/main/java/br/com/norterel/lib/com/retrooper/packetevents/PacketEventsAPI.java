@@ -4,17 +4,11 @@ package br.com.norterel.lib.com.retrooper.packetevents;
 import java.util.logging.Logger;
 
 public class PacketEventsAPI<T> {
-    private final T plugin;
     private final Logger logger;
     private boolean loaded, initialized;
 
-    public PacketEventsAPI(T plugin, Logger logger) {
-        this.plugin = plugin;
+    public PacketEventsAPI(Logger logger) {
         this.logger = logger;
-    }
-
-    public T getPlugin() {
-        return plugin;
     }
 
     public void load() {

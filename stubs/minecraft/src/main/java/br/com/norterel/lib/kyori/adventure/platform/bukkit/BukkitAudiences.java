@@ -4,17 +4,10 @@ package br.com.norterel.lib.kyori.adventure.platform.bukkit;
 import org.bukkit.plugin.Plugin;
 
 public final class BukkitAudiences {
-    private boolean closed;
-
     public static BukkitAudiences create(Plugin plugin) {
         return new BukkitAudiences();
     }
 
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 }

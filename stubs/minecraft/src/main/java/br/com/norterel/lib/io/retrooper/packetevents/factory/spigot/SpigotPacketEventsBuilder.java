@@ -10,6 +10,6 @@ public final class SpigotPacketEventsBuilder {
     }
 
     public static PacketEventsAPI<Plugin> build(Plugin plugin) {
-        return new PacketEventsAPI<>(plugin, plugin.getLogger());
+        return new PacketEventsAPI<>(plugin.getLogger());
     }
 }
