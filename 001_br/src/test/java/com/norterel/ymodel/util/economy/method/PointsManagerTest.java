@@ -49,7 +49,7 @@ public class PointsManagerTest {
 
 	@Test
 	public void eachKeyMovesTheBalanceOfItsEconomy() {
-		for (String key : new String[] { "Money", "TokenManager", "Gems" }) {
+		for (String key : new String[] { "Money", "TokenManager", "TowerFarms", "Gems" }) {
 			PointsManager.set(key, "Steve", 100, economy);
 			PointsManager.remove(key, "Steve", 30, economy);
 			PointsManager.add(key, "Steve", 5, economy);
