@@ -55,9 +55,8 @@ public class ItemStack {
     }
 
     /** Replaces this item's meta, its enchantments and tags included, with a copy of the given one. */
-    public boolean setItemMeta(ItemMeta meta) {
+    public void setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? StandInItemMeta.of(type) : ((StandInItemMeta) meta).copy();
-        return true;
     }
 
     public void addUnsafeEnchantment(Enchantment enchantment, int level) {

@@ -20,7 +20,7 @@ public interface ItemMeta {
 
     Map<Enchantment, Integer> getEnchants();
 
-    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+    void addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     void addItemFlags(ItemFlag... flags);
 

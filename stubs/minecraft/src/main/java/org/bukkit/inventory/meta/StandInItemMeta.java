@@ -79,12 +79,11 @@ public class StandInItemMeta implements ItemMeta, Cloneable {
     }
 
     @Override
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+    public void addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         if (enchantment == null) {
             throw new IllegalArgumentException("Enchantment cannot be null");
         }
-        Integer old = enchants.put(enchantment, level);
-        return old == null || old != level;
+        enchants.put(enchantment, level);
     }
 
     @Override
