@@ -3,12 +3,9 @@ package br.com.norterel.platform;
 import br.com.norterel.bootstrap.BukkitBootstrap;
 import br.com.norterel.license.PluginInfo;
 
-import lombok.Getter;
-
 /**
  * A bundled plugin run inside the Bukkit server, through the loader's own JavaPlugin.
  */
-@Getter
 public class WrappedBukkitPlugin extends WrappedPlugin {
     private final BukkitBootstrap bootstrap;
     private final String mainClass;

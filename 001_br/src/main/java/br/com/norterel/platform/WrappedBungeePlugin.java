@@ -3,12 +3,9 @@ package br.com.norterel.platform;
 import br.com.norterel.bootstrap.BungeeBootstrap;
 import br.com.norterel.license.PluginInfo;
 
-import lombok.Getter;
-
 /**
  * A bundled plugin run inside the BungeeCord proxy, through the loader's own Plugin.
  */
-@Getter
 public class WrappedBungeePlugin extends WrappedPlugin {
     private final BungeeBootstrap bootstrap;
 

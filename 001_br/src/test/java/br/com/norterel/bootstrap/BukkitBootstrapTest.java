@@ -71,14 +71,14 @@ public class BukkitBootstrapTest {
     public void runsABundledPluginThroughWrappedBukkitPlugin() throws Exception {
         PluginManagerTest.EVENTS.clear();
         final var classes = PluginManagerTest.compile(Map.of("a.Main", PluginManagerTest.main("a", "A",
-                "br.com.norterel.loading.PluginManagerTest.EVENTS.add(((br.com.norterel.platform.WrappedBukkitPlugin) plugin).getMainClass());")));
+                "br.com.norterel.loading.PluginManagerTest.EVENTS.add(plugin.getClass().getSimpleName());")));
         final var lifecycle = PluginLifecycle.create(new BukkitBootstrap(), new JavaLogger(Logger.getLogger("yPlugins")));
 
         lifecycle.loadPlugins(List.of(PluginManagerTest.plugin("A", PluginManagerTest.yml("A", "a.Main", ""), classes, "a.Main")));
         lifecycle.enablePlugins();
         lifecycle.disablePlugins();
 
-        assertEquals(List.of("a.Main", "A:load", "A:enable", "A:disable"), PluginManagerTest.EVENTS);
+        assertEquals(List.of("WrappedBukkitPlugin", "A:load", "A:enable", "A:disable"), PluginManagerTest.EVENTS);
     }
 
     @Test
