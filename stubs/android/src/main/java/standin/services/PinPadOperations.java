@@ -28,7 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * deferred payment in 3 or 6 months (Accion 20: the app chooses, OpcionPago tells); a sale above
  * 3000.00 is declined. A contactless read (the 0100's first field is 1) is authorised at once
  * (Accion 16): the pinpad only shows the result. A
- * private card read (0320) is known when the card's BIN starts 6008: its tracks come back, with
+ * private card read (0320) is known when the card's BIN starts 6008: its tracks come back in hex, with
  * the private card type "0" + the two BIN digits after 6008.
  */
 public class PinPadOperations {
@@ -140,7 +140,7 @@ public class PinPadOperations {
         if (!bin.startsWith("6008")) {
             return error("TPV-PC0030", "Tarjeta privada no reconocida");
         }
-        return "<Respuesta><PinPad><Accion>0</Accion></PinPad><Pista1>" + track1 + "</Pista1><Pista2>" + track2
+        return "<Respuesta><PinPad><Accion>0</Accion></PinPad><Pista1>" + hex(track1) + "</Pista1><Pista2>" + hex(track2)
                 + "</Pista2><TarjetaPrivadaECI>0" + bin.substring(4, 6) + "</TarjetaPrivadaECI></Respuesta>";
     }
 

@@ -166,9 +166,14 @@ public class QueryEndpoints implements HttpHandler {
         LocalDate from = date(request.optString("fechaInicio"));
         LocalDate to = date(request.optString("fechaFin"));
         JSONArray taps = new JSONArray();
+        // a pinpad's read (parametrosPUP.mensajePUP, its 0300 in hex) keeps the taps of that card only
+        JSONObject pup = request.optJSONObject("parametrosPUP");
+        Matcher track = Pattern.compile(";[0-9]{8,15}([0-9]{4})=").matcher(pup == null ? "" : PinPadOperations.ascii(pup.optString("mensajePUP")));
+        String card = track.find() ? track.group(1) : null;
         for (Operations.Operation op : operations.of(request.optString("comercio"), request.optString("terminal"))) {
             LocalDate day = op.date.toLocalDate();
             if ((from != null && day.isBefore(from)) || (to != null && day.isAfter(to))) continue;
+            if (card != null && !op.card.endsWith(card)) continue;
             taps.put(new JSONObject().put("tapId", op.rts).put("tapType", op.type).put("tapDate", op.date.format(Operations.DATE))
                     .put("operatorId", request.optString("idOperador")).put("amount", op.amount()).put("currency", op.currency)
                     .put("operationTerminalNumber", op.terminal));

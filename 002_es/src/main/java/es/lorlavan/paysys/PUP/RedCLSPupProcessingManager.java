@@ -411,7 +411,7 @@ public class RedCLSPupProcessingManager {
             case RedCLSPupUtils.PUPv187:
             case RedCLSPupUtils.PUPv190:
             case RedCLSPupUtils.PUPv191: {
-                message = PupParser.parseChipTrackRecord(msgResponse);
+                message = PupParser.parseCardStatusRecord(msgResponse);
                 break;
             }
             case RedCLSPupUtils.PUPv202: {

@@ -1817,8 +1817,6 @@ public class RedCLSPinPadManager {
                             // body as hex.
                             messageData = RedCLSPupGenerationManager.MSG0310(connectionPinPad.getConfigurationPinPad(), 1, "");
                             connectionPinPad.sendMessage(messageData);
-                            // initMessage is never assigned in this class; asciiToHex therefore
-                            // receives whatever value was set elsewhere, or null.
                             RedCLSQueryTapsResponse responseObject = RedCLSQueryManager.queryTaps(queryTapsData, getVersionForCode(connectionPinPad.getConfigurationPinPad().getPupVersion()), RedCLSiTPVPCUtils.asciiToHex(this.initMessage), RedCLSiTPVPCUtils.asciiToHex(RedCLSPupUtils.recuperaMsgSinCabeceras(recepcionBytes)));
                             return responseObject;
                         } else {
@@ -1865,7 +1863,7 @@ public class RedCLSPinPadManager {
         int startTrx = suStoreId;
 
         try {
-            byte[] messageData = RedCLSPupGenerationManager.MSG1003(connectionPinPad.getConfigurationPinPad(), operativeWithCardData.getProprietaryData(), startTrx, null);
+            byte[] messageData = RedCLSPupGenerationManager.MSG1003(connectionPinPad.getConfigurationPinPad(), operativeWithCardData.getProprietaryData(), startTrx, "");
 
             expectedMessageIds.clear();
             expectedMessageIds.add(1013);
@@ -3358,7 +3356,7 @@ public class RedCLSPinPadManager {
         //trans:20 Se elige el aplazamiento y se envía a iTPVPC con acción 20.
         RedCLSDeferPaymentData datosAplazamiento = new RedCLSDeferPaymentData(respuesta_vpos_0010, 1);
         String sCodAplazamiento = pinPadInterface.selectionDeferPayment(datosAplazamiento);
-        if(datosAplazamiento.containsDeferPaymentCode(sCodAplazamiento)) {
+        if(!datosAplazamiento.containsDeferPaymentCode(sCodAplazamiento)) {
             throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + sCodAplazamiento + " el cual no esta entre los posibles.", 1026);
         }
         String operacionXML = iTPVPCGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(20, RedCLSPupUtils.recuperaMsgSinCabeceras(msgPIC), operativeData, operativeData.getTipoPago(), operationCode, sCodAplazamiento);

@@ -477,7 +477,7 @@ public class RedCLSTransactionData implements Parcelable {
     }
 
     public void setFirmaPinpadRealizada(boolean firmaPinpadRealizada) {
-        this.firmaPinpadRealizada = !firmaPinpadRealizada;
+        this.firmaPinpadRealizada = firmaPinpadRealizada;
     }
 
     public boolean permiteFirmaPinpad() {
