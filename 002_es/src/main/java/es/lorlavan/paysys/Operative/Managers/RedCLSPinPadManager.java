@@ -81,7 +81,7 @@ public class RedCLSPinPadManager {
 
     int mi_PPinPrivado = -2;
     int mi_PPinOffLine = -2;
-    int lastStatusCode = -99;
+    volatile int lastStatusCode = -99;
     private String configTerminal = null;
     private RedCLSDccSelectionData letraDivisa = null;
     private String requestId = "";
