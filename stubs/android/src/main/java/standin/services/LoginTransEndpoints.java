@@ -53,7 +53,11 @@ public class LoginTransEndpoints extends MerchantFamily {
                 exchange.getResponseHeaders().add("Set-Cookie", Merchants.cookie(session));
                 answer = MerchantEndpoints.result(0, "Sesion iniciada").put("idSesion", session);
                 break;
-            case "login": answer = login(message, raw, signature, cookie); break;
+            case "login":
+                // every login answer says whether it is new: the library reads only answers that do
+                JSONObject loggedIn = login(message, raw, signature, cookie);
+                answer = loggedIn.put("codeNew", loggedIn.getInt("code"));
+                break;
             case "autoLogin": answer = autoLogin(message, raw, signature, cookie); break;
             case "nuevoTerminal": answer = newTerminal(message, raw, signature); break;
             case "desactivaLogin": answer = deactivate(raw, signature, cookie); break;
@@ -148,7 +152,7 @@ public class LoginTransEndpoints extends MerchantFamily {
                     .put("claveComercio", merchant.key).put("terminosAceptados", "true")
                     .put("listaTerm", new JSONArray().put(terminal)));
         }
-        return MerchantEndpoints.result(0, "Login correcto").put("codeNew", 0).put("terminalId", String.valueOf(d.idTerm))
+        return MerchantEndpoints.result(0, "Login correcto").put("terminalId", String.valueOf(d.idTerm))
                 .put("tipoUsuario", d.request.type).put("listaComercios", merchants)
                 .put("versionTYC", m.termsVersion).put("urlTYC", m.termsUrl);
     }

@@ -522,7 +522,7 @@ public class RedCLSiTPVPCConection
       conn.setInstanceFollowRedirects(true);
       conn.setRequestMethod("POST");
       conn.setRequestProperty("Content-Type", "application/json");
-      conn.setDoOutput(false);
+      conn.setDoOutput(true);
       
       conn.setSSLSocketFactory(new SSLSocketFactoryValidate(conn));
       try (OutputStream os = conn.getOutputStream()) {

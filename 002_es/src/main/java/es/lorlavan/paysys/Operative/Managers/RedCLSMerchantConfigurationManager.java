@@ -458,7 +458,7 @@ public class RedCLSMerchantConfigurationManager {
                 response = new RedCLSLoginTransLoginResponse(jResponse, actualContext);
 
                 return response;
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 Logger.writeToFile("Exception creating loginTransResponse form json object");
             }
         }
