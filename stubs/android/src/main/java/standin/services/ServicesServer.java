@@ -57,17 +57,39 @@ public class ServicesServer {
         return this;
     }
 
-    /** Listens on every port; waits while another run on this machine still holds one. */
+    /**
+     * Listens on every port, or on none: while another run on this machine holds one of them, it
+     * lets go of what it took and tries again, for up to ten minutes.
+     */
     public synchronized ServicesServer start() throws IOException {
         SSLContext tls = tls();
+        long deadline = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                for (int port : PORTS) {
+                    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                    servers.add(server);
+                    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+                    server.createContext("/", this::dispatch);
+                }
+                break;
+            } catch (BindException e) {
+                stop();
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(20 + (long) (Math.random() * 200));
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
         executor = Executors.newCachedThreadPool();
-        for (int port : PORTS) {
-            HttpsServer server = bind(port);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server.createContext("/", this::dispatch);
+        for (HttpsServer server : servers) {
             server.setExecutor(executor);
             server.start();
-            servers.add(server);
         }
         return this;
     }
@@ -79,25 +101,6 @@ public class ServicesServer {
         servers.clear();
         if (executor != null) {
             executor.shutdownNow();
-        }
-    }
-
-    private static HttpsServer bind(int port) throws IOException {
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                return HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ie) {
-                    Thread.currentThread().interrupt();
-                    throw e;
-                }
-            }
         }
     }
 
