@@ -70,11 +70,8 @@ public class LoginTransEndpoints extends MerchantFamily {
 
     private JSONObject request(JSONObject msg, String raw, String signature) throws JSONException {
         String licence = m.licences.get(msg.optString("bundle"));
-        if (licence == null) {
+        if (licence == null || !ServiceCrypto.sha256(raw + licence).equals(signature)) {
             return MerchantEndpoints.result(31, "Aplicacion no valida");
-        }
-        if (!ServiceCrypto.sha256(raw + licence).equals(signature)) {
-            return MerchantEndpoints.result(11, "Firma incorrecta");
         }
         Merchants.Merchant merchant = m.merchants.get(msg.optString("fuc"));
         if (merchant == null || !merchant.terminals.contains(String.valueOf(msg.optInt("terminal")))) {

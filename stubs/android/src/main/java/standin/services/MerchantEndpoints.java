@@ -89,13 +89,11 @@ public class MerchantEndpoints extends MerchantFamily {
         if (user == null || idDisp == null || dc == null) {
             return result(4, "Faltan parametros");
         }
-        if (licence == null) {
-            return result(31, "Aplicacion no valida");
-        }
+        // the licence is the one secret the signature holds: an app without the bundle's licence is refused
         String signed = user + (alg == null ? "" : alg) + idDisp + bundle + tag(xml, "verSdk") + tag(xml, "verApp")
                 + tag(xml, "so") + dc + licence + idDisp + bundle;
-        if (!ServiceCrypto.sha1(signed).equals(tag(xml, "hc"))) {
-            return result(11, "Firma incorrecta");
+        if (licence == null || !ServiceCrypto.sha1(signed).equals(tag(xml, "hc"))) {
+            return result(31, "Aplicacion no valida");
         }
         String material = idDisp + licence + dc;
         String name = "1".equals(alg) ? ServiceCrypto.openAes(user, material) : ServiceCrypto.tdes(false, user, material);

@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,7 +23,8 @@ import javax.net.ssl.SSLContext;
  * One server answers every host the library names (the hosts file maps them to 127.0.0.1) on each
  * port those hosts use in environment 0. Each endpoint family is one {@link HttpHandler} class,
  * added with {@link #route}: the longest registered path prefix of a request picks its handler.
- * The certificate in services.p12 names every host; truststore.p12 holds it for the client.
+ * The certificate in services.p12 names every host; truststore.p12 holds it for the client. Each
+ * port answers one request at a time, on its own thread.
  */
 public class ServicesServer {
 
@@ -35,7 +34,6 @@ public class ServicesServer {
 
     private final Map<String, HttpHandler> routes = new ConcurrentSkipListMap<>();
     private final List<HttpsServer> servers = new ArrayList<>();
-    private ExecutorService executor;
 
     /** What the merchant endpoints keep: licences, merchants, users, enrolments, devices, sessions. */
     public final Merchants merchants = new Merchants();
@@ -86,9 +84,7 @@ public class ServicesServer {
                 }
             }
         }
-        executor = Executors.newCachedThreadPool();
         for (HttpsServer server : servers) {
-            server.setExecutor(executor);
             server.start();
         }
         return this;
@@ -99,9 +95,6 @@ public class ServicesServer {
             server.stop(0);
         }
         servers.clear();
-        if (executor != null) {
-            executor.shutdownNow();
-        }
     }
 
     private static SSLContext tls() throws IOException {

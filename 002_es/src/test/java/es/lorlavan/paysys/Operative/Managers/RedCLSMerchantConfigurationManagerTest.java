@@ -240,6 +240,17 @@ public class RedCLSMerchantConfigurationManagerTest {
     }
 
     @Test
+    public void anAppWhoseLicenceTheServiceDidNotIssueIsRefused() {
+        RedCLSConfigurationLibrary.setAppLicense("LIC-0000-0000");
+        assertEquals(31, RedCLSMerchantConfigurationManager.login(credentials()).getCode().intValue());
+        RedCLSLoginTransSolicitudAccesoData request = new RedCLSLoginTransSolicitudAccesoData(context);
+        request.setFuc(FUC);
+        request.setTerminal(1);
+        assertEquals(31, RedCLSMerchantConfigurationManager.solicitudAcceso(context, request).getCode());
+        assertTrue(server.merchants.enrolments.isEmpty());
+    }
+
+    @Test
     public void anAnswerThatIsNot200OrNotJsonGivesTheLibrarysCode() {
         server.route(MerchantEndpoints.SSM + "/init", ex -> Http.send(ex, 503, "text/plain", "mantenimiento"));
         assertEquals(41, RedCLSMerchantConfigurationManager.login(credentials()).getCode().intValue());
