@@ -89,11 +89,11 @@ public final class Operations {
         return null;
     }
 
-    /** The latest operation of a merchant with that order, of the given type when one is named. */
+    /** The latest operation of a merchant with that order, of the given type when one is named, else not a refund. */
     public synchronized Operation byOrder(String fuc, String order, String type) {
         for (int i = operations.size() - 1; i >= 0; i--) {
             Operation op = operations.get(i);
-            if (op.fuc.equals(fuc) && op.order.equals(order) && (type == null || op.type.equals(type))) return op;
+            if (op.fuc.equals(fuc) && op.order.equals(order) && (type == null ? !"DEVOLUCION".equals(op.type) : op.type.equals(type))) return op;
         }
         return null;
     }

@@ -475,6 +475,7 @@ public class RedCLSVirtualManager {
                 httpsURLCon.setRequestProperty("PROTOCOLO_OUT", "GENERICO");
             }
             httpsURLCon.setRequestMethod("POST");
+            httpsURLCon.setDoOutput(true);
 
             try {
                 httpsURLCon.setSSLSocketFactory(new SSLSocketFactoryValidate(httpsURLCon));
@@ -546,6 +547,7 @@ public class RedCLSVirtualManager {
                 httpsURLCon.setRequestProperty("LorlavanClientSecret", "CLIENT_SECRET_PLACEHOLDER");
             }
             httpsURLCon.setRequestMethod("POST");
+            httpsURLCon.setDoOutput(true);
 
             try {
                 httpsURLCon.setSSLSocketFactory(new SSLSocketFactoryValidate(httpsURLCon));

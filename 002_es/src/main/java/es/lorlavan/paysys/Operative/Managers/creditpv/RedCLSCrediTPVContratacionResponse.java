@@ -471,7 +471,7 @@ public class RedCLSCrediTPVContratacionResponse extends RedCLSGenericOperativeRe
 						setStatus(RedCLSErrorCodes.getErrorCodeFromName(codigoErr));
 					}
 					setMsgKO(mensaje);
-
+					break;
 				}
 			else{
 				Log.e(logTag,"Unexpected structure in XML - No encountered: respuestaContratacion");

@@ -1,0 +1,116 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import standin.services.Operations;
+
+public class RedCLSQueryManagerTest extends ManagersTestBase {
+
+    @Test
+    public void totalsOfTheDayAddTheSalesAndSubtractTheRefunds() {
+        RedCLSTerminalData t = terminal(2);
+        booked(t, "PAGO", 1250);
+        booked(t, "PAGO", 500);
+        booked(t, "DEVOLUCION", 250);
+        RedCLSTotalsQueryResponse totals = RedCLSQueryManager.peticionConsultaTotalesDia(context, new RedCLSQueryData(t, new Date()));
+        assertEquals(0, totals.getStatus());
+        assertEquals(2, totals.getAuthorizations().getAuthorizedTransactions());
+        assertEquals(17.50, totals.getAuthorizations().getAmountAuthorizations(), 0.001);
+        assertEquals(15.00, totals.getNetTotal(), 0.001);
+    }
+
+    @Test
+    public void dateQueryListsTheOperationsOfThePeriod() {
+        RedCLSTerminalData t = terminal(2);
+        Operations.Operation sale = booked(t, "PAGO", 1999);
+        RedCLSDateQueryResponse list = RedCLSQueryManager.peticionConsultaFecha(context, new RedCLSQueryData(t, new Date(), new Date()));
+        assertEquals(1, list.getNumTransactions());
+        assertEquals(sale.order, list.getTransactionDataList().get(0).getOrder());
+        assertEquals("19.99", list.getTransactionDataList().get(0).getAmount());
+    }
+
+    @Test
+    public void rtsQueryFindsTheOperation() {
+        RedCLSTerminalData t = terminal(2);
+        booked(t, "PAGO", 100);
+        Operations.Operation sale = booked(t, "PAGO", 4200);
+        RedCLSQueryData query = new RedCLSQueryData(t);
+        query.setIdRts(sale.rts);
+        RedCLSRtsQueryResponse found = RedCLSQueryManager.peticionConsultaRts(context, query);
+        assertEquals(sale.order, found.getTransactionData().getOrder());
+        assertEquals("42.00", found.getTransactionData().getAmount());
+    }
+
+    @Test
+    public void amountRangeQueryKeepsTheAmountsInside() {
+        RedCLSTerminalData t = terminal(2);
+        booked(t, "PAGO", 500);
+        Operations.Operation inside = booked(t, "PAGO", 1500);
+        booked(t, "PAGO", 5000);
+        RedCLSDateQueryResponse list = RedCLSQueryManager.peticionConsultaRangoImportes(context, new RedCLSQueryData(t, new Date(), new Date(), 10.0, 20.0));
+        assertEquals(1, list.getTransactionDataList().size());
+        assertEquals(inside.rts, list.getTransactionDataList().get(0).getIdentifierRTS());
+    }
+
+    @Test
+    public void ticketQueryGivesTheOperationOfTheRts() {
+        RedCLSTerminalData t = terminal(2);
+        Operations.Operation sale = booked(t, "PAGO", 830);
+        RedCLSQueryTicketCloudResponse ticket = RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, sale.rts));
+        assertEquals(sale.order, ticket.getTransactionData().getOrder());
+        assertEquals("8.30", ticket.getTransactionData().getAmount());
+    }
+
+    @Test
+    public void shiftAndSessionClose() {
+        RedCLSTerminalData t = terminal(2);
+        assertTrue(RedCLSQueryManager.cierreTurno(context, t));
+        RedCLSCloseSessionResponse closed = RedCLSQueryManager.cierreSesion(t);
+        assertEquals(0, closed.getStatus());
+        assertEquals("TPVPC200", closed.getResponse());
+    }
+
+    @Test
+    public void tapsOfTheOperatorAreListed() {
+        RedCLSTerminalData t = terminal(2);
+        Operations.Operation tap = booked(t, "PAGO", 150);
+        RedCLSQueryTapsResponse taps = RedCLSQueryManager.queryTaps(new RedCLSQueryTapsData(t, new Date(), new Date(), "OP1"), "185", "2010", "0300");
+        assertEquals("TPVPC200", taps.getStatus());
+        assertEquals(1, taps.getResultTapInfo().size());
+        assertEquals(tap.rts, taps.getResultTapInfo().get(0).getTapId());
+    }
+
+    @Test
+    public void sessionCallsReturnWithoutAStoredSession() {
+        RedCLSQueryManager.updateSession(context);
+        RedCLSQueryManager.invalidateSession(context);
+    }
+
+    @Test
+    public void anUnknownRtsGivesTheServiceError() {
+        RedCLSTerminalData t = terminal(2);
+        RedCLSQueryData query = new RedCLSQueryData(t);
+        query.setIdRts("000000000000000000000001");
+        RedCLSRtsQueryResponse found = RedCLSQueryManager.peticionConsultaRts(context, query);
+        assertEquals(1021, found.getStatus());
+        assertTrue(found.getMsgKO().startsWith("TPV-PC0123"));
+        assertEquals(1008, RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, "000000000000000000000001")).getStatus());
+    }
+
+    @Test
+    public void noAnswerGivesTheConnectionError() {
+        RedCLSTerminalData t = terminal(2);
+        withoutServices(() -> {
+            assertEquals(1010, RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, "1")).getStatus());
+            assertFalse(RedCLSQueryManager.cierreTurno(context, t));
+            assertEquals(1008, RedCLSQueryManager.cierreSesion(t).getStatus());
+            assertEquals("1004", RedCLSQueryManager.queryTaps(new RedCLSQueryTapsData(t, "OP1"), "185", "2010", "0300").getStatus());
+        });
+    }
+}
