@@ -42,6 +42,12 @@ public class AccountingEndpoints implements HttpHandler {
     }
 
     private String refund(String xml, String tipo) {
+        String refused = "DEVOLUCION".equals(tipo)
+                ? Soap.refused(operations, xml, "=" + tipo, "comercio", "terminal", "idTerminal", "pedidoBase", "idRTSOriginal", "importe", "timestamp", "firmaUnica")
+                : Soap.refused(operations, xml, "=" + tipo, "comercio", "terminal", "idTerminal", "pistaDevolucion", "importe", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         String fuc = Soap.tag(xml, "comercio");
         long cents = Operations.cents(Soap.tag(xml, "importe"), false);
         Operations.Operation original = null;
@@ -68,6 +74,11 @@ public class AccountingEndpoints implements HttpHandler {
     }
 
     private String confirm(String xml) {
+        String refused = Soap.refused(operations, xml, "=CONFIRMACION", "comercio", "terminal", "idTerminal", "pedidoBase", "idRTSOriginal",
+                "importe", "datosPropietarios", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         Operations.Operation preauth = operations.byRts(Soap.tag(xml, "idRTSOriginal"));
         if (preauth == null || !"PREAUTORIZACION".equals(preauth.type) || preauth.cancelled) {
             return Soap.error("TPV-PC0123", "Preautorizacion no encontrada");
@@ -96,6 +107,11 @@ public class AccountingEndpoints implements HttpHandler {
 
     /** Cancels by RTS and order, or by the owner's data (the order) of the merchant; a replacement books a new pre-authorisation. */
     private String cancel(String xml, String tipoPago) {
+        String refused = Soap.refused(operations, xml, "tipoPago", "importe", "moneda", "pedidoBase", "idRTSOriginal", "datosPropietarios",
+                "referenciaAnulacionECI", "comercio", "terminal", "idTerminal", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         String fuc = Soap.tag(xml, "comercio");
         String rts = Soap.tag(xml, "idRTSOriginal");
         Operations.Operation op = rts != null ? operations.byRts(rts) : operations.byOrder(fuc, Soap.tag(xml, "datosPropietarios"), null);
@@ -155,14 +171,23 @@ public class AccountingEndpoints implements HttpHandler {
             return Soap.error("TPV-PC0123", "Operacion no encontrada");
         }
         StringBuilder products = new StringBuilder();
+        java.util.List<String> signed = new java.util.ArrayList<>();
         long total = 0, base = 0;
         Matcher m = Pattern.compile("<producto\\s+descripcion=\"([^\"]*)\"\\s+cantidad=\"([^\"]*)\"\\s+tipoIva=\"([^\"]*)\">([^<]*)</producto>").matcher(xml);
         while (m.find()) {
+            for (int g = 1; g <= 4; g++) {
+                signed.add("=" + m.group(g));
+            }
             long cents = Operations.cents(m.group(4), false);
             total += cents;
             base += Math.round(cents * 100.0 / (100 + Double.parseDouble(m.group(3))));
             products.append("<producto>").append(Soap.element("descripcion", m.group(1))).append(Soap.element("cantidad", m.group(2)))
                     .append(Soap.element("iva", m.group(3))).append("</producto>");
+        }
+        signed.addAll(java.util.Arrays.asList("paisTitular", "identificadorRTS", "comercio", "terminal", "importe", "moneda", "timestamp", "FirmaUnica"));
+        String refused = Soap.refused(operations, xml, signed.toArray(new String[0]));
+        if (refused != null) {
+            return refused;
         }
         if (total == 0 || total > sale.cents) {
             return Soap.error("TPV-PC0009", "Productos no validos para la operacion");
@@ -183,7 +208,11 @@ public class AccountingEndpoints implements HttpHandler {
         String order = Soap.tag(xml, "numOperacion");
         String image = Soap.tag(xml, "firmaOperacion");
         String code;
-        if (operations.byOrder(Soap.tag(xml, "comercio"), order, null) == null) {
+        Operations.Terminal t = operations.terminal(Soap.tag(xml, "comercio"), Soap.tag(xml, "terminal"));
+        if (t == null || !Soap.digest("SHA-1", Soap.tag(xml, "comercio") + Soap.tag(xml, "terminal") + Soap.tag(xml, "constructor") + order
+                + Soap.tag(xml, "timestamp") + t.key).equals(Soap.tag(xml, "signature"))) {
+            code = "FRM003";
+        } else if (operations.byOrder(Soap.tag(xml, "comercio"), order, null) == null) {
             code = "FRM001";
         } else if (image == null || image.length() < 6 || Integer.parseInt(image.substring(0, 4)) != image.length() - 6) {
             code = "FRM002";

@@ -27,7 +27,11 @@ public class LoanEndpoints implements HttpHandler {
         String action = Soap.action(exchange);
         String xml = Soap.payload(Http.body(exchange));
         String nif = Soap.tag(xml, "dni");
-        String answer;
+        String answer = Soap.refused(operations, xml, "comercio", "terminal", "dni", "timestamp", "firmaUnica");
+        if (answer != null) {
+            Soap.reply(exchange, action, answer);
+            return;
+        }
         if (nif == null || !validNif(nif)) {
             answer = Soap.error("CRE0001", "NIF no valido");
         } else if ("consultaPrestamo".equals(action)) {

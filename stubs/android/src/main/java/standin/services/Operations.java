@@ -5,6 +5,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class Operations {
@@ -41,10 +42,12 @@ public final class Operations {
     }
 
     private final List<Operation> operations = new ArrayList<>();
-    private final java.util.Map<String, Terminal> terminals = new java.util.HashMap<>();
+    private final Map<String, Terminal> terminals = new java.util.LinkedHashMap<>();
+    private Merchants merchants;
 
     /** Routes the endpoint families that answer from these books. */
     public ServicesServer serve(ServicesServer server) {
+        merchants = server.merchants;
         QueryEndpoints queries = new QueryEndpoints(this);
         AccountingEndpoints accounting = new AccountingEndpoints(this);
         VirtualEndpoints virtual = new VirtualEndpoints(this);
@@ -68,8 +71,16 @@ public final class Operations {
         terminals.put(fuc + "/" + terminal, new Terminal(key, paygold, bizum));
     }
 
+    /**
+     * A registered terminal, or one the merchant records hand out at login (its merchant's key, both
+     * remote methods); with no terminal named, the merchant's first.
+     */
     public synchronized Terminal terminal(String fuc, String terminal) {
-        return terminals.get(fuc + "/" + terminal);
+        for (Map.Entry<String, Terminal> t : terminals.entrySet()) {
+            if (terminal == null ? t.getKey().startsWith(fuc + "/") : t.getKey().equals(fuc + "/" + terminal)) return t.getValue();
+        }
+        Merchants.Merchant m = merchants == null ? null : merchants.merchants.get(fuc);
+        return m != null && (terminal == null || m.terminals.contains(terminal)) ? new Terminal(m.key, true, true) : null;
     }
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 100000000L);
 

@@ -66,6 +66,11 @@ public class QueryEndpoints implements HttpHandler {
         if (fuc == null || day == null) {
             return Soap.error("TPV-PC0009", "Datos de entrada incorrectos");
         }
+        String refused = Soap.refused(operations, xml, "comercio", "terminal", "idTerminal", "fecha", "desgloseMarcas",
+                "desgloseVisaMaster", "desgloseTurnos", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         long[][] groups = new long[4][3];
         String currency = "978";
         for (Operations.Operation op : operations.of(fuc, Soap.tag(xml, "terminal"))) {
@@ -100,6 +105,13 @@ public class QueryEndpoints implements HttpHandler {
         if (fuc == null) {
             return Soap.error("TPV-PC0009", "Datos de entrada incorrectos");
         }
+        String refused = from == null ? Soap.refused(operations, xml, "identificadorRTS", "terminal", "idTerminal", "comercio", "timestamp", "firmaUnica")
+                : min != null ? Soap.refused(operations, xml, "terminal", "idTerminal", "fechaInicio", "fechaFin", "comercio", "timestamp", "firmaUnica")
+                : Soap.refused(operations, xml, "tarjeta", "caducidad", "tipoOperacion", "numpedido", "terminal", "idTerminal", "factura",
+                "fechaInicio", "fechaFin", "codigoRespuesta", "resultado", "divisa", "tasaDivisa", "comercio", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         List<Operations.Operation> found = new ArrayList<>();
         for (Operations.Operation op : operations.of(fuc, Soap.tag(xml, "terminal"))) {
             LocalDate day = op.date.toLocalDate();
@@ -128,6 +140,10 @@ public class QueryEndpoints implements HttpHandler {
     }
 
     private String ticket(String xml) {
+        String refused = Soap.refused(operations, xml, "identificadorRTS", "comercio", "terminal", "idTerminal", "timestamp", "firmaUnica");
+        if (refused != null) {
+            return refused;
+        }
         Operations.Operation op = operations.byRts(Soap.tag(xml, "identificadorRTS"));
         if (op == null || !op.fuc.equals(Soap.tag(xml, "comercio"))) {
             return Soap.error("TPV-PC0123", "Operacion no encontrada");
@@ -144,8 +160,10 @@ public class QueryEndpoints implements HttpHandler {
     private void closeShift(HttpExchange exchange, JSONObject request, boolean shift) throws IOException, JSONException {
         JSONObject answer = new JSONObject();
         String key = request.optString("comercio") + "/" + request.optString("terminal");
-        if (request.optString("comercio").isEmpty() || request.optString("terminal").isEmpty() || request.optString("firma").isEmpty()) {
-            answer.put("responseCode", "TPVPC400").put("responseDescription", "Peticion no valida");
+        String signed = request.optString("comercio") + request.optString("terminal") + (shift ? request.optString("idTerminal") : "")
+                + request.optString("timestamp") + (shift ? request.optString("firmaUnica") : "");
+        if (!signedBy(request, signed)) {
+            answer.put("responseCode", "TPVPC401").put("responseDescription", "Firma incorrecta");
         } else if (shift) {
             int number;
             synchronized (shifts) {
@@ -163,11 +181,17 @@ public class QueryEndpoints implements HttpHandler {
 
     /** Each operation booked for the terminal in the dates asked is a tap of the operator. */
     private void taps(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
+        JSONObject pup = request.optJSONObject("parametrosPUP");
+        if (pup == null || !signedBy(request, request.optString("comercio") + request.optString("terminal") + request.optString("idOperador")
+                + request.optString("fechaInicio") + request.optString("fechaFin") + pup.optString("versionPUP") + pup.optString("mensajeIniPUP")
+                + pup.optString("mensajePUP") + request.optString("timestamp") + request.optString("firmaUnica"))) {
+            Http.json(exchange, 200, new JSONObject().put("responseCode", "TPVPC401").put("responseDescription", "Firma incorrecta"));
+            return;
+        }
         LocalDate from = date(request.optString("fechaInicio"));
         LocalDate to = date(request.optString("fechaFin"));
         JSONArray taps = new JSONArray();
         // a pinpad's read (parametrosPUP.mensajePUP, its 0300 in hex) keeps the taps of that card only
-        JSONObject pup = request.optJSONObject("parametrosPUP");
         Matcher track = Pattern.compile(";[0-9]{8,15}([0-9]{4})=").matcher(pup == null ? "" : PinPadOperations.ascii(pup.optString("mensajePUP")));
         String card = track.find() ? track.group(1) : null;
         for (Operations.Operation op : operations.of(request.optString("comercio"), request.optString("terminal"))) {
@@ -180,6 +204,12 @@ public class QueryEndpoints implements HttpHandler {
         }
         JSONObject answer = new JSONObject().put("responseCode", "TPVPC200").put("responseDescription", taps.length() + " taps").put("tapsData", taps);
         Http.json(exchange, 200, answer.toString());
+    }
+
+    /** Whether the request's firma is the SHA-256 of the values and its terminal's key. */
+    private boolean signedBy(JSONObject request, String values) {
+        Operations.Terminal t = operations.terminal(request.optString("comercio"), request.optString("terminal"));
+        return t != null && Soap.digest("SHA-256", values + t.key).equalsIgnoreCase(request.optString("firma"));
     }
 
     /** The first three numbers of a date text (2024-3-5, 2024-03-05 10.00.00 …). */

@@ -41,6 +41,38 @@ public final class Soap {
         return "<" + name + ">" + (value == null ? "" : value) + "</" + name + ">";
     }
 
+    /**
+     * Null when the request's terminal is known and its firma is the SHA-256 of the values in that
+     * order (tag texts, or =literals; absent tags count as empty) and the terminal's key; else the
+     * error to answer.
+     */
+    public static String refused(Operations operations, String xml, String... values) {
+        Operations.Terminal terminal = operations.terminal(tag(xml, "comercio"), tag(xml, "terminal"));
+        if (terminal == null) {
+            return error("TPV-PC0001", "Terminal desconocido");
+        }
+        StringBuilder signed = new StringBuilder();
+        for (String value : values) {
+            String text = value.startsWith("=") ? value.substring(1) : tag(xml, value);
+            signed.append(text == null ? "" : text);
+        }
+        return digest("SHA-256", signed + terminal.key).equalsIgnoreCase(String.valueOf(tag(xml, "firma"))) ? null
+                : error("TPV-PC0002", "Firma incorrecta");
+    }
+
+    /** Hex digest of the text's ISO-8859-1 bytes. */
+    public static String digest(String algorithm, String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance(algorithm).digest(text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String error(String code, String message) {
         return "<Error>" + element("codigo", code) + element("mensaje", message) + "</Error>";
     }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import standin.keystore.AndroidKeyStoreProvider;
 import standin.services.Operations;
 import standin.services.ServicesServer;
 
@@ -24,12 +25,13 @@ import standin.services.ServicesServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ManagersTestBase {
 
-    protected static final String FUC = "999008881";
+    protected static final String FUC = "100000001";
     protected static final String KEY = "c3RhbmQtaW4gdGVybWluYWwga2V5IDAx";
+    protected static final String OTHER_KEY = "YW5vdGhlciB0ZXJtaW5hbCBrZXkgMDAy";
     private static final AtomicInteger TERMINALS = new AtomicInteger();
 
     protected static Operations books;
-    private static ServicesServer services;
+    protected static ServicesServer services;
     protected Context context;
 
     @BeforeClass
@@ -46,6 +48,7 @@ public abstract class ManagersTestBase {
     @Before
     public void environment() {
         RedCLSConfigurationLibrary.setiEntorno(0);
+        AndroidKeyStoreProvider.install();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
+
 import java.util.Date;
 
 import org.junit.Test;
@@ -87,9 +89,12 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
     }
 
     @Test
-    public void sessionCallsReturnWithoutAStoredSession() {
+    public void invalidateSessionEndsTheLoginSession() {
+        services.merchants.sessions.put("77", FUC);
+        LTPreferences.getInstance(context).saveSessionHeader("JSESSIONID=000077:standin");
         RedCLSQueryManager.updateSession(context);
         RedCLSQueryManager.invalidateSession(context);
+        assertFalse(services.merchants.sessions.containsKey("77"));
     }
 
     @Test
@@ -101,6 +106,17 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
         assertEquals(1021, found.getStatus());
         assertTrue(found.getMsgKO().startsWith("TPV-PC0123"));
         assertEquals(1008, RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, "000000000000000000000001")).getStatus());
+    }
+
+    @Test
+    public void aRequestSignedWithAnotherKeyIsRefused() {
+        RedCLSTerminalData t = terminal(2);
+        books.register(FUC, t.getTerminal(), OTHER_KEY, false, false);
+        RedCLSTotalsQueryResponse totals = RedCLSQueryManager.peticionConsultaTotalesDia(context, new RedCLSQueryData(t, new Date()));
+        assertEquals(1021, totals.getStatus());
+        assertTrue(totals.getMsgKO().startsWith("TPV-PC0002"));
+        assertFalse(RedCLSQueryManager.cierreTurno(context, t));
+        assertEquals("TPVPC401", RedCLSQueryManager.queryTaps(new RedCLSQueryTapsData(t, "OP1"), "185", "2010", "0300").getStatus());
     }
 
     @Test

@@ -14,8 +14,6 @@ import standin.services.Operations;
 
 public class RedCLSVirtualManagerTest extends ManagersTestBase {
 
-    private static final String OTHER_KEY = "YW5vdGhlciB0ZXJtaW5hbCBrZXkgMDAy";
-
     private static RedCLSTerminalData virtual() {
         return terminal(1, RedCLSVirtualManager.SERVICE_SMARTSYS, RedCLSVirtualManager.SERVICE_PAYGOLD);
     }
