@@ -143,6 +143,11 @@ public class AccountingEndpoints implements HttpHandler {
         String token = Soap.tag(xml, "token");
         String pan = Soap.tag(xml, "Tid");
         String expiry = Soap.tag(xml, "DatosPropietarios");
+        String refused = Soap.refused(operations, xml, "=PAGO", "token", "importe", "moneda", "comercio", "terminal", "idTerminal",
+                "timestamp", "firmaUnica", "DatosPropietarios");
+        if (refused != null) {
+            return refused;
+        }
         if (token == null || token.trim().isEmpty()) {
             return Soap.error("SIS0018", "Referencia no valida");
         }

@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +52,7 @@ public class PinPadRestEndpoints implements HttpHandler {
         String signed = fuc + term + request.optString("idTerminal") + request.optString("versionPUP")
                 + request.optString("mensajeIniPUP") + request.optString("mensajePinPUP") + request.optString("timestamp")
                 + request.optString("firmaUnica") + terminal.key;
-        if (!sha256(signed).equals(request.optString("firma"))) {
+        if (!Soap.digest("SHA-256", signed).equals(request.optString("firma"))) {
             return answer("TPVPC401", "Firma incorrecta");
         }
         // 0060: id, length, tipoinformacion (4), random (6), PIN block (16), key zone (2), PIN length (1)
@@ -79,7 +77,7 @@ public class PinPadRestEndpoints implements HttpHandler {
         if (terminal == null) {
             return answer("TPVPC404", "Terminal desconocido");
         }
-        if (!sha256(name + content + request.optString("timestamp") + terminal.key).equals(request.optString("firma"))) {
+        if (!Soap.digest("SHA-256", name + content + request.optString("timestamp") + terminal.key).equals(request.optString("firma"))) {
             return answer("TPVPC401", "Firma incorrecta");
         }
         String[] entries = new String(Base64.getDecoder().decode(content), StandardCharsets.ISO_8859_1).split("\\|");
@@ -94,18 +92,5 @@ public class PinPadRestEndpoints implements HttpHandler {
 
     private static JSONObject answer(String code, String description) throws JSONException {
         return new JSONObject().put("responseCode", code).put("responseDescription", description);
-    }
-
-    static String sha256(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.ISO_8859_1));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format(Locale.ROOT, "%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
