@@ -1,0 +1,223 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import standin.pinpad.PinPadStandIn;
+import standin.services.Operations;
+import standin.services.ServicesServer;
+
+/**
+ * The pinpad jobs over the Wi-Fi link, against the pinpad stand-in and the payment service's
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RedCLSPinPadManagerTest {
+
+    static final String FUC = "999008881";
+    static final String TERMINAL = "1";
+    static final String KEY = "sq7HjrUOBfKmC576ILgskD5srU870gJ7";
+
+    private static ServicesServer services;
+    private PinPadStandIn pinpad;
+    private App app;
+
+    @BeforeClass
+    public static void startServices() throws IOException {
+        Operations book = new Operations();
+        book.register(FUC, TERMINAL, KEY, false, false);
+        services = book.serve(new ServicesServer()).start();
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        services.stop();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        RedCLSConfigurationLibrary.setiEntorno(0);
+        pinpad = new PinPadStandIn(0, 1024);
+        app = new App(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        pinpad.close();
+    }
+
+    static RedCLSTerminalData terminal() {
+        return new RedCLSTerminalData(FUC, "Android", "Madrid", null, 978, "2", "1", "SN1",
+                Collections.singletonList("100101"), "SN1", TERMINAL, "lorlavan", "Comercio de pruebas", 2,
+                null, KEY, "EUR", null, null, null, KEY);
+    }
+
+    private RedCLSPinPadManager manager(int port, int timeOut) {
+        RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData();
+        config.setPhysicalConnection(2);
+        config.setAddrDestination("127.0.0.1");
+        config.setDestPort(port);
+        config.setPupVersion(186);
+        config.setTimeOutUser(timeOut);
+        return new RedCLSPinPadManager(app, config, terminal());
+    }
+
+    private RedCLSPinPadManager connected() throws InterruptedException {
+        RedCLSPinPadManager manager = manager(pinpad.getPort(), 5000);
+        connect(manager);
+        return manager;
+    }
+
+    private void connect(RedCLSPinPadManager manager) throws InterruptedException {
+        manager.connectWithPinPad();
+        long end = System.currentTimeMillis() + 10000;
+        while (app.found + app.notFound == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void connectWithPinPadCallsBackWhenThePinPadAnswers() throws Exception {
+        RedCLSPinPadManager manager = connected();
+        assertEquals(1, app.found);
+        assertTrue(manager.isPinPadConnected());
+    }
+
+    @Test
+    public void connectWithPinPadReportsNotFoundWhenNothingListens() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        RedCLSPinPadManager manager = manager(port, 5000);
+        connect(manager);
+        assertEquals(1, app.notFound);
+        assertFalse(manager.isPinPadConnected());
+    }
+
+    @Test
+    public void inicializarPinPadRelaysNewParametersThenInitialises() throws Exception {
+        RedCLSInitPinPadResponse response = connected().inicializarPinPad();
+        assertEquals(0, response.getStatus());
+        assertEquals("PPS00000001", response.getNumeroSerie());
+        assertEquals("002", pinpad.getParamVersion());
+        assertEquals(Collections.frequency(pinpad.getReceived(), "2000"), 2);
+    }
+
+    @Test
+    public void inicializarPinPadWithPasswordOnAnUpToDatePinPad() throws Exception {
+        RedCLSPinPadManager manager = connected();
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        int before = pinpad.getReceived().size();
+        RedCLSInitPinPadResponse response = manager.inicializarPinPad("1234");
+        assertEquals(0, response.getStatus());
+        assertEquals(pinpad.getReceived().subList(before, pinpad.getReceived().size()), Collections.singletonList("2000"));
+    }
+
+    @Test
+    public void operativaConTarjetaSale() throws Exception {
+        RedCLSPinPadManager manager = connected();
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(10.50, "F-0001"));
+        assertEquals(0, sale.getStatus());
+        RedCLSTransactionData data = sale.getTransactionData();
+        assertEquals("10.50", data.getAmount());
+        assertEquals("AUTORIZADA", data.getResult());
+        assertEquals("000000000001", data.getOrder());
+        assertEquals("************0002", data.getCard());
+    }
+
+    @Test
+    public void cerrarConexionesPutsThePinPadIdleAndCloses() throws Exception {
+        RedCLSPinPadManager manager = connected();
+        assertEquals("0", manager.cerrarConexiones().getResponse());
+        assertFalse(manager.isPinPadConnected());
+        assertTrue(pinpad.getReceived().contains("2001"));
+    }
+
+    @Test
+    public void aMessageLongerThanThePinPadBufferGoesInBlocks() throws Exception {
+        pinpad.close();
+        pinpad = new PinPadStandIn(0, 96);
+        assertEquals(0, connected().inicializarPinPad().getStatus());
+        assertEquals("002", pinpad.getParamVersion());
+        assertTrue(pinpad.getBlocks() > 1);
+    }
+
+    @Test
+    public void aBadCrcFromThePinPadGivesItsError() throws Exception {
+        RedCLSPinPadManager manager = connected();
+        pinpad.setFault(PinPadStandIn.Fault.BAD_CRC);
+        assertEquals(1011, manager.inicializarPinPad().getStatus());
+    }
+
+    @Test
+    public void noAnswerInTimeGivesItsError() throws Exception {
+        RedCLSPinPadManager manager = manager(pinpad.getPort(), 300);
+        connect(manager);
+        pinpad.setFault(PinPadStandIn.Fault.SILENT);
+        assertEquals(1009, manager.inicializarPinPad().getStatus());
+    }
+
+    /** What an app hands the manager. */
+    static class App implements RedCLSPinPadInterface {
+        private final Context context;
+        volatile int found;
+        volatile int notFound;
+
+        App(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public Context getContext() {
+            return context;
+        }
+
+        @Override
+        public void conexionPinPadRealizada() {
+            found++;
+        }
+
+        @Override
+        public void pinPadNoEncontrado() {
+            notFound++;
+        }
+
+        @Override
+        public String seleccionMonedaPagoDCC(RedCLSDccSelectionData dccSelectionData) {
+            return "false";
+        }
+
+        @Override
+        public String selectionDeferPayment(RedCLSDeferPaymentData deferPayData) {
+            return null;
+        }
+    }
+}
