@@ -43,13 +43,13 @@ public class RedCLSPinPadManagerTest {
     static final String TERMINAL = "1";
     static final String KEY = "sq7HjrUOBfKmC576ILgskD5srU870gJ7";
 
+    private static final Operations book = new Operations();
     private static ServicesServer services;
     private PinPadStandIn pinpad;
     private App app;
 
     @BeforeClass
     public static void startServices() throws IOException {
-        Operations book = new Operations();
         book.register(FUC, TERMINAL, KEY, false, false);
         services = book.serve(new ServicesServer()).start();
     }
@@ -127,7 +127,7 @@ public class RedCLSPinPadManagerTest {
         assertEquals(0, response.getStatus());
         assertEquals("PPS00000001", response.getNumeroSerie());
         assertEquals("002", pinpad.getParamVersion());
-        assertEquals(Collections.frequency(pinpad.getReceived(), "2000"), 2);
+        assertEquals(2, Collections.frequency(pinpad.getReceived(), "2000"));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class RedCLSPinPadManagerTest {
         int before = pinpad.getReceived().size();
         RedCLSInitPinPadResponse response = manager.inicializarPinPad("1234");
         assertEquals(0, response.getStatus());
-        assertEquals(pinpad.getReceived().subList(before, pinpad.getReceived().size()), Collections.singletonList("2000"));
+        assertEquals(Collections.singletonList("2000"), pinpad.getReceived().subList(before, pinpad.getReceived().size()));
     }
 
     @Test
@@ -149,8 +149,10 @@ public class RedCLSPinPadManagerTest {
         RedCLSTransactionData data = sale.getTransactionData();
         assertEquals("10.50", data.getAmount());
         assertEquals("AUTORIZADA", data.getResult());
-        assertEquals("000000000001", data.getOrder());
         assertEquals("************0002", data.getCard());
+        Operations.Operation booked = book.byOrder(FUC, data.getOrder(), "PAGO");
+        assertEquals(1050, booked.cents);
+        assertEquals("F-0001", booked.invoice);
     }
 
     @Test
