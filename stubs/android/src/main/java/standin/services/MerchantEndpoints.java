@@ -168,7 +168,7 @@ public class MerchantEndpoints extends MerchantFamily {
             for (String t : merchant.terminals) {
                 terminals.put(new JSONObject().put("fuc", fuc).put("terminal", t).put("tipo", Merchants.MERCHANT_USER)
                         .put("nomCom", merchant.name).put("csb", merchant.csb).put("claveCom", key).put("moneda", 978)
-                        .put("cod_moneda", "EUR").put("servicios", new JSONArray()));
+                        .put("cod_moneda", "EUR").put("servicios", new JSONArray(merchant.services)));
             }
             String[] accepted = e.user.accepted.get(fuc);
             merchants.put(new JSONObject().put("id", fuc).put("nombreOficial", merchant.name).put("nombreReducido", merchant.name)

@@ -22,6 +22,8 @@ public class Merchants {
         public final String key;
         public final String csb;
         public final List<String> terminals = new ArrayList<>();
+        /** The service codes its terminals may use (e.g. 100101, card payments with a pinpad). */
+        public final List<String> services = new ArrayList<>();
         /** Offline sales allowed up to this amount; 0 allows none. */
         public double offlineLimit;
         public boolean preauthorisation = true;

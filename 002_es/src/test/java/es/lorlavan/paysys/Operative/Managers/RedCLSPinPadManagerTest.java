@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
 
+import standin.keystore.AndroidKeyStoreProvider;
 import standin.pinpad.PinPadStandIn;
 import standin.services.Operations;
 import standin.services.ServicesServer;
@@ -42,6 +47,7 @@ public class RedCLSPinPadManagerTest {
     static final String FUC = "999008881";
     static final String TERMINAL = "1";
     static final String KEY = "sq7HjrUOBfKmC576ILgskD5srU870gJ7";
+    static final String LICENCE = "LIC-7Q2W-9XK4";
 
     private static final Operations book = new Operations();
     private static ServicesServer services;
@@ -78,13 +84,17 @@ public class RedCLSPinPadManagerTest {
     }
 
     private RedCLSPinPadManager manager(int port, int timeOut) {
+        return manager(port, timeOut, terminal());
+    }
+
+    private RedCLSPinPadManager manager(int port, int timeOut, RedCLSTerminalData terminal) {
         RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData();
         config.setPhysicalConnection(2);
         config.setAddrDestination("127.0.0.1");
         config.setDestPort(port);
         config.setPupVersion(186);
         config.setTimeOutUser(timeOut);
-        return new RedCLSPinPadManager(app, config, terminal());
+        return new RedCLSPinPadManager(app, config, terminal);
     }
 
     private RedCLSPinPadManager connected() throws InterruptedException {
@@ -153,6 +163,34 @@ public class RedCLSPinPadManagerTest {
         Operations.Operation booked = book.byOrder(FUC, data.getOrder(), "PAGO");
         assertEquals(1050, booked.cents);
         assertEquals("F-0001", booked.invoice);
+    }
+
+    @Test
+    public void loginThenInitialisationThenSale() throws Exception {
+        AndroidKeyStoreProvider.install();
+        reset("clientServicesSSM.logintransparente.LTPreferences", "instance", null);
+        reset("Operative.Managers.RedCLSMerchantConfigurationManager", "ltPreferences", null);
+        Context context = app.getContext();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e27d4b680");
+        RedCLSConfigurationLibrary.setAppLicense(LICENCE);
+        services.merchants.licence(context.getPackageName(), LICENCE);
+        services.merchants.merchant(FUC, "CAFETERIA SOL", KEY, "0182", TERMINAL).services.add("100101");
+        services.merchants.user("comercio1", "Clave.2024", FUC);
+
+        RedCLSLoginSsmResponse login = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio1", "Clave.2024"));
+        assertEquals(0, login.getCode().intValue());
+        RedCLSPinPadManager manager = manager(pinpad.getPort(), 5000, login.getMerchantList().get(0).getTerminalList().get(0));
+        connect(manager);
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-0002"));
+        assertEquals("AUTORIZADA", sale.getTransactionData().getResult());
+        assertEquals(2500, book.byOrder(FUC, sale.getTransactionData().getOrder(), "PAGO").cents);
+    }
+
+    private static void reset(String type, String name, Object value) throws Exception {
+        Field field = Class.forName("es.lorlavan.paysys." + type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Test
