@@ -69,6 +69,8 @@ public class ServicesServer {
                     servers.add(server);
                     server.setHttpsConfigurator(new HttpsConfigurator(tls));
                     server.createContext("/", this::dispatch);
+                    // started at once: stop() frees the port of a server that was started, not of one that was only bound
+                    server.start();
                 }
                 break;
             } catch (BindException e) {
@@ -83,9 +85,6 @@ public class ServicesServer {
                     throw e;
                 }
             }
-        }
-        for (HttpsServer server : servers) {
-            server.start();
         }
         return this;
     }
