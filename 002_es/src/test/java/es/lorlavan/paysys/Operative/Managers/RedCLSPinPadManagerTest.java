@@ -51,7 +51,7 @@ public class RedCLSPinPadManagerTest {
 
     private static final Operations book = new Operations();
     private static ServicesServer services;
-    private PinPadStandIn pinpad;
+    PinPadStandIn pinpad;
     private App app;
 
     @BeforeClass
@@ -87,7 +87,7 @@ public class RedCLSPinPadManagerTest {
         return manager(port, timeOut, terminal());
     }
 
-    private RedCLSPinPadManager manager(int port, int timeOut, RedCLSTerminalData terminal) {
+    RedCLSPinPadManager manager(int port, int timeOut, RedCLSTerminalData terminal) {
         RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData();
         config.setPhysicalConnection(2);
         config.setAddrDestination("127.0.0.1");
@@ -103,7 +103,7 @@ public class RedCLSPinPadManagerTest {
         return manager;
     }
 
-    private void connect(RedCLSPinPadManager manager) throws InterruptedException {
+    void connect(RedCLSPinPadManager manager) throws InterruptedException {
         manager.connectWithPinPad();
         long end = System.currentTimeMillis() + 10000;
         while (app.found + app.notFound == 0 && System.currentTimeMillis() < end) {
@@ -167,6 +167,18 @@ public class RedCLSPinPadManagerTest {
 
     @Test
     public void loginThenInitialisationThenSale() throws Exception {
+        RedCLSLoginSsmResponse login = login();
+        assertEquals(0, login.getCode().intValue());
+        RedCLSPinPadManager manager = manager(pinpad.getPort(), 5000, login.getMerchantList().get(0).getTerminalList().get(0));
+        connect(manager);
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-0002"));
+        assertEquals("AUTORIZADA", sale.getTransactionData().getResult());
+        assertEquals(2500, book.byOrder(FUC, sale.getTransactionData().getOrder(), "PAGO").cents);
+    }
+
+    /** What an app does before its first sale: the key store, its licence, the merchant's login (the services know both). */
+    RedCLSLoginSsmResponse login() throws Exception {
         AndroidKeyStoreProvider.install();
         reset("clientServicesSSM.logintransparente.LTPreferences", "instance", null);
         reset("Operative.Managers.RedCLSMerchantConfigurationManager", "ltPreferences", null);
@@ -177,14 +189,7 @@ public class RedCLSPinPadManagerTest {
         services.merchants.merchant(FUC, "CAFETERIA SOL", KEY, "0182", TERMINAL).services.add("100101");
         services.merchants.user("comercio1", "Clave.2024", FUC);
 
-        RedCLSLoginSsmResponse login = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio1", "Clave.2024"));
-        assertEquals(0, login.getCode().intValue());
-        RedCLSPinPadManager manager = manager(pinpad.getPort(), 5000, login.getMerchantList().get(0).getTerminalList().get(0));
-        connect(manager);
-        assertEquals(0, manager.inicializarPinPad().getStatus());
-        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-0002"));
-        assertEquals("AUTORIZADA", sale.getTransactionData().getResult());
-        assertEquals(2500, book.byOrder(FUC, sale.getTransactionData().getOrder(), "PAGO").cents);
+        return RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio1", "Clave.2024"));
     }
 
     private static void reset(String type, String name, Object value) throws Exception {
