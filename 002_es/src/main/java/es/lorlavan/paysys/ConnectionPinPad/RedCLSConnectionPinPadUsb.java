@@ -30,6 +30,7 @@ import es.lorlavan.paysys.logger.Logger;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
@@ -340,8 +341,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 
     @Override
     public byte[] readStreamTimeOut() {
-        // The result accumulates across reads until a chunk contains the end-of-block marker; NUL
-        // bytes are stripped after each read, so unfilled buffer space never reaches the caller.
+        // The result accumulates across reads until a chunk contains the end-of-block marker; only
+        // the bytes each read returns are kept, so unfilled buffer space never reaches the caller.
         byte[] msgCompletoUnionFragmentos = new byte[0];
         String strMsgCompletoUnionFragmentos;
         boolean primerBloqueObtenido = false;
@@ -356,12 +357,10 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 // same payload size used when sending fragments; a configured size not larger than
                 // that length makes the allocation fail.
                 byte[] bufBytes = new byte[size - RedCLSPupUtils.longitudCabecerasYCrc()];
-                // The return value is ignored, so a timed-out or short transfer leaves zeros in
-                // the buffer, which the NUL stripping below removes; an empty read then just loops
-                // again.
-                connection.bulkTransfer(epIN, bufBytes, bufBytes.length, this.configuration.getTimeOutUser());
-                strMsgCompletoUnionFragmentos = new String(bufBytes).replaceAll("\0", "");
-                bufBytes = strMsgCompletoUnionFragmentos.getBytes();
+                // The bytes read are kept as they are (a CRC byte may be 0 or above 0x7F); a
+                // timed-out transfer keeps none, and an empty read then just loops again.
+                int leidos = connection.bulkTransfer(epIN, bufBytes, bufBytes.length, this.configuration.getTimeOutUser());
+                bufBytes = Arrays.copyOf(bufBytes, Math.max(leidos, 0));
 
                 // A chunk holding the end-of-block marker ends the loop. With nothing accumulated
                 // yet, the chunk becomes the whole message; otherwise it is appended to the
@@ -388,9 +387,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 while (!primerBloqueObtenido) {
                     int size = this.configuration.getSizeBufferPinPad();
                     byte[] bufBytes = new byte[size - RedCLSPupUtils.longitudCabecerasYCrc()];
-                    port.read(bufBytes, this.configuration.getTimeOutUser());
-                    strMsgCompletoUnionFragmentos = new String(bufBytes).replaceAll("\0", "");
-                    bufBytes = strMsgCompletoUnionFragmentos.getBytes();
+                    bufBytes = Arrays.copyOf(bufBytes, port.read(bufBytes, this.configuration.getTimeOutUser()));
 
                     if (RedCLSPupUtils.posicionCaracteresFinDeBloque(bufBytes) > 0) {
                         if (msgCompletoUnionFragmentos != null && msgCompletoUnionFragmentos.length == 0) {
