@@ -42,6 +42,7 @@ public class RedCLSCrediTPVManagerTest extends ManagersTestBase {
         assertEquals(0, loan.getStatus());
         assertEquals("Autorizada", loan.getResultado());
         assertNotNull(loan.getIdentificadorRTS());
+        assertEquals(FUC, loan.getComercio());
         assertEquals("2000.00", RedCLSCrediTPVManager.consultaPrestamo(context, new RedCLSCrediTPVConsultaData(t, "87654321X", "1.00")).getImporteMaximo());
     }
 
