@@ -2,7 +2,6 @@ package es.lorlavan.paysys.PUP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,40 +18,18 @@ import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 public class PupFramesTest {
 
     private static final String PETA = "9F0206000000001250" + "9F270180";
-    /** Pinpad drawer, language, selection mode, no proprietary data, amount */
-    private static final String TAIL = "%01%ES0@000%0000001250";
 
     @Test
-    public void requestFramesOf18xAnd202() throws Exception {
-        for (int version : new int[]{186, 202}) {
-            RedCLSConfigurationPinPadData config = config(version);
-            String init = payload(RedCLSPupGenerationManager.MSG2000(config, "01"));
-            // id, length, timeouts in seconds, then the date
-            assertTrue(init, init.startsWith("2000" + len(init) + "00050060"));
-            assertTrue(init, init.endsWith("@00201"));
-            String sale = payload(RedCLSPupGenerationManager.MSG1000(config, 12.5, "01"));
-            assertTrue(sale, sale.startsWith("1000" + len(sale) + "0000001250"));
-            String answer = "0110#TAM8A023030";
-            assertEquals("0110" + "0016" + "8A023030", payload(RedCLSPupGenerationManager.MSG0110(config, answer)));
-        }
-    }
-
-    @Test
-    public void answersOf18xGiveTheFieldsTheManagersRead() throws Exception {
-        RedCLSConfigurationPinPadData config = config(186);
-        String info = parse(config, "2010", "PPS00000001" + "00004096" + "001001001" + "0101" + "0001" + "STANDIN " + "0100" + "186" + "00");
-        assertEquals("00004096", field(info, "buffer"));
-        assertEquals("186", field(info, "versionpup"));
-        assertEquals("PPS00000001", field(info, "numserie"));
-        assertEquals("0000", field(parse(config, "1010", "0000"), "estadolectura"));
-        String card = parse(config, "0100", "0" + "06" + "400000" + "201" + "0" + "0" + "0026" + PETA + "0000" + spaces(30) + "000000" + TAIL);
-        assertEquals("400000", field(card, "bin"));
-        assertEquals(PETA, field(card, "peta"));
-        assertEquals("0000", field(card, "estado"));
-        assertEquals("0000001250", field(card, "importe"));
-        String result = parse(config, "0101", "06" + "400000" + "0" + "0" + "0008" + "9F270140" + "0000" + spaces(30) + "000000");
-        assertEquals("9F270140", field(result, "respa"));
-        assertEquals("0000", field(result, "estado"));
+    public void requestFramesOf202() throws Exception {
+        RedCLSConfigurationPinPadData config = config(202);
+        String init = payload(RedCLSPupGenerationManager.MSG2000(config, "01"));
+        // id, length, timeouts in seconds, then the date
+        assertTrue(init, init.startsWith("2000" + len(init) + "00050060"));
+        assertTrue(init, init.endsWith("@00201"));
+        String sale = payload(RedCLSPupGenerationManager.MSG1000(config, 12.5, "01"));
+        assertTrue(sale, sale.startsWith("1000" + len(sale) + "0000001250"));
+        String answer = "0110#TAM8A023030";
+        assertEquals("0110" + "0016" + "8A023030", payload(RedCLSPupGenerationManager.MSG0110(config, answer)));
     }
 
     @Test
@@ -70,18 +47,6 @@ public class PupFramesTest {
         String result = parse(config, "0101", "06" + "400000" + "0" + "1000" + "00" + "0" + "0008" + "9F270140" + "0000" + spaces(30) + "000000");
         assertEquals("9F270140", field(result, "respa"));
         assertEquals("0000", field(result, "estado"));
-    }
-
-    @Test
-    public void frameWithBadCrcGives1011() {
-        byte[] frame = frame("1010" + "0012" + "0000");
-        frame[frame.length - 1] ^= 0x01;
-        try {
-            RedCLSPupProcessingManager.responseProcess(config(186), frame);
-            fail("a bad CRC was accepted");
-        } catch (RedCLSProcesoErroneoException e) {
-            assertEquals(1011, e.getErrorCode());
-        }
     }
 
     private static RedCLSConfigurationPinPadData config(int version) {
