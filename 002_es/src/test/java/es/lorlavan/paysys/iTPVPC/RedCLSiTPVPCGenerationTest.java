@@ -19,7 +19,7 @@ public class RedCLSiTPVPCGenerationTest {
 
     @Test
     public void request2010IsSignedWithSha256OfItsValuesInOrder() throws Exception {
-        RedCLSiTPVPCGeneration generation = new RedCLSiTPVPCGeneration("3.0", "999008881", "1", "186", "Msg2010",
+        RedCLSiTPVPCGeneration generation = new RedCLSiTPVPCGeneration("3.0", "100000002", "1", "186", "Msg2010",
                 "20100078PPS00000001", "qwertyasdf0123456789", RuntimeEnvironment.getApplication(), null, "FU01", "T7");
         String xml = generation.MSG_iTPVPC_2010(1);
 

@@ -48,8 +48,8 @@ import standin.services.ServicesServer;
 public class RedCLSMerchantConfigurationManagerTest {
 
     private static final String LICENCE = "LIC-7Q2W-9XK4";
-    private static final String FUC = "999008881";
-    private static final String KEY = "sq7HjrUOBfKmC576ILgskD5srU870gJ7";
+    private static final String FUC = "100000002";
+    private static final String KEY = "Kx4TqW9mZ2rB7nLp3VyC8dFh6JsG1aUe";
     private static final String USER = "comercio1";
     private static final String PASS = "Clave.2024";
 

@@ -44,9 +44,9 @@ import standin.services.ServicesServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RedCLSPinPadManagerTest {
 
-    static final String FUC = "999008881";
+    static final String FUC = "100000002";
     static final String TERMINAL = "1";
-    static final String KEY = "sq7HjrUOBfKmC576ILgskD5srU870gJ7";
+    static final String KEY = "Kx4TqW9mZ2rB7nLp3VyC8dFh6JsG1aUe";
     static final String LICENCE = "LIC-7Q2W-9XK4";
 
     private static final Operations book = new Operations();
