@@ -29,6 +29,7 @@ import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
 
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadUsb;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 
@@ -101,6 +102,8 @@ public class RedCLSPinPadLinksTest {
 
     @After
     public void tearDown() throws IOException {
+        // the USB link keeps its device connection in a static; a new app process starts without one
+        RedCLSConnectionPinPadUsb.connection = null;
         cable.close();
         pinpad.close();
     }
