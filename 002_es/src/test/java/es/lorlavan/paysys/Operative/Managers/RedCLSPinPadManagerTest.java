@@ -151,21 +151,6 @@ public class RedCLSPinPadManagerTest {
     }
 
     @Test
-    public void operativaConTarjetaSale() throws Exception {
-        RedCLSPinPadManager manager = connected();
-        assertEquals(0, manager.inicializarPinPad().getStatus());
-        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(10.50, "F-0001"));
-        assertEquals(0, sale.getStatus());
-        RedCLSTransactionData data = sale.getTransactionData();
-        assertEquals("10.50", data.getAmount());
-        assertEquals("AUTORIZADA", data.getResult());
-        assertEquals("************0002", data.getCard());
-        Operations.Operation booked = book.byOrder(FUC, data.getOrder(), "PAGO");
-        assertEquals(1050, booked.cents);
-        assertEquals("F-0001", booked.invoice);
-    }
-
-    @Test
     public void loginThenInitialisationThenSale() throws Exception {
         RedCLSLoginSsmResponse login = login();
         assertEquals(0, login.getCode().intValue());
@@ -173,8 +158,14 @@ public class RedCLSPinPadManagerTest {
         connect(manager);
         assertEquals(0, manager.inicializarPinPad().getStatus());
         RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-0002"));
-        assertEquals("AUTORIZADA", sale.getTransactionData().getResult());
-        assertEquals(2500, book.byOrder(FUC, sale.getTransactionData().getOrder(), "PAGO").cents);
+        assertEquals(0, sale.getStatus());
+        RedCLSTransactionData data = sale.getTransactionData();
+        assertEquals("25.00", data.getAmount());
+        assertEquals("AUTORIZADA", data.getResult());
+        assertEquals("************0002", data.getCard());
+        Operations.Operation booked = book.byOrder(FUC, data.getOrder(), "PAGO");
+        assertEquals(2500, booked.cents);
+        assertEquals("F-0002", booked.invoice);
     }
 
     /** What an app does before its first sale: the key store, its licence, the merchant's login (the services know both). */
