@@ -63,10 +63,6 @@ public class RedCLSConfigurationPinPadData {
         return petitionVersion;
     }
 
-    public void setPetitionVersion(String petitionVersion) {
-        this.petitionVersion = petitionVersion;
-    }
-
     public String getName() {
         return name;
     }
