@@ -1,0 +1,235 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Date;
+
+import standin.keystore.AndroidKeyStoreProvider;
+import standin.pinpad.PinPadStandIn;
+
+/**
+ * The pinpad jobs besides initialisation and a plain sale, over the Wi-Fi link, against the
+ * pinpad and services stand-ins.
+ */
+public class RedCLSPinPadManagerOtherJobsTest extends ManagersTestBase {
+
+    private PinPadStandIn pinpad;
+    private App app;
+    private RedCLSTerminalData terminal;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreProvider.install();
+        app = new App(context);
+        terminal = terminal(2, "100101");
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (pinpad != null) {
+            pinpad.close();
+        }
+    }
+
+    private RedCLSPinPadManager manager(int port) {
+        RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData();
+        config.setPhysicalConnection(2);
+        config.setAddrDestination("127.0.0.1");
+        config.setDestPort(port);
+        config.setPupVersion(186);
+        config.setTimeOutUser(5000);
+        return new RedCLSPinPadManager(app, config, terminal);
+    }
+
+    /** A manager linked to a pinpad holding that card, initialised. */
+    private RedCLSPinPadManager initialised(String pan, String expiry) throws Exception {
+        pinpad = new PinPadStandIn(0, 1024, "186", "PPS00000001", pan, expiry);
+        RedCLSPinPadManager manager = manager(pinpad.getPort());
+        manager.connectWithPinPad();
+        long end = System.currentTimeMillis() + 10000;
+        while (app.found == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        return manager;
+    }
+
+    @Test
+    public void pagoConReferenciaIsBookedForTheReference() {
+        RedCLSOperativeWithCardResponse response = manager(1).pagoConReferencia("REF-0001", 12.5);
+        assertEquals(0, response.getStatus());
+        assertEquals("12.50", response.getTransactionData().getAmount());
+        assertEquals("AUTORIZADA", response.getTransactionData().getResult());
+        assertNotNull(response.getTransactionData().getOrder());
+    }
+
+    @Test
+    public void pagoConReferenciaWithACardNumberChargesThatCard() {
+        RedCLSOperativeWithCardResponse response = manager(1).pagoConReferencia("REF-0002", 20, "4000000000000002");
+        assertEquals(0, response.getStatus());
+        assertEquals("400000******0002", response.getTransactionData().getCard());
+        assertEquals("4000000000000002", response.getTransactionData().getTid());
+    }
+
+    @Test
+    public void pagoConReferenciaWithAnExpiredCardIsRefused() {
+        RedCLSOperativeWithCardResponse response = manager(1).pagoConReferencia("REF-0003", 20, "4000000000000002", "2001");
+        assertEquals(1008, response.getStatus());
+        assertEquals("Tarjeta caducada", response.getMsgKO());
+    }
+
+    @Test
+    public void aSaleAboveTheLimitIsDenied() throws Exception {
+        RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+        RedCLSOperativeWithCardResponse sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(3000.01, "F-1"));
+        assertEquals("DENEGADA", sale.getTransactionData().getResult());
+    }
+
+    @Test
+    public void devolucionSinOriginalRefundsTheCardThePinPadReads() throws Exception {
+        RedCLSRefundResponse refund = initialised("4000000000000002", "301231").devolucionSinOriginal(15.25, "F-2");
+        assertEquals(0, refund.getStatus());
+        assertEquals("15.25", refund.getAmount());
+        assertEquals("400000******0002", refund.getCard());
+    }
+
+    @Test
+    public void lecturaTapsListsTheTapsOfTheCardThePinPadReads() throws Exception {
+        RedCLSPinPadManager manager = initialised("4111111111111111", "301231");
+        RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(2.40, "F-3")).getTransactionData();
+        RedCLSQueryTapsResponse taps = manager.lecturaTaps(new RedCLSQueryTapsData(terminal, new Date(System.currentTimeMillis() - 86400000L), new Date(), "OP1"));
+        assertEquals(1, taps.getResultTapInfo().size());
+        assertEquals(sale.getIdentifierRTS(), taps.getResultTapInfo().get(0).getTapId());
+    }
+
+    @Test
+    public void identificacionTarjetaPrivadaReadsAClearPrivateCardOnThePinPad() throws Exception {
+        RedCLSReadPrivateCardResponse card = initialised("6008330000000001", "301231").identificacionTarjetaPrivada(1, new RedCLSOperativeWithCardData(1.0, ""));
+        assertTrue(card.isTarjetaPrivada());
+        assertEquals("099", card.getTipoTarjetaPrivada());
+        assertEquals(";6008330000000001=30122010000000000?", card.getPista2());
+    }
+
+    @Test
+    public void lecturaTarjetaPrivadaAsksTheServiceForAnyOtherPrivateCard() throws Exception {
+        RedCLSReadPrivateCardResponse card = initialised("6008500000000002", "301231").lecturaTarjetaPrivada();
+        assertTrue(card.isTarjetaPrivada());
+        assertEquals("050", card.getTipoTarjetaPrivada());
+        assertEquals(";6008500000000002=30122010000000000?", card.getPista2());
+    }
+
+    @Test
+    public void solicitudPinTarjetaGivesThePinBlockTheCardholderTyped() throws Exception {
+        RedCLSPinTarjetaResponse pin = initialised("4000000000000002", "301231").solicitudPinTarjeta("OP1", terminal);
+        assertEquals("TPVPC200", pin.getResponseCode());
+        assertEquals("041234FFFFFFFFFF", pin.getBloquePIN());
+        assertEquals(4, pin.getLongitudPIN());
+    }
+
+    @Test
+    public void aCardIssuedAbroadPaysInTheCurrencyTheAppChooses() throws Exception {
+        RedCLSPinPadManager manager = initialised("5555555555554444", "301231");
+        app.currency = "840";
+        RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(50.00, "F-4")).getTransactionData();
+        assertEquals("55.88", app.dccOffer.getCurrencyChangeAmount());
+        assertEquals("AUTORIZADA", sale.getResult());
+        assertTrue(sale.isDCC());
+    }
+
+    @Test
+    public void theSignatureThePinPadCapturesIsReported() throws Exception {
+        RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+        RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(150.00, "F-5")).getTransactionData();
+        assertEquals("AUTORIZADA", sale.getResult());
+        assertTrue(sale.isFirmaPinpadRealizada());
+    }
+
+    @Test
+    public void aDeferredPaymentTakesThePlanTheAppChooses() throws Exception {
+        RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+        app.plan = "06";
+        RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(600.00, "F-6")).getTransactionData();
+        assertEquals(2, app.planOffer.getPaymentOptions().size());
+        assertEquals("AUTORIZADA", sale.getResult());
+    }
+
+    @Test
+    public void aTappedCardIsAContactlessSale() throws Exception {
+        RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+        pinpad.setContactless(true);
+        RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(20.00, "F-7")).getTransactionData();
+        assertEquals("AUTORIZADA", sale.getResult());
+        assertTrue(sale.isContactlessOperation());
+    }
+
+    @Test
+    public void anOfflineSaleIsStoredAndSentWhenTheNetworkIsBack() throws Exception {
+        LTPreferences limits = LTPreferences.getInstance(context);
+        limits.saveOE(true);
+        limits.saveOno(100);
+        limits.saveOtno(10);
+        limits.saveOi(100);
+        limits.saveOti(1000);
+        limits.saveListaAid(Collections.singletonList("A0000000031010"));
+        limits.saveOnt("fichero");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+            ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            assertEquals(0, manager.operativaConTarjeta(new RedCLSOperativeWithCardData(12.00, "F-8")).getStatus());
+            assertEquals(1, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context));
+            shadowOf(network).setActiveNetworkInfo(online);
+            assertEquals(0, manager.sendOffOperationFiles());
+            assertEquals(0, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context));
+        } finally {
+            // the preferences object outlives the test: later tests run online only
+            limits.saveOE(false);
+        }
+    }
+
+    /** An app that chooses the currency and the deferral plan it was set to, and keeps what it was offered. */
+    static class App extends RedCLSPinPadManagerTest.App {
+        String currency;
+        String plan;
+        RedCLSDccSelectionData dccOffer;
+        RedCLSDeferPaymentData planOffer;
+
+        App(Context context) {
+            super(context);
+        }
+
+        @Override
+        public String seleccionMonedaPagoDCC(RedCLSDccSelectionData dccSelectionData) {
+            dccOffer = dccSelectionData;
+            return currency;
+        }
+
+        @Override
+        public String selectionDeferPayment(RedCLSDeferPaymentData deferPayData) {
+            planOffer = deferPayData;
+            return plan;
+        }
+    }
+}
