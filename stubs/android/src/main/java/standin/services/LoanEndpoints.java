@@ -52,7 +52,7 @@ public class LoanEndpoints implements HttpHandler {
                 }
                 Operations.Operation op = operations.add(Soap.tag(xml, "comercio"), Soap.tag(xml, "terminal"), null, "PRESTAMO", cents, "978");
                 answer = "<respuestaContratacion>" + loan + "</respuestaContratacion><resultadoOperacion>"
-                        + Soap.element("resultado", "Autorizada") + Soap.element("estado", op.state) + Soap.element("comercio", op.fuc)
+                        + Soap.element("resultado", "Autorizada") + Soap.element("estado", op.state) + Soap.element("comecio", op.fuc)
                         + Soap.element("terminal", op.terminal) + Soap.element("fechaOperacion", op.date.format(Operations.DATE))
                         + Soap.element("identificadorRTS", op.rts) + Soap.element("pedido", op.order) + "</resultadoOperacion>";
             }
