@@ -208,10 +208,11 @@ public class MerchantEndpoints extends MerchantFamily {
         if (!ServiceCrypto.sha256(signed).equals(request.optString("firma"))) {
             return new JSONObject().put("responseCode", "TPVPC011").put("responseDescription", "Firma incorrecta");
         }
+        // the RTS id of each offline sale starts with the six-digit CIERS id
         JSONObject offline = new JSONObject().put("enable", merchant.offlineLimit > 0).put("initOffline", merchant.offlineLimit > 0)
                 .put("maxImporte", merchant.offlineLimit).put("maxFileSize", 20).put("maxTotalImporte", merchant.offlineLimit * 20)
                 .put("maxTotalOperaciones", 20).put("listaAID", "A0000000031010,A0000000041010").put("paises", "724")
-                .put("ciersIdRTS", merchant.fuc.substring(0, 3)).put("notificationType", "0");
+                .put("ciersIdRTS", "000" + merchant.fuc.substring(0, 3)).put("notificationType", merchant.offlineNotification);
         return new JSONObject().put("responseCode", "TPVPC200").put("perfilEntidad", entity(merchant))
                 .put("perfilComercio", new JSONObject().put("comercioAFT", false).put("parametrosOffline", offline));
     }

@@ -26,6 +26,8 @@ public class Merchants {
         public final List<String> services = new ArrayList<>();
         /** Offline sales allowed up to this amount; 0 allows none. */
         public double offlineLimit;
+        /** How its terminals send offline sales: "fichero" the whole file in one upload, else one operation per upload. */
+        public String offlineNotification = "fichero";
         public boolean preauthorisation = true;
         public boolean dcc;
 

@@ -27,7 +27,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * 7: the app chooses, MonedaTitular tells), and a domestic card sale above 500.00 is offered a
  * deferred payment in 3 or 6 months (Accion 20: the app chooses, OpcionPago tells); a sale above
  * 3000.00 is declined. A contactless read (the 0100's first field is 1) is authorised at once
- * (Accion 16): the pinpad only shows the result. A
+ * (Accion 16): the pinpad only shows the result. An offline sale, uploaded later with the 0100
+ * the card gave and the order the terminal chose (PedidoOffline), gets no offer and is booked
+ * with that order. A
  * private card read (0320) is known when the card's BIN starts 6008: its tracks come back in hex, with
  * the private card type "0" + the two BIN digits after 6008.
  */
@@ -150,7 +152,8 @@ public class PinPadOperations {
         long cents = Operations.cents(text(root, "Importe"), false);
         boolean foreign = pan.startsWith("5");
         String plan = text(root, "OpcionPago");
-        if (text(root, "Accion") == null && cents <= LIMIT * 100) {
+        String offlineOrder = text(root, "PedidoOffline");
+        if (text(root, "Accion") == null && offlineOrder == null && cents <= LIMIT * 100) {
             if (foreign) {
                 return "<Respuesta><PinPad><Accion>7</Accion></PinPad>" + dcc(cents, true) + "</Respuesta>";
             }
@@ -163,7 +166,7 @@ public class PinPadOperations {
             return error("TPV-PC0040", "Plazo no ofrecido: " + plan);
         }
         String today = new SimpleDateFormat("yyMMdd", Locale.ROOT).format(new Date());
-        Operations.Operation op = book.add(fuc, term, null, "PAGO", cents, text(root, "Moneda"));
+        Operations.Operation op = book.add(fuc, term, offlineOrder, "PAGO", cents, text(root, "Moneda"));
         op.authorised = cents <= LIMIT * 100 && luhn(pan) && expiry.compareTo(today) >= 0
                 && tag(msg, "9F02").matches("[0-9]+") && Long.parseLong(tag(msg, "9F02")) == cents;
         op.invoice = text(root, "Factura") == null ? "" : text(root, "Factura");

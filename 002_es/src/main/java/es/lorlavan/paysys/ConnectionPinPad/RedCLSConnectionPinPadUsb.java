@@ -332,7 +332,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
             try{
                 pinPadInterface.getContext().unregisterReceiver(permissionReceiver);
             }catch (IllegalArgumentException e){
-                return -1;
+                // already gone: it unregisters itself once permission is granted, and a device
+                // that had permission never registers it
             }
             return 0;
         }

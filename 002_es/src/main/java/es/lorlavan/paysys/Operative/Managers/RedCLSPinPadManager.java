@@ -4278,10 +4278,10 @@ public class RedCLSPinPadManager {
                     lastErrorCode = TpvLibUtils.isOperationAuthorizedOffline(pinPadInterface.getContext(), responseMessage, authorizationFlag, false);
                     sendMsgPinPad = buildOfflineResponse(preprocessedResponse);
 
-                    // When a PIN is expected or the operation was refused, the reply ends the
-                    // exchange. Otherwise the pad must still answer with message 101, which is
+                    // When a PIN is expected, the reply ends the exchange. Otherwise the pad
+                    // must still answer with message 101, a refused operation too, which is
                     // then checked.
-                    if(tipoInformacionToSendPin || lastErrorCode != 0) {
+                    if(tipoInformacionToSendPin) {
                         connectionPinPad.sendMessage(sendMsgPinPad);
                     } else {
                         expectedMessageIds.clear();
@@ -4289,9 +4289,9 @@ public class RedCLSPinPadManager {
                         preprocessedResponse = sendMessageAndReadExpected(sendMsgPinPad, expectedMessageIds);
 
                         int estado = Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(validateOffline101(preprocessedResponse, opValidatedByCard), "estado")));
-                        if (estado != 0){
+                        if (estado != 0 && lastErrorCode == 0){
                             // -10 marks a 101 answer whose estado is not 0. This keeps the
-                            // operation out of the offline file.
+                            // operation out of the offline file; a refusal keeps its own code.
                             lastErrorCode = -10;
                         }
                     }
@@ -4485,6 +4485,8 @@ public class RedCLSPinPadManager {
 
             }
         });
+        // Each upload waits for its own answer, not the previous upload's
+        lastStatusCode = -99;
         threadCallOperationFile.start();
 
         // Busy-wait until the worker thread sets the status code

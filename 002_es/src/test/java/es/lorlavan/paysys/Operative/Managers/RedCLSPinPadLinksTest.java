@@ -137,7 +137,7 @@ public class RedCLSPinPadLinksTest {
         assertEquals("PPS00000001", response.getNumeroSerie());
         assertEquals(connectionType, response.getTipoConexion());
         assertEquals("002", pinpad.getParamVersion());
-        manager.cerrarConexiones();
+        assertEquals("0", manager.cerrarConexiones().getResponse());
         assertFalse(manager.isPinPadConnected());
     }
 

@@ -20,11 +20,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.pinpad.PinPadStandIn;
+import standin.services.Merchants;
+import standin.services.Operations;
 
 /**
  * The pinpad jobs besides initialisation and a plain sale, over the Wi-Fi link, against the
@@ -183,29 +187,54 @@ public class RedCLSPinPadManagerOtherJobsTest extends ManagersTestBase {
     }
 
     @Test
-    public void anOfflineSaleIsStoredAndSentWhenTheNetworkIsBack() throws Exception {
-        LTPreferences limits = LTPreferences.getInstance(context);
-        limits.saveOE(true);
-        limits.saveOno(100);
-        limits.saveOtno(10);
-        limits.saveOi(100);
-        limits.saveOti(1000);
-        limits.saveListaAid(Collections.singletonList("A0000000031010"));
-        limits.saveOnt("fichero");
+    public void offlineSalesReachTheServiceInOneFileWhenTheNetworkIsBack() throws Exception {
+        assertOfflineSalesBooked("100000011", "fichero", "4000000000000002", "VISA CREDIT", 0);
+    }
+
+    @Test
+    public void offlineSalesReachTheServiceOneByOneWhenTheNetworkIsBack() throws Exception {
+        assertOfflineSalesBooked("100000012", "operacion", "5555555555554444", "MASTERCARD", 3, 3);
+    }
+
+    /**
+     * A merchant whose terminal may work offline logs in; with no network two sales are made, and
+     * one above the offline limit is refused between them; with the network back the app uploads
+     * them, each upload giving its answer.
+     */
+    private void assertOfflineSalesBooked(String fuc, String notification, String pan, String label, int... uploads) throws Exception {
+        Merchants.Merchant merchant = services.merchants.merchant(fuc, "KIOSKO LUNA", KEY, "0182", "1");
+        merchant.services.add("100101");
+        merchant.offlineLimit = 100;
+        merchant.offlineNotification = notification;
+        terminal = RedCLSPinPadManagerTest.login(context, services.merchants, fuc).getMerchantList().get(0).getTerminalList().get(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
-            RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+            RedCLSPinPadManager manager = initialised(pan, "301231");
             ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo online = network.getActiveNetworkInfo();
             shadowOf(network).setActiveNetworkInfo(null);
             assertEquals(0, manager.operativaConTarjeta(new RedCLSOperativeWithCardData(12.00, "F-8")).getStatus());
-            assertEquals(1, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context));
+            RedCLSTransactionData refused = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(150.00, "F-9")).getTransactionData();
+            assertEquals("DENEGADA", refused.getResult());
+            assertEquals("909", refused.getResponseCode());
+            RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(8.00, "F-10")).getTransactionData();
+            assertEquals("AUTORIZADA", sale.getResult());
+            assertEquals(label, sale.getLabelApp());
+            assertEquals(2, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context));
             shadowOf(network).setActiveNetworkInfo(online);
-            assertEquals(0, manager.sendOffOperationFiles());
+            for (int answer : uploads) {
+                assertEquals(answer, manager.sendOffOperationFiles());
+            }
             assertEquals(0, RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context));
+            List<Long> booked = new ArrayList<>();
+            for (Operations.Operation op : books.of(fuc, "1")) {
+                booked.add(op.cents);
+            }
+            assertEquals(Arrays.asList(1200L, 800L), booked);
         } finally {
             // the preferences object outlives the test: later tests run online only
-            limits.saveOE(false);
+            LTPreferences.getInstance(context).saveOE(false);
+            pinpad.close();
         }
     }
 

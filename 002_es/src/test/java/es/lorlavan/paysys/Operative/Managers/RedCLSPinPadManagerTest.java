@@ -33,6 +33,7 @@ import java.util.Collections;
 
 import standin.keystore.AndroidKeyStoreProvider;
 import standin.pinpad.PinPadStandIn;
+import standin.services.Merchants;
 import standin.services.Operations;
 import standin.services.ServicesServer;
 
@@ -168,17 +169,20 @@ public class RedCLSPinPadManagerTest {
         assertEquals("F-0002", booked.invoice);
     }
 
-    /** What an app does before its first sale: the key store, its licence, the merchant's login (the services know both). */
     RedCLSLoginSsmResponse login() throws Exception {
+        services.merchants.merchant(FUC, "CAFETERIA SOL", KEY, "0182", TERMINAL).services.add("100101");
+        return login(app.getContext(), services.merchants, FUC);
+    }
+
+    /** What an app does before its first sale: the key store, its licence, the merchant's login (the services know both). */
+    static RedCLSLoginSsmResponse login(Context context, Merchants merchants, String fuc) throws Exception {
         AndroidKeyStoreProvider.install();
         reset("clientServicesSSM.logintransparente.LTPreferences", "instance", null);
         reset("Operative.Managers.RedCLSMerchantConfigurationManager", "ltPreferences", null);
-        Context context = app.getContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e27d4b680");
         RedCLSConfigurationLibrary.setAppLicense(LICENCE);
-        services.merchants.licence(context.getPackageName(), LICENCE);
-        services.merchants.merchant(FUC, "CAFETERIA SOL", KEY, "0182", TERMINAL).services.add("100101");
-        services.merchants.user("comercio1", "Clave.2024", FUC);
+        merchants.licence(context.getPackageName(), LICENCE);
+        merchants.user("comercio1", "Clave.2024", fuc);
 
         return RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio1", "Clave.2024"));
     }
