@@ -4,6 +4,8 @@ package standin.services;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,10 +55,7 @@ public class MerchantEndpoints extends MerchantFamily {
                 case "registro": answer = register(xml); break;
                 case "login": answer = login(exchange, xml); break;
                 case "cambiopwd": answer = changePassword(xml); break;
-                case "logTer":
-                    m.logs.add(xml);
-                    answer = result(0, "Log recibido: " + xml.length() + " caracteres");
-                    break;
+                case "logTer": answer = log(xml); break;
                 case "invalidarSesion":
                     String cookie = Http.cookie(exchange);
                     boolean ended = m.session(cookie) != null && m.sessions.values().remove(m.session(cookie));
@@ -196,6 +195,22 @@ public class MerchantEndpoints extends MerchantFamily {
         }
         e.user.password = newPassword;
         return result(0, "Contrasena cambiada");
+    }
+
+    /** A terminal's log ("fil", Base64), signed like a login with its user's enrolment, that user's password hash last. */
+    private JSONObject log(String xml) throws JSONException {
+        Merchants.Enrolment e = m.enrolmentOf(String.valueOf(tag(xml, "usuario")));
+        if (e == null) {
+            return result(27, "Datos de login incorrectos");
+        }
+        String signed = tag(xml, "fuc") + tag(xml, "terminal") + tag(xml, "tipo") + tag(xml, "fecha") + tag(xml, "usuario")
+                + tag(xml, "dc") + m.licences.get(e.bundle) + e.idDisp + e.bundle + e.codAct + e.pwdHash();
+        if (!ServiceCrypto.sha1(signed).equals(tag(xml, "hc"))) {
+            return result(11, "Firma incorrecta");
+        }
+        String log = new String(Base64.getDecoder().decode(tag(xml, "fil")), StandardCharsets.UTF_8);
+        m.logs.add(log);
+        return result(0, "Log recibido: " + log.length() + " caracteres");
     }
 
     /** Terminal settings, signed with SHA-256 of merchant, terminal, timestamp and merchant key. */

@@ -1,11 +1,14 @@
 package es.lorlavan.paysys.clientServicesSSM;
 
 import android.content.Context;
+import android.util.Base64;
 
 import es.lorlavan.paysys.Exceptions.RedCLSCifradoException;
 import es.lorlavan.paysys.Operative.Managers.RedCLSTerminalData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.RedCLSCifradoUtil;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
+import es.lorlavan.paysys.logger.Logger;
 import es.lorlavan.paysys.logger.LoggerCipherKey;
 
 import java.util.Calendar;
@@ -39,6 +42,7 @@ public class RedCLSLoggerSendFilesData extends RedCLSGenericLibraryData {
 	public RedCLSLoggerSendFilesData(Context ctx, LoggerCipherKey cipherKey, RedCLSTerminalData termData, Calendar calendar) {
 		super();
 		setContext(ctx);
+		setCipherKey(cipherKey);
 		setTermData(termData);
 		setCalendar(calendar);
 	}
@@ -50,7 +54,26 @@ public class RedCLSLoggerSendFilesData extends RedCLSGenericLibraryData {
             return null;
         }
 
+        int controlDigit = getTermData().getUser().getDc(getContext());
+        String hash = generateSignature(controlDigit);
+        if (hash == null) {
+            return null;
+        }
+
         StringBuffer sb = new StringBuffer();
+        sb.append("<log>");
+        sb.append("<fuc>").append(getTermData().getFuc()).append("</fuc>");
+        sb.append("<terminal>").append(getTermData().getTerminal()).append("</terminal>");
+        sb.append("<tipo>").append(getTermData().getType()).append("</tipo>");
+        sb.append("<fecha>").append(generateLogDate()).append("</fecha>");
+        sb.append("<usuario>").append(getTermData().getUser().getName()).append("</usuario>");
+        // el fichero de log viaja en Base64, como los ficheros offline
+        sb.append("<").append(getFileName()).append(">")
+                .append(Base64.encodeToString(RedCLSiTPVPCUtils.getFileBytes(Logger.getLogFile()), Base64.NO_WRAP))
+                .append("</").append(getFileName()).append(">");
+        sb.append("<dc>").append(controlDigit).append("</dc>");
+        sb.append("<hc>").append(hash).append("</hc>");
+        sb.append("</log>");
 
         return sb.toString();
     }

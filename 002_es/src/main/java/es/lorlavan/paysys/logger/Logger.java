@@ -30,6 +30,13 @@ public class Logger {
     }
 
     /**
+     * El fichero en el que escribe writeToFile.
+     */
+    public static File getLogFile() {
+        return new File(System.getProperty("java.io.tmpdir"), LOG_FILE);
+    }
+
+    /**
      * No hay lista de BIN con limites offline: se aceptan todos.
      */
     public static boolean canAcceptBinOfflineByAmount(String bin, double amount) {

@@ -948,8 +948,6 @@ public class RedCLSTransactionData implements Parcelable {
         // The DCC flag is encoded as an int. The reader maps 1 to true.
         dest.writeInt(isDCC() ? 1 : 0);
         dest.writeString(this.getTasaDivisa());
-        // This writes the stored value. The reader assigns the field directly so the value is not
-        // inverted again.
         dest.writeInt(this.isFirmaPinpadRealizada() ? 1 : 0);
         dest.writeInt(this.permiteFirmaPinpad() ? 1 : 0);
         dest.writeString(otherAmount);
@@ -1030,7 +1028,6 @@ public class RedCLSTransactionData implements Parcelable {
         marcaTarjetaContactless = in.readString();
         this.setDcc(in.readInt() == 1);
         setTasaDivisa(in.readString());
-        // stored value is restored as is; the public setter inverts its argument
         firmaPinpadRealizada = in.readInt() == 1;
         setPermiteFirmaPinpad(in.readInt() == 1);
         this.setOtherAmount(in.readString());

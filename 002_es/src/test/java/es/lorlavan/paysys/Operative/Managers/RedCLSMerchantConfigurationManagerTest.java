@@ -17,6 +17,7 @@ import es.lorlavan.paysys.clientServicesSSM.RedCLSLoggerSendFilesData;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginDataResponse;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginTransAutoLoginData;
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransLoginResponse;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransPetNuevoTerminal;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransSolicitudAccesoData;
@@ -26,6 +27,8 @@ import es.lorlavan.paysys.clientServicesSSM.termsandcond.RedCLSTermsAndCondAccep
 import es.lorlavan.paysys.clientServicesSSM.termsandcond.RedCLSTermsAndCondQueryVersionData;
 import es.lorlavan.paysys.clientServicesSSM.termsandcond.RedCLSTermsAndCondQueryVersionResponse;
 import es.lorlavan.paysys.clientServicesSSM.termsandcond.RedCLSTermsAndConditionsManager;
+import es.lorlavan.paysys.logger.Logger;
+import es.lorlavan.paysys.logger.LoggerCipherKey;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -233,10 +236,28 @@ public class RedCLSMerchantConfigurationManagerTest {
     }
 
     @Test
-    public void logsAreSent() {
+    public void theLogIsSentSignedWithTheAppsLicence() {
         RedCLSTerminalData t = terminal(login());
-        assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, null, t, Calendar.getInstance())).getCode().intValue());
+        String line = "log de prueba " + System.nanoTime();
+        Logger.writeToFile(line);
+        assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, Calendar.getInstance())).getCode().intValue());
+        assertTrue(server.merchants.logs.get(0).contains(line));
+
+        RedCLSConfigurationLibrary.setAppLicense("LIC-0000-0000");
+        assertEquals(11, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, Calendar.getInstance())).getCode().intValue());
         assertEquals(1, server.merchants.logs.size());
+    }
+
+    @Test
+    public void invalidateSessionEndsTheSessionItNames() {
+        activateTransparentLogin();
+        LTPreferences prefs = LTPreferences.getInstance(context);
+        String activation = prefs.getSesionHeader();
+        assertEquals(0, RedCLSMerchantConfigurationManager.loginWithoutUser(context).getCode().intValue());
+        RedCLSQueryManager.invalidateSession(context);
+        assertFalse(RedCLSMerchantConfigurationManager.disableLoginTrans(context));
+        prefs.saveSessionHeader(activation);
+        assertTrue(RedCLSMerchantConfigurationManager.disableLoginTrans(context));
     }
 
     @Test

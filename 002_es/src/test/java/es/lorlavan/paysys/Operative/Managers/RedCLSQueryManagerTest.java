@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
 
 import java.util.Date;
 
@@ -20,6 +19,7 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
         booked(t, "PAGO", 1250);
         booked(t, "PAGO", 500);
         booked(t, "DEVOLUCION", 250);
+        booked(t, "PRESTAMO", 100000);
         RedCLSTotalsQueryResponse totals = RedCLSQueryManager.peticionConsultaTotalesDia(context, new RedCLSQueryData(t, new Date()));
         assertEquals(0, totals.getStatus());
         assertEquals(2, totals.getAuthorizations().getAuthorizedTransactions());
@@ -86,15 +86,6 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
         assertEquals("TPVPC200", taps.getStatus());
         assertEquals(1, taps.getResultTapInfo().size());
         assertEquals(tap.rts, taps.getResultTapInfo().get(0).getTapId());
-    }
-
-    @Test
-    public void invalidateSessionEndsTheLoginSession() {
-        services.merchants.sessions.put("77", FUC);
-        LTPreferences.getInstance(context).saveSessionHeader("JSESSIONID=000077:standin");
-        RedCLSQueryManager.updateSession(context);
-        RedCLSQueryManager.invalidateSession(context);
-        assertFalse(services.merchants.sessions.containsKey("77"));
     }
 
     @Test
