@@ -58,7 +58,7 @@ public class MerchantEndpoints extends MerchantFamily {
                 case "logTer": answer = log(xml); break;
                 case "invalidarSesion":
                     String cookie = Http.cookie(exchange);
-                    boolean ended = m.session(cookie) != null && m.sessions.values().remove(m.session(cookie));
+                    boolean ended = m.sessions.remove(Merchants.sessionId(cookie)) != null;
                     answer = ended ? result(0, "Sesion finalizada") : result(36, "Sesion no valida");
                     break;
                 default:

@@ -74,8 +74,9 @@ public class QueryEndpoints implements HttpHandler {
         long[][] groups = new long[4][3];
         String currency = "978";
         for (Operations.Operation op : operations.of(fuc, Soap.tag(xml, "terminal"))) {
-            if (!op.date.toLocalDate().equals(day)) continue;
-            int g = "DEVOLUCION".equals(op.type) ? 1 : "PREAUTORIZACION".equals(op.type) ? 2 : "CONFIRMACION".equals(op.type) ? 3 : 0;
+            // the card operations only: a loan or a remote payment booked beside them is no card sale
+            int g = List.of("PAGO", "DEVOLUCION", "PREAUTORIZACION", "CONFIRMACION").indexOf(op.type);
+            if (!op.date.toLocalDate().equals(day) || g < 0) continue;
             groups[g][op.authorised && !op.cancelled ? 0 : 1]++;
             if (op.authorised && !op.cancelled) groups[g][2] += op.cents;
             currency = op.currency;
