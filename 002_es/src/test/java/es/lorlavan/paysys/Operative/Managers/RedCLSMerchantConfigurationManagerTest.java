@@ -238,6 +238,8 @@ public class RedCLSMerchantConfigurationManagerTest {
     @Test
     public void theLogIsSentSignedWithTheAppsLicence() {
         RedCLSTerminalData t = terminal(login());
+        // a new app's cache holds no log yet; each request sent is logged, this one too
+        Logger.getLogFile().delete();
         String line = "log de prueba " + System.nanoTime();
         Logger.writeToFile(line);
         assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, Calendar.getInstance())).getCode().intValue());
