@@ -11,6 +11,7 @@ import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 import es.lorlavan.paysys.logger.Logger;
 import es.lorlavan.paysys.logger.LoggerCipherKey;
 
+import java.io.File;
 import java.util.Calendar;
 
 /**
@@ -67,9 +68,11 @@ public class RedCLSLoggerSendFilesData extends RedCLSGenericLibraryData {
         sb.append("<tipo>").append(getTermData().getType()).append("</tipo>");
         sb.append("<fecha>").append(generateLogDate()).append("</fecha>");
         sb.append("<usuario>").append(getTermData().getUser().getName()).append("</usuario>");
-        // el fichero de log viaja en Base64, como los ficheros offline
+        // el log del dia del calendario viaja en Base64, como los ficheros offline; un dia sin log lo envia vacio
+        File log = Logger.getLogFile(getCalendar());
+        byte[] bytes = log.exists() ? RedCLSiTPVPCUtils.getFileBytes(log) : new byte[0];
         sb.append("<").append(getFileName()).append(">")
-                .append(Base64.encodeToString(RedCLSiTPVPCUtils.getFileBytes(Logger.getLogFile()), Base64.NO_WRAP))
+                .append(Base64.encodeToString(bytes, Base64.NO_WRAP))
                 .append("</").append(getFileName()).append(">");
         sb.append("<dc>").append(controlDigit).append("</dc>");
         sb.append("<hc>").append(hash).append("</hc>");

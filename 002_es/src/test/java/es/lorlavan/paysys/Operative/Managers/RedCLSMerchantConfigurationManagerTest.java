@@ -238,16 +238,21 @@ public class RedCLSMerchantConfigurationManagerTest {
     @Test
     public void theLogIsSentSignedWithTheAppsLicence() {
         RedCLSTerminalData t = terminal(login());
+        Calendar today = Calendar.getInstance();
+        Calendar dayBefore = Calendar.getInstance();
+        dayBefore.add(Calendar.DAY_OF_MONTH, -1);
         // a new app's cache holds no log yet; each request sent is logged, this one too
-        Logger.getLogFile().delete();
+        Logger.getLogFile(today).delete();
         String line = "log de prueba " + System.nanoTime();
         Logger.writeToFile(line);
-        assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, Calendar.getInstance())).getCode().intValue());
+        assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, today)).getCode().intValue());
         assertTrue(server.merchants.logs.get(0).contains(line));
+        assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, dayBefore)).getCode().intValue());
+        assertFalse(server.merchants.logs.get(1).contains(line));
 
         RedCLSConfigurationLibrary.setAppLicense("LIC-0000-0000");
-        assertEquals(11, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, Calendar.getInstance())).getCode().intValue());
-        assertEquals(1, server.merchants.logs.size());
+        assertEquals(11, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, today)).getCode().intValue());
+        assertEquals(2, server.merchants.logs.size());
     }
 
     @Test
