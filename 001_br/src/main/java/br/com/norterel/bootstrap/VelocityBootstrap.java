@@ -135,12 +135,12 @@ public class VelocityBootstrap implements Platform {
         }
 
         try {
-            // A parse failure or a missing auto-update key is swallowed, which leaves autoUpdate
-            // and useSSL at their previous values.
+            // A parse failure or a missing auto-update key is logged, and any value that could not
+            // be read stays at its previous value.
             JsonObject o = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(file.getPath())), StandardCharsets.UTF_8), JsonObject.class);
-            this.autoUpdate = o.get("auto-update").getAsInt();
             this.useSSL = o.get("useSSL") == null ? 0 : o.get("useSSL").getAsInt();
-        }catch (Throwable t) { }
+            this.autoUpdate = o.get("auto-update").getAsInt();
+        }catch (Throwable t) { loggingProvider.info("Could not read settings.json: " + t); }
     }
 
     // This returns null until the proxy initialization event has run.
