@@ -330,7 +330,7 @@ public class PluginManager implements PluginLifecycle {
                     logger.setPluginInstance(mainInstance);
 
                     // Registered before onLoad, so a plugin whose onLoad fails is unloaded from
-                    // the platform but stays in these maps.
+                    // the platform and removed from these maps.
                     this.mainInstances.put(plugin.getName(), mainInstance);
                     this.loadedPlugins.put(plugin.getName(), logger);
 
@@ -344,6 +344,8 @@ public class PluginManager implements PluginLifecycle {
                                 th
                         );
                         this.platform.unloadPlugin(logger);
+                        this.mainInstances.remove(plugin.getName());
+                        this.loadedPlugins.remove(plugin.getName());
                     }
                 } catch (NoClassDefFoundError | ClassNotFoundException e) {
                     throw new RuntimeException(

@@ -155,21 +155,23 @@ public class PluginManagerTest {
     }
 
     @Test
-    public void unloadsAPluginWhoseEnableFailsAndEnablesTheRest() throws Exception {
+    public void unloadsAPluginWhoseLoadOrEnableFailsAndEnablesTheRest() throws Exception {
         final var classes = compile(Map.of(
                 "a.Main", main("a", "A", "").replace("\"A:enable\");", "\"A:enable\"); throw new IllegalStateException(\"boom\");"),
-                "b.Main", main("b", "B", "")
+                "b.Main", main("b", "B", ""),
+                "c.Main", main("c", "C", "if (true) throw new IllegalStateException(\"bad\");")
         ));
 
         this.manager.loadPlugins(List.of(
                 plugin("A", yml("A", "a.Main", ""), classes, "a.Main"),
-                plugin("B", yml("B", "b.Main", "depends: [A]\n"), classes, "b.Main")
+                plugin("B", yml("B", "b.Main", "depends: [A]\n"), classes, "b.Main"),
+                plugin("C", yml("C", "c.Main", "depends: [B]\n"), classes, "c.Main")
         ));
         this.manager.enablePlugins();
 
         assertEquals(List.of("A:load", "B:load", "A:enable", "B:enable"), EVENTS);
-        assertEquals(List.of("load A v1", "unload A v1", "load B v1"), this.platformCalls.subList(2, 5));
-        assertEquals(List.of("Não foi possível ativar o plugin A v1: boom"), this.errors);
+        assertEquals(List.of("unload C v1", "load A v1", "unload A v1", "load B v1"), this.platformCalls.subList(3, 7));
+        assertEquals(List.of("Não foi possível carregar o plugin C v1.: bad", "Não foi possível ativar o plugin A v1: boom"), this.errors);
     }
 
     private RuntimeException loadFails(final List<EncryptedPlugin> plugins) {
