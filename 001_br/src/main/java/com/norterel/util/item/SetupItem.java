@@ -67,7 +67,11 @@ public class SetupItem {
         } else if (materialName.contains(":")) {
             String combined = materialName;
             materialName = combined.split(":", 2)[0];
-            damage = Integer.parseInt(combined.split(":", 2)[1]);
+            try {
+                damage = Integer.parseInt(combined.split(":", 2)[1]);
+            } catch (NumberFormatException ignored) {
+                materialName = combined;
+            }
         }
 
         if (!customSkull) {
@@ -477,7 +481,11 @@ public class SetupItem {
         } else if (materialName.contains(":")) {
             String combined = materialName;
             materialName = combined.split(":", 2)[0];
-            damage = Integer.parseInt(combined.split(":", 2)[1]);
+            try {
+                damage = Integer.parseInt(combined.split(":", 2)[1]);
+            } catch (NumberFormatException ignored) {
+                materialName = combined;
+            }
         }
 
         if (!customSkull) {
@@ -803,7 +811,11 @@ public class SetupItem {
         } else if (command.contains(":")) {
             String combined = command;
             command = combined.split(":", 2)[0];
-            damage = Integer.parseInt(combined.split(":", 2)[1]);
+            try {
+                damage = Integer.parseInt(combined.split(":", 2)[1]);
+            } catch (NumberFormatException ignored) {
+                command = combined;
+            }
         }
 
         if (customSkull == 0) {
