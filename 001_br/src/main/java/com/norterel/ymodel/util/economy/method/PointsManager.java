@@ -176,9 +176,9 @@ public class PointsManager {
 			case "wheavelgems":
 				return new API(WheavelGems.getInstance()).getGems(playerName) >= preco;
 			case "magecash":
-				// Bukkit.getPlayer matches by name prefix, unlike the getPlayerExact calls
-				// elsewhere, so a partial name can resolve to another online player.
-				return UserDao.get(Bukkit.getPlayer(playerName).getUniqueId()).getCash() >= preco;
+				// This resolves the player by exact name, like the getPlayerExact calls
+				// elsewhere.
+				return UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId()).getCash() >= preco;
 			case "atlaseconomiasecundaria":
 				// This branch has its own catch so the stack trace is printed before returning
 				// false. Other branches fail silently through the outer catch.
@@ -319,7 +319,7 @@ public class PointsManager {
 			case "wheavelgems":
 				return new API(WheavelGems.getInstance()).getGems(playerName);
 			case "magecash":
-				return UserDao.get(Bukkit.getPlayer(playerName).getUniqueId()).getCash();
+				return UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId()).getCash();
 			case "atlaseconomiasecundaria":
 				try {
 					// A failure is printed and then reported as 0.
@@ -461,9 +461,9 @@ public class PointsManager {
 				return CompletableFuture.runAsync(() -> new API(WheavelGems.getInstance()).removeGems(playerName, preco), Async.getWorker());
 			case "magecash":
 				return CompletableFuture.runAsync(() -> {
-					// This branch looks the player up by name prefix and throws inside the task if
+					// This branch looks the player up by exact name and throws inside the task if
 					// no online player matches.
-					net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayer(playerName).getUniqueId());
+					net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId());
 					muser.setCash(muser.getCash() - preco);
 				}, Async.getWorker());
 			case "atlaseconomiasecundaria":
@@ -522,10 +522,10 @@ public class PointsManager {
 						() -> PCashManager.getInstance().get(playerName).setCash(PCashManager.getInstance().get(playerName).getCash() - preco),
 						Async.getWorker());
 			case "cptokens":
-				// The difference is truncated to int before it is written. With 10 tokens and
-				// preco 2.5 it writes 7, so the player loses 3.
+				// The difference is rounded up to int before it is written. With 10 tokens and
+				// preco 2.5 it writes 8, so the player loses 2.
 				return CompletableFuture.runAsync(() -> CPTokensAPI.setTokens(Bukkit.getPlayerExact(playerName),
-						(int) (CPTokensAPI.getTokens(Bukkit.getPlayerExact(playerName)) - preco)), Async.getWorker());
+						(int) Math.ceil(CPTokensAPI.getTokens(Bukkit.getPlayerExact(playerName)) - preco)), Async.getWorker());
 			case "zyraalmas":
 				return CompletableFuture.runAsync(() -> me.dark.night.zyraalmas.dao.UserDao.getInstance().set(playerName,
 						me.dark.night.zyraalmas.dao.UserDao.getInstance().get(playerName) - preco), Async.getWorker());
@@ -579,9 +579,9 @@ public class PointsManager {
 			case "hardgold":
 				return CompletableFuture.runAsync(() -> {
 					bd.pablo.cash.cash.system.Account goldAccount = bd.pablo.cash.cash.Main.getInstance().getStorageManager().load(playerName);
-					// Gold is a long, so the difference is truncated. With 10 gold and preco 2.5
-					// it writes 7.
-					goldAccount.setGold((long) (goldAccount.getGold() - preco));
+					// Gold is a long, so the difference is rounded up. With 10 gold and preco 2.5
+					// it writes 8.
+					goldAccount.setGold((long) Math.ceil(goldAccount.getGold() - preco));
 				}, Async.getWorker());
 			case "ymaquinas":
 				return CompletableFuture.runAsync(() -> {
@@ -677,7 +677,7 @@ public class PointsManager {
 				return CompletableFuture.runAsync(() -> new API(WheavelGems.getInstance()).addGems(playerName, preco), Async.getWorker());
 			case "magecash":
 				return CompletableFuture.runAsync(() -> {
-					net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayer(playerName).getUniqueId());
+					net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId());
 					muser.setCash(muser.getCash() + preco);
 				}, Async.getWorker());
 			case "atlaseconomiasecundaria":
@@ -839,7 +839,7 @@ public class PointsManager {
 
 	/**
 	 * This overwrites the balance with preco synchronously on the calling thread. Every Throwable
-	 * is swallowed without output, except in the atlaseconomiasecundaria branch, which prints it.
+	 * is caught and its stack trace printed.
 	 */
 	public static void set(String account, String uuid, double preco, Economy economy) {
 		try {
@@ -877,7 +877,7 @@ public class PointsManager {
 				new API(WheavelGems.getInstance()).setGems(playerName, preco);
 				break;
 			case "magecash":
-				UserDao.get(Bukkit.getPlayer(playerName).getUniqueId()).setCash(preco);
+				UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId()).setCash(preco);
 				break;
 			case "atlaseconomiasecundaria":
 				try {
@@ -1014,18 +1014,19 @@ public class PointsManager {
 				}
 				
 				// This blocks until the provider finishes. A provider failure is thrown by join
-				// and then swallowed.
+				// and then caught and printed.
 				rsp.getProvider().set(uuid, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
+			ex.printStackTrace();
 			   }
 		}
 
 	
 	/**
 	 * This is the synchronous counterpart of removeAsync. It runs on the caller's thread and
-	 * swallows every Throwable, so the caller cannot tell whether anything was taken.
+	 * rethrows any Throwable as an IllegalStateException, so the caller can tell the removal failed.
 	 */
 	public static void remove(String account, String uuid, double preco, Economy economy) {
 		try {
@@ -1063,7 +1064,7 @@ public class PointsManager {
 				new API(WheavelGems.getInstance()).removeGems(playerName, preco);
 				break;
 			case "magecash":
-				net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayer(playerName).getUniqueId());
+				net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId());
 				muser.setCash(muser.getCash() - preco);
 				break;
 			case "atlaseconomiasecundaria":
@@ -1119,10 +1120,10 @@ public class PointsManager {
 			case "spaceminas":
 				break;
 			case "cptokens":
-				// This computes current tokens minus preco, truncated to int. With 10 tokens and
-				// preco 2.5 it writes 7.
+				// This computes current tokens minus preco, rounded up to int. With 10 tokens and
+				// preco 2.5 it writes 8.
 				CPTokensAPI.setTokens(Bukkit.getPlayerExact(playerName),
-						(int) (CPTokensAPI.getTokens(Bukkit.getPlayerExact(playerName)) - preco));
+						(int) Math.ceil(CPTokensAPI.getTokens(Bukkit.getPlayerExact(playerName)) - preco));
 				break;
 			case "zyraalmas":
 				me.dark.night.zyraalmas.dao.UserDao.getInstance().set(playerName,
@@ -1167,8 +1168,8 @@ public class PointsManager {
 				break;
 			case "hardgold":
 				bd.pablo.cash.cash.system.Account goldAccount = bd.pablo.cash.cash.Main.getInstance().getStorageManager().load(playerName);
-				// Gold is a long, so the difference is truncated. With 10 and 2.5 it writes 7.
-				goldAccount.setGold((long) (goldAccount.getGold() - preco));
+				// Gold is a long, so the difference is rounded up. With 10 and 2.5 it writes 8.
+				goldAccount.setGold((long) Math.ceil(goldAccount.getGold() - preco));
 				break;
 			case "ymaquinas":
 				if (StoreRegistered.getMaquinaAPI() != null) {
@@ -1206,17 +1207,18 @@ public class PointsManager {
 					return;
 				}
 				
-				// This waits for the provider's removal. Any failure is swallowed.
+				// This waits for the provider's removal. Any failure is rethrown.
 				rsp.getProvider().remove(uuid, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
+			throw new IllegalStateException(ex);
 			   }
 		}
 
 	/**
-	 * This is the synchronous counterpart of addAsync. It runs on the caller's thread and swallows
-	 * every Throwable.
+	 * This is the synchronous counterpart of addAsync. It runs on the caller's thread and prints
+	 * the stack trace of any Throwable without rethrowing it.
 	 */
 	public static void add(String account, String uuid, double preco, Economy economy) {
 		try {
@@ -1253,9 +1255,9 @@ public class PointsManager {
 				new API(WheavelGems.getInstance()).addGems(playerName, preco);
 				break;
 			case "magecash":
-				// The player is found by name prefix, not exact name. An offline player throws
-				// here, and the exception is swallowed.
-				net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayer(playerName).getUniqueId());
+				// The player is found by exact name. An offline player throws
+				// here, and the exception is printed.
+				net.rodrigocarvalho.magecash.factory.User muser = UserDao.get(Bukkit.getPlayerExact(playerName).getUniqueId());
 				muser.setCash(muser.getCash() + preco);
 				break;
 			case "atlaseconomiasecundaria":
@@ -1393,11 +1395,12 @@ public class PointsManager {
 					return;
 				}
 
-				// This waits for the provider's deposit. Any failure is swallowed.
+				// This waits for the provider's deposit. Any failure is printed.
 				rsp.getProvider().add(uuid, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
+			ex.printStackTrace();
 			   }
 		}
 }

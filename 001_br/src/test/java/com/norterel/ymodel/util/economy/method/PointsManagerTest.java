@@ -3,6 +3,7 @@ package com.norterel.ymodel.util.economy.method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.norterel.product.economy.EconomyProvider;
 
@@ -91,6 +92,11 @@ public class PointsManagerTest {
 		} catch (CompletionException expected) {
 		}
 		assertTrue(taken.isCompletedExceptionally());
+		try {
+			PointsManager.remove("tokenmanager", "Alex", 1, economy);
+			fail("a removal for a player who is not online must fail");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
