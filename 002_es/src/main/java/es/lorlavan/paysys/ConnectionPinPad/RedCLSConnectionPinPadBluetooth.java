@@ -62,6 +62,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
 
     boolean readThreadRunning = false;
     ReadThread readThread;
+    HandlerThread discoveryThread;
 
     int connectionType = 0;
 
@@ -106,7 +107,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                         // do not connect a second time.
                         pinPadInterface.getContext().unregisterReceiver(discoveryReceiver);
                         //we connect here to the device
-                        if (connected == connectToDevice(device)){
+                        connected = connectToDevice(device);
+                        if (connected){
                             Logger.writeToFile("Conexion pinpad bluetooth realizada");
                             pinPadInterface.conexionPinPadRealizada();
                         }else{
@@ -194,9 +196,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
 
         Set<BluetoothDevice> deviceSet = bluetoothAdapter.getBondedDevices();
 
-        // getName can be null for a bonded device, which would throw here.
+        // getName can be null for a bonded device, so it is checked before comparing.
         for(BluetoothDevice device : deviceSet){
-            if(device.getName().equals(deviceName)){
+            if(device.getName() != null && device.getName().equals(deviceName)){
                 Log.i("RedCLSConnectionPinPadBluetooth", "Se ha encontrado vinculaci\u00f3n con el dispositivo: " + deviceName);
                 return device;
             }
@@ -209,8 +211,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
     @Override
     public void connectWithDevice() {
         Log.i("RedCLSConnectionPinPadBluetooth","Se inicia la conexi\u00f3n con el pinpad");
-        // The task is cached and reused. AsyncTask runs only once, so a second execute on the same
-        // instance throws IllegalStateException.
+        // The task is reused only until it starts. AsyncTask runs only once, so a task that has
+        // started is replaced by a new instance.
         if(!connected){
             synchronized (this) {
                 //Long Term Task. Connect on background
@@ -247,6 +249,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
             }
         } catch (Exception e) {
             Log.w("redCLSConectionPinPad","Warning: "+e.getLocalizedMessage());
+        }
+        if (discoveryThread != null) {
+            discoveryThread.quitSafely();
+            discoveryThread = null;
         }
         try {
             if (outputStream != null) {
@@ -347,6 +353,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                         if (inputStream != null) {
                             // bufferPPAux: full socket buffer, bytesRead: bytes extracted from it
                             bytesRead = inputStream.read(bufferPPAux);
+                            if (bytesRead < 0) {
+                                throw new IOException("Fin del stream de entrada");
+                            }
                         } else {
                             hayMas = false;
                             finMsg = 1;
@@ -400,13 +409,12 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                                             byte[] valorRetorno = messageQueue.peek(); // lookup (not retrieving) object in the head of the queue
                                             if (valorRetorno != null){ // if the queue is not empty
 
-                                                // The message id is read from bufferPP, not from
-                                                // buf, so a header found at an offset other than 0
-                                                // still compares the raw buffer start.
-                                                if (RedCLSPupUtils.recuperaStringIdMsg(valorRetorno).equals(RedCLSPupUtils.recuperaStringIdMsg(bufferPP))){ /* si el mensaje en cabeza de la cola o en el buffer es un reintento */
+                                                // The message id is read from buf, which starts at
+                                                // the header found.
+                                                if (RedCLSPupUtils.recuperaStringIdMsg(valorRetorno).equals(RedCLSPupUtils.recuperaStringIdMsg(buf))){ /* si el mensaje en cabeza de la cola o en el buffer es un reintento */
                                                     Log.w(getClass().getName(), "Se ha recibo un mensaje reintento que todav\u00eda est\u00e1 en la cola sin tratar, no se a\u00f1ade a la misma");
                                                 }else{
-                                                    Log.i(getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(valorRetorno) + ") se a\u00f1ade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(bufferPP));
+                                                    Log.i(getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(valorRetorno) + ") se a\u00f1ade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(buf));
                                                     messageQueue.add(buf);
                                                     messageQueue.notify();
                                                 }
@@ -452,10 +460,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
     }
 
     /**
-     * The running flag is set inside the thread, so two calls made close together can both start a
-     * reader.
+     * The running flag is set here before the reader starts, so two calls made close together
+     * start only one reader.
      */
-    private void startReadThread() throws RedCLSProcesoErroneoException {
+    private synchronized void startReadThread() throws RedCLSProcesoErroneoException {
 
         if(!readThreadRunning){
             if (!isDeviceConnected()) {
@@ -466,6 +474,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                 throw new RedCLSProcesoErroneoException(getClass().getName() + "- Socket not connected, imposible start readThread", 1009);
             } else {
                 readThread = new ReadThread();
+                readThreadRunning = true;
                 readThread.start();
             }
         }
@@ -494,7 +503,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
 
             Log.i("RedCLSConectionPinPad", "Enviando...");
 
-            // SPP path: a message larger than the pinpad buffer is split. After each block pair, a
+            // SPP path: a message larger than the pinpad buffer is split. After each block, a
             // confirmation must arrive before the rest is sent.
             if (message.length > maxTransfer) {
                 // El mensaje es más grande que lo maximo que puede manejar el terminal
@@ -503,6 +512,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                 byte[] paux2;
                 byte[] paux3;
                 msgAux = RedCLSPupUtils.recuperaMsgSinCabeceras(message).getBytes();
+                if (outputStream == null) {
+                    throw RedCLSErrorCodes.getExceptionFromCode(1009,"Exception writing msg fragment in outputStream");
+                }
 
                 // envio mensaje fraccionado:
                 while (msgAux.length + RedCLSPupUtils.longitudCabecerasYCrc() > maxTransfer) {
@@ -514,7 +526,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                             || configuration.getPupVersion() == 186
                             || configuration.getPupVersion() == 187
                             || configuration.getPupVersion() == 190
-                            || configuration.getPupVersion() == 191) {
+                            || configuration.getPupVersion() == 191
+                            || configuration.getPupVersion() == 202) {
                         paux1 = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(
                                 new String(paux), true, 5);
                     } else {
@@ -534,36 +547,6 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                                 "Exception writing msg fragment in outputStream");
                     }
                     Log.e("fragmento ENVIADO", RedCLSiTPVPCUtils.convertToHex(paux1));
-                    cont++;
-
-                    if (configuration.getPupVersion() == 184
-                            || configuration.getPupVersion() == 185
-                            || configuration.getPupVersion() == 186
-                            || configuration.getPupVersion() == 187
-                            || configuration.getPupVersion() == 190
-                            || configuration.getPupVersion() == 191
-                            || configuration.getPupVersion() == 202) {
-                        // Reframes the already framed block paux1 and writes it as a second block.
-                        // PUP 202 is in this version list but not in the one above.
-                        paux2 = RedCLSPupGenerationManager
-                                .finalizacionMSGSinCabecera(new String(paux1), true,
-                                        5);
-
-                    } else {
-                        paux2 = RedCLSPupGenerationManager
-                                .finalizacionMSGSinCabecera(new String(paux1), true);
-
-                    }
-
-                    try {
-                        outputStream.write(paux2);
-                    } catch (IOException e) {
-                        Logger.writeToFile("Excepcion enviando mensaje ");
-                        throw RedCLSErrorCodes.getExceptionFromCode(
-                                1009,
-                                "Exception writing msg fragment in outputStream");
-                    }
-                    Log.e("fragmento ENVIADO", RedCLSiTPVPCUtils.convertToHex(paux2));
                     cont++;
 
                     // The remainder length is only right when this pass is the first one. A later
@@ -856,7 +839,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
     }
 
     private ConnectTask getConnectTask(){
-        if(connectTask == null){
+        if(connectTask == null || connectTask.getStatus() != AsyncTask.Status.PENDING){
             connectTask = new ConnectTask();
         }
         return connectTask;
@@ -864,7 +847,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
 
     @Override
     public void cleanQueue(){
-        messageQueue.clear();
+        synchronized (messageQueue) {
+            messageQueue.clear();
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -895,17 +880,18 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                 Logger.writeToFile("Device: " +configuration.getName()+" NOT found in bonded devices - START DISCOVERY");
                 discoveryReceiver = createDiscoveryReceiver();
                 // Discovery callbacks run on this handler thread, off the main thread, and under
-                // lock. The thread is never quit here.
+                // lock. The thread is quit in closeConnection.
                 HandlerThread ht = new HandlerThread("Handler");
                 ht.start();
+                discoveryThread = ht;
                 Looper looper = ht.getLooper();
                 Handler handler = new Handler(looper);
                 IntentFilter intentFilterFound =new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 IntentFilter intentFilterFisnish =new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                // Only senders holding this permission string can deliver these broadcasts to the
+                // No sender permission is required, so the system Bluetooth broadcasts reach the
                 // receiver.
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, intentFilterFound, "permission.ALLOW_BROADCAST", handler);
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, intentFilterFisnish, "permission.ALLOW_BROADCAST", handler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, intentFilterFound, null, handler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, intentFilterFisnish, null, handler);
                 if(!bluetoothAdapter.startDiscovery()){
                     Log.w(getClass().getName(),"startDiscovery return false");
                     pinPadInterface.pinPadNoEncontrado();

@@ -179,6 +179,20 @@ public class RedCLSPinPadLinksTest {
 
     @Test
     public void bluetoothFindsTheBondedPinPadByNameAndInitialisesItOverSpp() throws Exception {
+        assertInitialisedOverSpp();
+    }
+
+    @Test
+    public void bluetoothSppSendsAMessageLongerThanThePinPadBufferInBlocks() throws Exception {
+        cable.close();
+        pinpad.close();
+        pinpad = new PinPadStandIn(0, 96);
+        cable = new Socket("127.0.0.1", pinpad.getPort());
+        assertInitialisedOverSpp();
+        assertTrue(pinpad.getBlocks() > 1);
+    }
+
+    private void assertInitialisedOverSpp() throws Exception {
         BluetoothDevice device = bonded(NAME, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         // Robolectric hands every caller of a device the same RFCOMM socket
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
