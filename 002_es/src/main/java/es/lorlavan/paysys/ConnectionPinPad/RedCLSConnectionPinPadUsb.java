@@ -59,6 +59,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     private UsbDevice device;
 
     private UsbSerialPort port;
+    private UsbDevice permissionDevice;
 
 
     /**
@@ -84,7 +85,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 
                             // If a connection already exists it is reported at once; otherwise a
                             // full connection attempt is started.
-                            if (isDeviceConnected()) {
+                            if (!((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(permissionDevice)) {
+                                pinPadInterface.pinPadNoEncontrado();
+                            } else if (isDeviceConnected()) {
                                 // Notifica la conexion cuando se autoriza el acceso
                                 Log.d("mPOSLOG_isDeviceConnected()", "conexion pinpad realizada");
                                 pinPadInterface.conexionPinPadRealizada();
@@ -138,6 +141,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
      * endpoints is tried.
      */
     private boolean claimDeviceInterface(UsbManager manager, UsbDevice dev) {
+        if (connection != null) {
+            connection.close();
+        }
         connection = null;
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
             epIN = null;
@@ -178,10 +184,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     }
 
     /**
-     * Because claimDeviceInterface returns false on success, this method returns false only when a
-     * COMM class device already has permission and its interface was claimed. It returns true when
-     * there are devices but none is COMM class, permission is missing, or the claim fails, and
-     * false when the device list is empty.
+     * Because claimDeviceInterface returns false on success, this method returns true only when a
+     * COMM class device already has permission and its interface was claimed. It returns false when
+     * the device list is empty, none is COMM class, permission is missing, or the claim fails.
      */
     @Override
     public boolean isUsbConnected() {
@@ -206,11 +211,11 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
             }
         }
         if (dev2 != null && dev2.getDeviceClass() == UsbConstants.USB_CLASS_COMM) {
-            if (!manager.hasPermission(dev2) || !claimDeviceInterface(manager, dev2)) {
+            if (manager.hasPermission(dev2) && !claimDeviceInterface(manager, dev2)) {
                 return true;
             }
         }else
-            return true;
+            return false;
 
         return false;
     }
@@ -280,7 +285,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 
                 pinPadInterface.pinPadNoEncontrado();
             }
-        } catch (NoClassDefFoundError | IOException ex) {
+        } catch (NoClassDefFoundError | IOException | IndexOutOfBoundsException ex) {
             Log.d("mPOSLOG_CannotConnectUSB", "error connecting USB");
 
             StringWriter sw = new StringWriter();
@@ -314,6 +319,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
         final IntentFilter permissionFilter = new IntentFilter();
         permissionFilter.addAction("es.lorlavan.paysys.USB_PERMISSION");
         try {
+            permissionDevice = device;
             pinPadInterface.getContext().registerReceiver(permissionReceiver, permissionFilter);
             // The broadcast is immutable and needs no request-specific data, because the receiver
             // only checks the action and then rechecks the connection itself.
@@ -321,6 +327,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
             manager.requestPermission(device, mPermissionIntent);
         } catch (Exception e) {
             Log.w("InterruptedException", e.getMessage() + "");
+            pinPadInterface.pinPadNoEncontrado();
         }
     }
 
@@ -371,16 +378,12 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                         msgCompletoUnionFragmentos = bufBytes;
                     } else {
                         msgCompletoUnionFragmentos = ArrayUtils.addAll(msgCompletoUnionFragmentos, bufBytes);
-                        strMsgCompletoUnionFragmentos = new String(msgCompletoUnionFragmentos).replaceAll("\0", "");
-                        msgCompletoUnionFragmentos = strMsgCompletoUnionFragmentos.getBytes();
                     }
                     primerBloqueObtenido = true;
                 } else {
                     // A chunk without the marker is appended and reading continues; there is no
                     // cap on how many chunks are joined before the marker arrives.
                     msgCompletoUnionFragmentos = ArrayUtils.addAll(msgCompletoUnionFragmentos, bufBytes);
-                    strMsgCompletoUnionFragmentos = new String(msgCompletoUnionFragmentos).replaceAll("\0", "");
-                    msgCompletoUnionFragmentos = strMsgCompletoUnionFragmentos.getBytes();
                 }
             }
         } else {
@@ -395,14 +398,10 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                             msgCompletoUnionFragmentos = bufBytes;
                         } else {
                             msgCompletoUnionFragmentos = ArrayUtils.addAll(msgCompletoUnionFragmentos, bufBytes);
-                            strMsgCompletoUnionFragmentos = new String(msgCompletoUnionFragmentos).replaceAll("\0", "");
-                            msgCompletoUnionFragmentos = strMsgCompletoUnionFragmentos.getBytes();
                         }
                         primerBloqueObtenido = true;
                     } else {
                         msgCompletoUnionFragmentos = ArrayUtils.addAll(msgCompletoUnionFragmentos, bufBytes);
-                        strMsgCompletoUnionFragmentos = new String(msgCompletoUnionFragmentos).replaceAll("\0", "");
-                        msgCompletoUnionFragmentos = strMsgCompletoUnionFragmentos.getBytes();
                     }
                 }
             } catch (IOException e) {
@@ -460,7 +459,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                         Logger.writeToFile( "ConfigPinpad timeput: "+ configuration.getTimeOutUser()+"");
 
                         port.write(mensajeMSGTrama, this.configuration.getTimeOutUser());
-                    }catch (IOException e){
+                    }catch (IOException | IndexOutOfBoundsException e){
                         throw new RedCLSProcesoErroneoException(e.getMessage(), 1009);
                     }
                 }
@@ -505,7 +504,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                     Logger.writeToFile("mensaje: "+mensajeMSGTrama2);
                     Logger.writeToFile( "ConfigPinpad timeput2: "+ configuration.getTimeOutUser());
                     port.write(mensajeMSGTrama2, this.configuration.getTimeOutUser());
-                }catch (IOException e){
+                }catch (IOException | IndexOutOfBoundsException e){
                     throw new RedCLSProcesoErroneoException(e.getMessage(), 1009);
                 }
             }
@@ -528,7 +527,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                     try {
                         openSerialPort();
                         port.write(mensajeMSG, this.configuration.getTimeOutUser());
-                    }catch (IOException e){
+                    }catch (IOException | IndexOutOfBoundsException e){
                         throw new RedCLSProcesoErroneoException(e.getMessage(), 1009);
                     }
                 }
