@@ -182,6 +182,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 	            Logger.writeToFile("Socket not connected, imposible start readThread");
 	            throw RedCLSErrorCodes.getExceptionFromCode(1009,"Socket not connected, imposible start readThread");
             }
+	        readThreadActive = true;
 	        readThread.start();
         }
     }
@@ -192,6 +193,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         String int_pos_SubTipoMensaje = RedCLSPupUtils.recuperaStringPosiciones(message,2,5);
         if(message.length>configuration.getSizeBufferPinPad()){
             byte[] bufferAux = RedCLSPupUtils.recuperaMsgSinCabeceras(message).getBytes();
+            if (outputStream == null) {
+                throw RedCLSErrorCodes.getExceptionFromCode(1009,"Exception writing msg fragment in outputStream");
+            }
             //Calculamos en cuantos mensajes necesitamos partirlo
             while(bufferAux.length+RedCLSPupUtils.longitudCabecerasYCrc()>configuration.getSizeBufferPinPad()){
                 byte[] addMSG = new byte[configuration.getSizeBufferPinPad()-RedCLSPupUtils.longitudCabecerasYCrc()];
@@ -291,7 +295,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
     @Override
     public void cleanQueue() {
-        messageQueue.clear();
+        synchronized (messageQueue) {
+            messageQueue.clear();
+        }
     }
 
     @Override
@@ -390,13 +396,16 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         // stops waiting.
                         if(inputStream !=null){
                             lastReadCount = inputStream.read(readBuffer);
+                            if (lastReadCount < 0) {
+                                throw new IOException("Fin del stream de entrada");
+                            }
                         }
                         else{
                             LeidoFinish=true;
                             running=false;
-                            readThreadActive = false;
                             socket = null;
                             readThread = new ReadThread();
+                            readThreadActive = false;
                             synchronized (messageQueue){
                                 messageQueue.notify();
                             }
@@ -442,7 +451,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                             // the queue are still added.
                                             if((head = messageQueue.peek()) != null){
                                                 if(RedCLSPupUtils.recuperaStringIdMsg(head).equals(
-                                                        RedCLSPupUtils.recuperaStringIdMsg(messageBuffer))) {
+                                                        RedCLSPupUtils.recuperaStringIdMsg(leido))) {
                                                     Log.w(getClass().getName(), "Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma");
                                                     Logger.writeToFile("Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma: " + RedCLSPupUtils.recuperaStringIdMsg(head));
                                                 }else{
@@ -484,8 +493,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                     String errorToWrite = errors.toString();
                     Log.i("redCLSConectionPinPad", "readStreamTimeOut:Error en la lectura del buffer de entrada");
                     running=false;
-                    readThreadActive = false;
                     readThread = new ReadThread();
+                    readThreadActive = false;
                     synchronized (messageQueue){
                         messageQueue.notify();
                     }
