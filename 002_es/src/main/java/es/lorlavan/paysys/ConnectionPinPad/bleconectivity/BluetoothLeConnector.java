@@ -36,6 +36,7 @@ public class BluetoothLeConnector extends AbstractConnector {
     private boolean connected;
     private boolean ready;
     private boolean writeDone;
+    private int writeStatus;
     private PipedOutputStream notified;
     private PipedInputStream input;
 
@@ -71,11 +72,21 @@ public class BluetoothLeConnector extends AbstractConnector {
                 BluetoothGattDescriptor d = notify.getDescriptor(CLIENT_CONFIG);
                 if (d != null) {
                     d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    g.writeDescriptor(d);
+                    if (g.writeDescriptor(d)) {
+                        return;
+                    }
                 }
             }
             synchronized (lock) {
                 ready = writeCharacteristic != null && notify != null;
+                lock.notifyAll();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            synchronized (lock) {
+                ready = writeCharacteristic != null;
                 lock.notifyAll();
             }
         }
@@ -93,6 +104,7 @@ public class BluetoothLeConnector extends AbstractConnector {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             synchronized (lock) {
+                writeStatus = status;
                 writeDone = true;
                 lock.notifyAll();
             }
@@ -175,6 +187,9 @@ public class BluetoothLeConnector extends AbstractConnector {
             }
             if (!await(() -> writeDone)) {
                 throw new IOException("GATT write not confirmed");
+            }
+            if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+                throw new IOException("GATT write failed with status " + writeStatus);
             }
         }
     }
