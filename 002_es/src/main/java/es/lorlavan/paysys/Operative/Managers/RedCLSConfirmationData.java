@@ -93,13 +93,13 @@ public class RedCLSConfirmationData extends RedCLSRefundData {
                                 getTransactionData().getAmountPartialAuthorized()!=null ?
                                 getTransactionData().getAmountPartialAuthorized() :
                                 getTransactionData().getAmount())
-                .replaceAll("#factura",
+                .replace("#factura",
                         getTransactionData().getInvoice()!=null &&
                                 getTransactionData().getInvoice().length()>0 ?
                                 getTransactionData().getInvoice() :
                                 getTimestamp()+"")
                 .replaceAll("#idRTSOriginal", getTransactionData().getIdentifierRTS())
-                .replaceAll("#datosPropietarios", ownerData!=null?ownerData:"")
+                .replace("#datosPropietarios", ownerData!=null?ownerData:"")
                 .replaceAll("#timestamp", getTimestamp())
                 .replace("#FIRMAUNICA", getTerminalData().getFirmaUnica())
                 .replaceAll("#firma", firma);

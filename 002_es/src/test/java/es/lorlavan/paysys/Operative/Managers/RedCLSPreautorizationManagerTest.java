@@ -21,6 +21,10 @@ public class RedCLSPreautorizationManagerTest extends ManagersTestBase {
         assertEquals("75.00", confirmed.getAmount());
         assertEquals(preauth.order, confirmed.getOrder());
         assertEquals(7500, preauth.confirmed);
+        // an invoice is free text, a dollar sign too
+        Operations.Operation invoiced = booked(t, "PREAUTORIZACION", 8000);
+        assertEquals(0, RedCLSPreautorizationManager.peticionConfirmacion(context,
+                new RedCLSConfirmationData(t, new RedCLSTransactionData(75.0, invoiced.rts, invoiced.order, "F$1"))).getStatus());
     }
 
     @Test
