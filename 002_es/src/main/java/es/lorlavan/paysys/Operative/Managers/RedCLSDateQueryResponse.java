@@ -211,22 +211,33 @@ public class RedCLSDateQueryResponse extends RedCLSGenericOperativeResponse impl
             setTransactionDataList(transactionDataList);
             //Get data resultadoconsulta
             NodeList queryResults = doc.getDocumentElement().getChildNodes();
+            Node resultNode = null;
+            int elementCount = 0;
+            for (int i = 0; i < queryResults.getLength(); i++) {
+                if (queryResults.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                    resultNode = queryResults.item(i);
+                    elementCount++;
+                }
+            }
 
             //If the structure of the XML returned corresponds to the correct process and not to the error
-            if (queryResults.getLength() == 1 && queryResults.item(0).getNodeName().equalsIgnoreCase("resultadoConsulta")) {
+            if (elementCount == 1 && resultNode.getNodeName().equalsIgnoreCase("resultadoConsulta")) {
 
-                Node operationsQuery = queryResults.item(0);
+                Node operationsQuery = resultNode;
                 NodeList queryData = operationsQuery.getChildNodes();
 
                 for (int i = 0; i < queryData.getLength(); i++) {
                         Node queryNode = queryData.item(i);
                         if (queryNode.getNodeName().equalsIgnoreCase("numoperaciones")){
                             // setNumTransactions(String) and setPage(String) parse without
-                            // checking, so a non-numeric value throws. The catch below then
-                            // abandons the remaining summary fields.
-                            setNumTransactions(RedCLSXmlParser.secureGetNodeValue(queryNode));
+                            // checking, so only numeric values are passed to them.
+                            if (RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.secureGetNodeValue(queryNode))) {
+                                setNumTransactions(RedCLSXmlParser.secureGetNodeValue(queryNode));
+                            }
                         }else if(queryNode.getNodeName().equalsIgnoreCase("numpagina")){
-                            setPage(RedCLSXmlParser.secureGetNodeValue(queryNode));
+                            if (RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.secureGetNodeValue(queryNode))) {
+                                setPage(RedCLSXmlParser.secureGetNodeValue(queryNode));
+                            }
                         }else if(queryNode.getNodeName().equalsIgnoreCase("totalpaginas")){
                             setTotalPages(RedCLSXmlParser.secureGetNodeValue(queryNode));
                         }else if(queryNode.getNodeName().equalsIgnoreCase("comercio")){
@@ -238,9 +249,9 @@ public class RedCLSDateQueryResponse extends RedCLSGenericOperativeResponse impl
                         }
                 }
 
-            } else if (queryResults.getLength() == 1 && queryResults.item(0).getNodeName().equalsIgnoreCase("Error")) {
+            } else if (elementCount == 1 && resultNode.getNodeName().equalsIgnoreCase("Error")) {
                 //If the structure of the XML returned corresponds to the incorrect process and not to the correct
-                Node error = queryResults.item(0);
+                Node error = resultNode;
                 NodeList errorData = error.getChildNodes();
                 // These start empty so that msgKO and the code lookup still work when a child
                 // element is missing.
@@ -419,14 +430,16 @@ public class RedCLSDateQueryResponse extends RedCLSGenericOperativeResponse impl
     public String toString() {
         StringBuilder sb = new StringBuilder();
         // On error only status and msgKO are printed. Otherwise each transaction goes on its own
-        // line. This path throws if the list is still null.
+        // line. A null list prints no transactions.
         if (getMsgKO()!=null){
             return "RedCLSDateQueryResponse{" +
                     ", status=" + getStatus() +
                     ", msgKO=" + getMsgKO();
         }else{
-            for (RedCLSTransactionData transactionData : transactionDataList) {
-                sb.append(transactionData.toString() + "\n");
+            if (transactionDataList != null) {
+                for (RedCLSTransactionData transactionData : transactionDataList) {
+                    sb.append(transactionData.toString() + "\n");
+                }
             }
         }
         return "RedCLSDateQueryResponse{" +
