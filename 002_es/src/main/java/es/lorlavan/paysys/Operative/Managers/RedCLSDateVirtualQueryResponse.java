@@ -166,9 +166,12 @@ public class RedCLSDateVirtualQueryResponse extends RedCLSGenericOperativeRespon
                             String data = RedCLSXmlParser.secureGetNodeValue(operationNode);
                             transactionData.setResponse(data);
 
-                        }else if (operation.getNodeName().equalsIgnoreCase("codeNew")){
-                            String data = RedCLSXmlParser.secureGetNodeValue(operation);
-                            this.setStatus(Integer.parseInt(Objects.requireNonNull(data)));
+                        }else if (nodeName.equalsIgnoreCase("codeNew")){
+                            String data = RedCLSXmlParser.secureGetNodeValue(operationNode);
+                            try {
+                                this.setStatus(Integer.parseInt(data));
+                            } catch (NumberFormatException ignored) {
+                            }
 
                         }
 
