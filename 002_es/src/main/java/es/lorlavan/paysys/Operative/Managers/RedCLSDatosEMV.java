@@ -270,31 +270,30 @@ public class RedCLSDatosEMV implements Parcelable {
 
     @Override
     public String toString() {
-        // A null tag is skipped entirely, with a lone quote char printed in its place; a present
-        // tag prints its name and value with no closing quote, so the output is not balanced
-        // quoting.
+        // A null tag is skipped entirely; a present tag prints its name and its value enclosed
+        // in single quotes.
         return "RedCLSDatosEMV{ " +
-                (getTag5F34() != null ? "tag5F34='" + getTag5F34() : '\'') +
-                (getTag5F2A() != null ? ", tag5F2A='" + getTag5F2A() : '\'') +
-                (getTag82() != null ? ", tag82='" + getTag82() : '\'') +
-                (getTag95() != null ? ", tag95='" + getTag95() : '\'') +
-                (getTag9A() != null ? ", tag9A='" + getTag9A() : '\'') +
-                (getTag9C() != null ? ", tag9C='" + getTag9C() : '\'') +
-                (getTag9F02() != null ? ", tag9F02='" + getTag9F02() : '\'') +
-                (getTag9F10() != null ? ", tag9F10='" + getTag9F10() : '\'') +
-                (getTag9F1A() != null ? ", tag9F1A='" + getTag9F1A() : '\'') +
-                (getTag9F26() != null ? ", tag9F26='" + getTag9F26() : '\'') +
-                (getTag9F27() != null ? ", tag9F27='" + getTag9F27() : '\'') +
-                (getTag9F33() != null ? ", tag9F33='" + getTag9F33() : '\'') +
-                (getTag9F34() != null ? ", tag9F34='" + getTag9F34() : '\'') +
+                (getTag5F34() != null ? "tag5F34='" + getTag5F34() + '\'' : "") +
+                (getTag5F2A() != null ? ", tag5F2A='" + getTag5F2A() + '\'' : "") +
+                (getTag82() != null ? ", tag82='" + getTag82() + '\'' : "") +
+                (getTag95() != null ? ", tag95='" + getTag95() + '\'' : "") +
+                (getTag9A() != null ? ", tag9A='" + getTag9A() + '\'' : "") +
+                (getTag9C() != null ? ", tag9C='" + getTag9C() + '\'' : "") +
+                (getTag9F02() != null ? ", tag9F02='" + getTag9F02() + '\'' : "") +
+                (getTag9F10() != null ? ", tag9F10='" + getTag9F10() + '\'' : "") +
+                (getTag9F1A() != null ? ", tag9F1A='" + getTag9F1A() + '\'' : "") +
+                (getTag9F26() != null ? ", tag9F26='" + getTag9F26() + '\'' : "") +
+                (getTag9F27() != null ? ", tag9F27='" + getTag9F27() + '\'' : "") +
+                (getTag9F33() != null ? ", tag9F33='" + getTag9F33() + '\'' : "") +
+                (getTag9F34() != null ? ", tag9F34='" + getTag9F34() + '\'' : "") +
 
-                (getTag9F36() != null ? ", tag9F36='" + getTag9F36() : '\'') +
-                (getTag9F37() != null ? ", tag9F37='" + getTag9F37() : '\'') +
-                (getTag84() != null ? ", tag84='" + getTag84() : '\'') +
-                (getTag9F03() != null ? ", tag9F03='" + getTag9F03() : '\'') +
-                (getTag9F05() != null ? ", tag9F05='" + getTag9F05() : '\'') +
-                (getTag5A() != null ? ", tag5A='" + getTag5A() : '\'') +
-                (getTag5F24() != null ? ", tag5F24='" + getTag5F24() : '\'') +
+                (getTag9F36() != null ? ", tag9F36='" + getTag9F36() + '\'' : "") +
+                (getTag9F37() != null ? ", tag9F37='" + getTag9F37() + '\'' : "") +
+                (getTag84() != null ? ", tag84='" + getTag84() + '\'' : "") +
+                (getTag9F03() != null ? ", tag9F03='" + getTag9F03() + '\'' : "") +
+                (getTag9F05() != null ? ", tag9F05='" + getTag9F05() + '\'' : "") +
+                (getTag5A() != null ? ", tag5A='" + getTag5A() + '\'' : "") +
+                (getTag5F24() != null ? ", tag5F24='" + getTag5F24() + '\'' : "") +
 
                 '}';
     }
