@@ -106,6 +106,20 @@ public class RedCLSDeferPaymentData implements Serializable {
 
 
     /**
+     * @param nodes lista de nodos
+     * @return el primer nodo de tipo elemento, o null si no hay ninguno
+     */
+    private static Node firstElement(NodeList nodes) {
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                return nodes.item(i);
+            }
+        }
+        return null;
+    }
+
+
+    /**
      * Parsea cadena de entrada con informacion de las distintas opciones de pago aplazado
      *
      * @param respOptions respuesta del tpv con informacion de los pagos aplazados
@@ -133,9 +147,9 @@ public class RedCLSDeferPaymentData implements Serializable {
                 NodeList fraccionamientos = nodes.item(0).getChildNodes();
 
 
-                // Only the first child is checked for a "tipo" attribute; if that child is a text
-                // node, getAttributes returns null and the catch below ends the parse.
-                if (fraccionamientos.item(0).getAttributes().getNamedItem("tipo") != null) {
+                // Only the first element child is checked for a "tipo" attribute.
+                Node primero = firstElement(fraccionamientos);
+                if (primero != null && primero.getAttributes().getNamedItem("tipo") != null) {
                     for (int i = 0; i < fraccionamientos.getLength(); i++) {
                         int meses = -1;
                         String opcion = "";
@@ -151,20 +165,18 @@ public class RedCLSDeferPaymentData implements Serializable {
                                     // meses stores the child index of MesesPlazo, not a month
                                     // count; it stays -1 until that child is seen.
                                     meses = j;
-                                    tipoPlazo = valorNodo.getNodeValue();
+                                    tipoPlazo = valorNodo.getTextContent();
                                 } else {
                                     // Every non-MesesPlazo child is appended as a "name: value"
                                     // line, so opcion accumulates across the whole Plazo.
-                                    opcion += valorNodo.getNodeName() + ": " + valorNodo.getNodeValue()
+                                    opcion += valorNodo.getNodeName() + ": " + valorNodo.getTextContent()
                                         + "\n";
                                 }
-                                // An option is added for every child node, not once per Plazo, so
-                                // one Plazo with three children yields three options with growing
-                                // opcion text.
-                                getPaymentOptions().add(
-                                    new RedCLSDeferPaymentOption(meses, opcion, tipoPlazo));
 
                             }
+                            // One option is added per Plazo, once all its children are read.
+                            getPaymentOptions().add(
+                                new RedCLSDeferPaymentOption(meses, opcion, tipoPlazo));
                         }
                     }
                 }
@@ -206,7 +218,7 @@ public class RedCLSDeferPaymentData implements Serializable {
                             getPaymentOptions().add(new RedCLSDeferPaymentOption(id, textoCodigoPlazos, codigoPlazo));
                         }
                     }
-                } else {
+                } else if (fraccionamientos.getLength() == 1 && (primero == null || primero.getAttributes().getNamedItem("tipo") == null)) {
                     // Fallback when the only child is not Tipo1: the first child's node value
                     // becomes the intro text; for an element child that value is null.
                     valorNodo = fraccionamientos.item(0);
