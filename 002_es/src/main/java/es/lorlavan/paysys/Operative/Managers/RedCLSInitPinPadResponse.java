@@ -68,10 +68,10 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
      * @return  Nombre del fabricante
      */
     public String getDescFabricante() {
-        // Values longer than 10 characters are cut to their first 9, e.g. "ABCDEFGHIJK" gives
-        // "ABCDEFGHI"; exactly 10 is returned whole. A null value throws here.
+        // Values longer than 10 characters are cut to their first 10, e.g. "ABCDEFGHIJK" gives
+        // "ABCDEFGHIJ"; exactly 10 is returned whole. A null value throws here.
         if (descFabricante2.length() > 10)
-            return descFabricante2.substring(0, 9);
+            return descFabricante2.substring(0, 10);
         else
             return descFabricante2;
     }
@@ -105,10 +105,10 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
      * @return descModeloPinpad
      */
     public String getDescModeloPinpad() {
-        // Same truncation rule as getDescFabricante: over 10 characters keeps the first 9; null
+        // Same truncation rule as getDescFabricante: over 10 characters keeps the first 10; null
         // throws.
         if (descModeloPinpad.length() > 10)
-            return descModeloPinpad.substring(0, 9);
+            return descModeloPinpad.substring(0, 10);
         else
             return descModeloPinpad;
     }
