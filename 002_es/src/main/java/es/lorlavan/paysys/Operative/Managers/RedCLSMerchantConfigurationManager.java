@@ -48,6 +48,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -137,13 +138,12 @@ public class RedCLSMerchantConfigurationManager {
             String SharedPreferencesName= RedCLSMerchantConfigurationManager.getPrefNameFromUserName(userName) ;
             SharedPreferences defaultUserSharedPreferences = context.getSharedPreferences(SharedPreferencesName,Context.MODE_PRIVATE);
             SharedPreferences sharedPreferencesUser = getEncryptedSharedPrefs(context, SharedPreferencesName);
-            // If the encrypted file cannot be opened, data is written back into the same plain
-            // file. The removals below still run in that case, so the values written here may be
-            // lost.
+            // If the encrypted file cannot be opened, the user keys are left in the plain file
+            // and nothing is moved or removed.
             if (sharedPreferencesUser == null) {
                 sharedPreferencesUser = defaultUserSharedPreferences;
             }
-            Map<String, ?> allDataUser = defaultUserSharedPreferences.getAll();
+            Map<String, ?> allDataUser = sharedPreferencesUser == defaultUserSharedPreferences ? new HashMap<String, Object>() : defaultUserSharedPreferences.getAll();
 
             SharedPreferences.Editor mEditorUser = defaultUserSharedPreferences.edit();
             // Keys match without regard to case, but are always written back in lower case. Values
