@@ -479,9 +479,9 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                             }else if (node.getNodeName().equalsIgnoreCase("MarcaTarjetaContactless")) {
                                 getTransactionData().setMarcaTarjetaContactless(RedCLSXmlParser.secureGetNodeValue(node));
                             }else if (node.getNodeName().equalsIgnoreCase("ExchangeRate")) {
-                                getTransactionData().getDccSelectionData().setExchangeRate(RedCLSXmlParser.secureGetNodeValue(node));
+                                getOrCreateDccSelectionData().setExchangeRate(RedCLSXmlParser.secureGetNodeValue(node));
                             } else if (node.getNodeName().equalsIgnoreCase("MargenPorcentual")) {
-                                getTransactionData().getDccSelectionData().setMargenPorcentual(RedCLSXmlParser.secureGetNodeValue(node));
+                                getOrCreateDccSelectionData().setMargenPorcentual(RedCLSXmlParser.secureGetNodeValue(node));
                             }
                         }
 
@@ -720,6 +720,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(transactionData, flags);
     }
 
