@@ -160,9 +160,15 @@ public class RedCLSPerfilResponse {
             }
 
         } catch (JSONException e) {
-            // This builds a separate object that is discarded, so this instance is not reset by
-            // the catch.
-            new RedCLSPerfilResponse(false, false, false, false, false, false, BigDecimal.ZERO, false);
+            // On a parse error the online flags and importMinTicket of this instance are reset.
+            setEsAlipay(false);
+            setPermitePreauto(false);
+            setPermiteDevolSinOrigin(false);
+            setPermiteDevolMultiCom(false);
+            setPermiteEntradaManual(false);
+            setPermiteDCC(false);
+            setImportMinTicket(BigDecimal.ZERO);
+            setComercioAFT(false);
 
         }
     }
