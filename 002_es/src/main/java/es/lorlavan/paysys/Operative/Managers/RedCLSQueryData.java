@@ -461,10 +461,10 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
                 .replaceAll("#importeDivisa", (getCurrencyAmount() != null) ? getCurrencyAmount() : "")
                 .replaceAll("#divisa", (getCurrency() != null) ? getCurrency() : "")
                 .replaceAll("#codigoRespuesta", (getCodResponse() != null) ? getCodResponse() : "")
-                .replaceAll("#factura", (getInvoice() != null) ? getInvoice() : "");
+                .replace("#factura", (getInvoice() != null) ? getInvoice() : "");
 
-        // The full request XML, including the signature, is written to the error log.
-        ConditionalLog.logError(TAG, xml);
+        // Only a short notice, without the request content, is written to the error log.
+        ConditionalLog.logError(TAG, "peticionConsultaFecha: petición de consulta por fecha generada.");
         Log.i(TAG, "peticionConsultaFecha: La petición está preparada para ser enviada.");
 
         return xml;
