@@ -395,20 +395,21 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeParcelable(getTransactionData(), flags);
+		dest.writeString(getMerchant());
 	}
 	private void readFromParcel(Parcel in)
 	{
-		setTransactionData(new RedCLSTransactionData());
-		in.readParcelable(RedCLSQueryTicketCloudResponse.class.getClassLoader());
+		setTransactionData((RedCLSTransactionData) in.readParcelable(RedCLSQueryTicketCloudResponse.class.getClassLoader()));
+		setMerchant(in.readString());
 	}
-	public static final Parcelable.Creator<RedCLSDateQueryResponse> CREATOR 
-			= new Parcelable.Creator<RedCLSDateQueryResponse>() {
-		public RedCLSDateQueryResponse createFromParcel(Parcel in) {
-			return new RedCLSDateQueryResponse(in);
+	public static final Parcelable.Creator<RedCLSQueryTicketCloudResponse> CREATOR 
+			= new Parcelable.Creator<RedCLSQueryTicketCloudResponse>() {
+		public RedCLSQueryTicketCloudResponse createFromParcel(Parcel in) {
+			return new RedCLSQueryTicketCloudResponse(in);
 		}
 
-		public RedCLSDateQueryResponse[] newArray(int size) {
-			return new RedCLSDateQueryResponse[size];
+		public RedCLSQueryTicketCloudResponse[] newArray(int size) {
+			return new RedCLSQueryTicketCloudResponse[size];
 		}
 	};
 	
@@ -432,7 +433,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
 	@Override
 	public String toString() {
 		return "RedCLSQueryTicketCloudResponse{" +
-				"transactionData=" + transactionData.toString() +
+				"transactionData=" + transactionData +
 				", merchant='" + merchant + '\'' +
 				'}';
 	}
