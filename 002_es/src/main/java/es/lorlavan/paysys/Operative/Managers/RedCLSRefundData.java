@@ -160,7 +160,7 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
                 .replaceAll("#idterminalE",getTerminalData().getIdTerminalE() != null ? getTerminalData().getIdTerminalE() : "")
                 .replaceAll("#pedido", order)
                 .replaceAll("#importe", getTransactionData().getAmount())
-                .replaceAll("#factura", (getTransactionData().getInvoice() != null) &&
+                .replace("#factura", (getTransactionData().getInvoice() != null) &&
                         (getTransactionData().getInvoice().length() > 0)? getTransactionData().getInvoice() : getTimestamp() + "")
                 .replaceAll("#idRTSOriginal", (getTransactionData().getIdentifierRTS() != null)?
                         getTransactionData().getIdentifierRTS(): "")
@@ -214,7 +214,7 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
                 .replaceAll("#idterminalE", getTerminalData().getIdTerminalE() != null ? getTerminalData().getIdTerminalE() : "")
                 .replaceAll("#pistadevolucion",refundTrack)
                 .replaceAll("#importe", getTransactionData().getAmount())                
-                .replaceAll("#factura", (getTransactionData().getInvoice() != null) &&
+                .replace("#factura", (getTransactionData().getInvoice() != null) &&
                         (getTransactionData().getInvoice().length() > 0)? getTransactionData().getInvoice() : getTimestamp() + "")
                 .replaceAll("#timestamp", getTimestamp())
                 .replaceAll("#firmaUnica", String.valueOf(getTerminalData().getFirmaUnica()))
@@ -225,9 +225,9 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
     @NonNull
     @Override
     public String toString() {
-        // Throws when transaction data was never set and generateXML has not yet created it.
+        // Prints null when transaction data was never set and generateXML has not yet created it.
         return "RedCLSRefundData{" +
-                "transactionData=" + transactionData.toString() +
+                "transactionData=" + String.valueOf(transactionData) +
                 '}';
     }
 }
