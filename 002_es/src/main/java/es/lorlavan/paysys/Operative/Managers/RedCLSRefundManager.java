@@ -10,8 +10,8 @@ import es.lorlavan.paysys.logger.Logger;
 
 public class RedCLSRefundManager {
     /**
-     * Static and shared by all calls, and never reset here, so once two retries have run every
-     * later call that is not authorised reports 1008.
+     * Static and shared by all calls; counts the retries of the current cancellation and is
+     * reset to 0 once they finish.
      */
     private static int attemptCount = 0;
 
@@ -88,12 +88,12 @@ public class RedCLSRefundManager {
                     // below.
                     resultadoAnulacion = Integer.valueOf(codigoAnulacion);
                 } else {
-                    // No response code: retry once more, but report this attempt as failed
+                    // No response code: retry once more and report the result of the retry
                     attemptCount = attemptCount + 1;
-                    // The result of the retry is discarded, so this call reports 1008 even when
-                    // the retry is authorised.
-                    peticionAnulacion(terminalData, order, operationNumber);
-                    resultadoAnulacion = 1008;
+                    // The result of the retry is returned, so this call reports 0 when the
+                    // retry is authorised.
+                    resultadoAnulacion = peticionAnulacion(terminalData, order, operationNumber);
+                    attemptCount = 0;
                 }
             }
 
