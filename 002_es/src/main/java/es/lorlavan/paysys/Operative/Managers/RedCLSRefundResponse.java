@@ -260,7 +260,11 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
                         // Any other code must be a plain integer. For example, "184" becomes
                         // status 184. A code such as "SIS0001" makes parseInt throw, so the status
                         // becomes 1021.
-                        setStatus(Integer.parseInt(errorCode));
+                        try {
+                            setStatus(Integer.parseInt(errorCode));
+                        } catch (NumberFormatException e) {
+                            setStatus(1021);
+                        }
                     }
                 }
                 // Every Error response ends with msgKO in the form "code : message". For example,
