@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 
 import java.io.ByteArrayInputStream;
 
@@ -230,9 +231,12 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 						transaction.setArc(RedCLSXmlParser.secureGetNodeValue(child));							
 					}					
 					
-					else if(node.getNodeName().equalsIgnoreCase("codeNew"))
+					else if(name.equalsIgnoreCase("codeNew"))
 					{
-						this.setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(node)));
+						try {
+							this.setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(child)));
+						} catch (NumberFormatException ignored) {
+						}
 					}
 				}	
 				
@@ -250,11 +254,15 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 					
 					if(child.getNodeName().equalsIgnoreCase("numoperaciones"))
 				   	{
-				   		setNumTransactions(RedCLSXmlParser.secureGetNodeValue(child));
+				   		if (RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.secureGetNodeValue(child))) {
+				   			setNumTransactions(RedCLSXmlParser.secureGetNodeValue(child));
+				   		}
 				   	}
 				   	else if(child.getNodeName().equalsIgnoreCase("numpagina"))
 				   	{
-				   		setPage(RedCLSXmlParser.secureGetNodeValue(child));
+				   		if (RedCLSiTPVPCUtils.isNumeric(RedCLSXmlParser.secureGetNodeValue(child))) {
+				   			setPage(RedCLSXmlParser.secureGetNodeValue(child));
+				   		}
 				   	}
 				   	else if(child.getNodeName().equalsIgnoreCase("totalpaginas"))
 				   	{
