@@ -140,7 +140,7 @@ public class RedCLSSignatureResponse extends RedCLSGenericOperativeResponse impl
 				Log.e(className, "Unexpected structure in XML - No encountered:Firma");
 			}
 			
-			if(null == getResponseCode() || getResponseCode().equals("FRM000"))
+			if(null != getResponseCode() && getResponseCode().equals("FRM000"))
 			{
 				//Success Case 
 				//No Error info to set
@@ -157,6 +157,8 @@ public class RedCLSSignatureResponse extends RedCLSGenericOperativeResponse impl
 		catch (Exception e) 
 		{
 			Log.e(className, "Exception in parse response: " + e.getLocalizedMessage());
+			setStatus(1021);
+			setMsgKO("Send Signature KO -> Exception in parse response: " + e.getLocalizedMessage());
 		}
 	}
 
