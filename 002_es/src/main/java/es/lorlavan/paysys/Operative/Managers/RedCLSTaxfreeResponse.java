@@ -179,6 +179,9 @@ public class RedCLSTaxfreeResponse extends RedCLSGenericOperativeResponse implem
                     else if (node.getNodeName().equalsIgnoreCase("factura")) {
                         factura = RedCLSXmlParser.secureGetNodeValue(node);
                     }
+                    else if (node.getNodeName().equalsIgnoreCase("identificadorRTS")) {
+                        identificadorRTS = RedCLSXmlParser.secureGetNodeValue(node);
+                    }
                     else if (node.getNodeName().equalsIgnoreCase("fechaOperacion")) {
                         fechaOperacion = RedCLSXmlParser.secureGetNodeValue(node);
                     }
