@@ -130,12 +130,13 @@ public class RedCLSTotalsQueryResponse extends RedCLSGenericOperativeResponse im
                 			
                 			for (int j = 0; j < turno.getLength(); j++) {
                 				
-                				// parseTurno is called once for each Totales child. Each call
-                				// reads every Totales in the shift, so a shift with two Totales
-                				// adds two identical entries.
+                				// parseTurno is called once, at the first Totales child. It
+                				// reads every Totales in the shift, so each shift adds one
+                				// entry.
                 				if (turno.item(j).getNodeName().equalsIgnoreCase("Totales")) {
                 					
                 					turnos.add(parseTurno(turno));  
+                					break;
                 				}
                 			}
                 		}
