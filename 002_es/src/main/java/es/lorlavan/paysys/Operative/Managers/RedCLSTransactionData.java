@@ -939,7 +939,7 @@ public class RedCLSTransactionData implements Parcelable {
         // The boolean is encoded as an int, 1 or 0. The reader treats only 1 as true.
         dest.writeInt(fallback ? 1 : 0);
         dest.writeInt(tipoTecnologia);
-        dest.writeString(referenciaOperacion + "");
+        dest.writeString(referenciaOperacion);
         // writeByteArray also handles null, so the reader always finds a length
         dest.writeByteArray(datosSeguridad);
         dest.writeString(datosPinpad);
