@@ -81,6 +81,9 @@ public class RedCLSVirtualManager {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 Logger.writeToFile("excepcion peticion paygold: "+sw);
+                response.setResponse("Error general");
+                response.setMsgKO("No se ha podido firmar la peticion paygold");
+                return response;
             }
 
             RedCLSVirtualPaymentResponse retorno = null;
@@ -151,6 +154,9 @@ public class RedCLSVirtualManager {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 Logger.writeToFile("excepcion peticion devolucion virtual: "+sw.toString());
+                response.setResponse("Error general");
+                response.setMsgKO("No se ha podido firmar la peticion de devolucion virtual");
+                return response;
             }
 
             RedCLSVirtualPaymentResponse retorno = null;
@@ -217,6 +223,9 @@ public class RedCLSVirtualManager {
 
         } catch (JSONException | BadPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();
+            objectResponse.setDsRtpStatus("KO");
+            objectResponse.setDsRtpDescription("No se ha podido firmar la peticion rtp");
+            return objectResponse;
         }
 
         Log.d("peticion rtp bizum", jsonPetition.toString());
@@ -275,6 +284,10 @@ public class RedCLSVirtualManager {
 
         } catch (JSONException | BadPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();
+            RedCLSVirtualPaymentResponse errorResponse = new RedCLSVirtualPaymentResponse();
+            errorResponse.setResponse("Error general");
+            errorResponse.setMsgKO("No se ha podido firmar la peticion rtpRestPayment");
+            return errorResponse;
         }
 
         Log.d("peticion rtp bizum", jsonPetition.toString());
@@ -417,7 +430,8 @@ public class RedCLSVirtualManager {
             e.printStackTrace(pw);
             Logger.writeToFile("excepcion consulta paygold: "+sw);
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            android.util.Log.e("VirtualPaymentManager", "Respuesta consulta terminal no valida");
+            Logger.writeToFile("excepcion respuesta consulta terminal: "+e);
         }
 
         android.util.Log.e("CONSULTA TERMINAL resp", terminalInfo.toString());
@@ -455,7 +469,7 @@ public class RedCLSVirtualManager {
 
     private static String sendJsonPost(URL url, String postParameters, boolean isConsultaTerminal) {
 
-        HttpsURLConnection httpsURLCon;
+        HttpsURLConnection httpsURLCon = null;
         BufferedReader reader;
 
         try{
@@ -523,6 +537,10 @@ public class RedCLSVirtualManager {
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
             Logger.writeToFile("Error peticion virtual: "+sw);
+        } finally {
+            if (httpsURLCon != null) {
+                httpsURLCon.disconnect();
+            }
         }
         return null;
     }
@@ -531,7 +549,7 @@ public class RedCLSVirtualManager {
 
         android.util.Log.i("VirtualPaymentManager", "Peticion virtual: " + postParameters);
 
-        HttpsURLConnection httpsURLCon;
+        HttpsURLConnection httpsURLCon = null;
         BufferedReader reader;
 
         try{
@@ -598,6 +616,10 @@ public class RedCLSVirtualManager {
             ex.printStackTrace(pw);
             Logger.writeToFile("excepcion peticion api: "+sw);
             throw RedCLSErrorCodes.getExceptionFromCode(1010, "Se ha producido un error en la comunicación con el webservice");
+        } finally {
+            if (httpsURLCon != null) {
+                httpsURLCon.disconnect();
+            }
         }
     }
 
