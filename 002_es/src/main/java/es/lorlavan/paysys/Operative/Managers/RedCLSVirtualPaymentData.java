@@ -257,6 +257,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData {
             catch (Exception e)
             {
                 e.printStackTrace();
+                signature = "";
             }
         }
         else
@@ -287,28 +288,28 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData {
         xml.append(this.getTerminalData().getTerminal());
         xml.append("</DS_MERCHANT_TERMINAL>");
 
-        if (!this.getCustomerMobile().equals(""))
+        if (this.getCustomerMobile() != null && !this.getCustomerMobile().equals(""))
         {
             xml.append("<DS_MERCHANT_CUSTOMER_MOBILE>");
             xml.append(escapeXml(this.getCustomerMobile()));
             xml.append("</DS_MERCHANT_CUSTOMER_MOBILE>");
         }
 
-        if (!this.getCustomerMail().equals(""))
+        if (this.getCustomerMail() != null && !this.getCustomerMail().equals(""))
         {
             xml.append("<DS_MERCHANT_CUSTOMER_MAIL>");
             xml.append(escapeXml(this.getCustomerMail()));
             xml.append("</DS_MERCHANT_CUSTOMER_MAIL>");
         }
 
-        if (!this.getCustomerName().equals(""))
+        if (this.getCustomerName() != null && !this.getCustomerName().equals(""))
         {
             xml.append("<DS_MERCHANT_TITULAR>");
             xml.append(escapeXml(this.getCustomerName()));
             xml.append("</DS_MERCHANT_TITULAR>");
         }
 
-        if (!this.getDescription().equals(""))
+        if (this.getDescription() != null && !this.getDescription().equals(""))
         {
             xml.append("<DS_MERCHANT_PRODUCTDESCRIPTION>");
             xml.append(escapeXml(this.getDescription()));
