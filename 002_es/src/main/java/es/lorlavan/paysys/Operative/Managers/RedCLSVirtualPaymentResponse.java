@@ -197,6 +197,8 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
 
         dest.writeParcelable(this.transactionData, flags);
         dest.writeString(this.signature);
+        dest.writeString(this.responseCode);
+        dest.writeByte((byte) (this.isCustomerDataAdded ? 1 : 0));
 
     }
 
@@ -204,6 +206,8 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
     private void readParcelFields(Parcel in) {
         this.setTransactionData((RedCLSVirtualTransactionData) in.readParcelable(RedCLSVirtualTransactionData.class.getClassLoader()));
         this.setSignature(in.readString());
+        this.setResponseCode(in.readString());
+        this.setCustomerDataAdded(in.readByte() != 0);
     }
 
 
