@@ -174,7 +174,7 @@ public class RedCLSVirtualQueryData extends RedCLSGenericOperativeData {
         Gson gson = new Gson();
 
         Random rng = new Random();
-        int nxt = (int) Math.abs(rng.nextInt() * (9000000) + 1000000);
+        int nxt = rng.nextInt(9000000) + 1000000;
 
         String order = nxt + "";
 
@@ -257,7 +257,7 @@ public class RedCLSVirtualQueryData extends RedCLSGenericOperativeData {
         String timeStampFin = RedCLSTimeUtil.getAnoTimestamp(this.getEndDate()) + "-" + RedCLSTimeUtil.getMesTimestamp(this.getEndDate()) + "-" + RedCLSTimeUtil.getDiaTimestamp(this.getEndDate()) + "-23.59.59";
 
         Random r = new Random();
-        int randomNumber = (int) (r.nextInt() * (9000000) + 1000000);
+        int randomNumber = r.nextInt(9000000) + 1000000;
 
         String order = String.valueOf(randomNumber);
 
@@ -299,6 +299,7 @@ public class RedCLSVirtualQueryData extends RedCLSGenericOperativeData {
 
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
             Logger.writeToFile("Excepcion generando queryVirtual: " + e.getLocalizedMessage());
+            return null;
         }
 
         return xml.toString();
