@@ -85,6 +85,7 @@ public class RedCLSVirtualRefundData extends RedCLSGenericOperativeData {
         catch (Exception e)
         {
             new RedCLSVirtualPaymentResponse(new RedCLSProcesoErroneoException(e, "Error in encryption signature", 1008));
+            signature = "";
         }
 
         xml.append(XML_ENVELOPE_BEGIN);
