@@ -52,7 +52,11 @@ public class RedCLSCrediTPVConsultaResponse extends RedCLSGenericOperativeRespon
                     Node node = children.item(i);
                     if (node.getNodeName().equalsIgnoreCase("Denegada")) {
                         setMsgKO("Transacción denegada " + RedCLSXmlParser.secureGetNodeValue(node));
-                        setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(node)));
+                        try {
+                            setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(node)));
+                        } catch (NumberFormatException ex) {
+                            setStatus(RedCLSErrorCodes.getErrorCodeFromName(RedCLSXmlParser.secureGetNodeValue(node)));
+                        }
                     } else if (node.getNodeName().equalsIgnoreCase("importeMaximo")) {
                         importeMaximo = RedCLSXmlParser.secureGetNodeValue(node);
                     } else if (node.getNodeName().equalsIgnoreCase("plazos")) {
