@@ -433,7 +433,7 @@ public class RedCLSCrediTPVContratacionResponse extends RedCLSGenericOperativeRe
 						else if(firstCodNode2.getNodeName().equalsIgnoreCase("estado")){
 							setEstado(RedCLSXmlParser.secureGetNodeValue(firstCodNode2));
 						}
-						else if(firstCodNode2.getNodeName().equalsIgnoreCase("comecio")){
+						else if(firstCodNode2.getNodeName().equalsIgnoreCase("comercio") || firstCodNode2.getNodeName().equalsIgnoreCase("comecio")){
 							setComercio(RedCLSXmlParser.secureGetNodeValue(firstCodNode2));
 						}
 						else if(firstCodNode2.getNodeName().equalsIgnoreCase("terminal")){
