@@ -337,7 +337,6 @@ class PupChipMessageParser extends PupResponseParser2 {
             listaPositionData.add("datospropietarios");
             listaPositionDataValues.add(
                     RedCLSPupUtils.recuperaStringPosiciones(source, positionCursor.getStart(), positionCursor.getEnd()));
-            advance(positionCursor, (source.length - positionCursor.getEnd()) - 1);
         }
         advance(positionCursor, 1);
         // Nos saltamos un campo ficticio que sirve para saber la longitud de los datos
