@@ -15,10 +15,8 @@ import java.util.Objects;
 class PupMessageParser extends PupParser {
 
     /**
-     * Static and shared by every parse method and every call. The parsers only ever set these
-     * flags to true, except parseCardDataResponse, which also clears dukptMode. After one DUKPT
-     * message and one single-key message both flags can be true, and later widths follow whichever
-     * flag each method tests first.
+     * Static and shared by every parse method. Each parse method is synchronized and clears both
+     * flags on entry, so the widths follow only the message being parsed.
      */
     private static boolean dukptMode = false;
     private static boolean singleKeyMode = false;
@@ -29,7 +27,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseDeviceInfo2(byte[] buffer) {
+    public static synchronized String parseDeviceInfo2(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -94,13 +94,11 @@ class PupMessageParser extends PupParser {
         String funcionalidades = RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd());
         valores.add(funcionalidades);
 
-        // Four hex characters become a binary string of at most 16 digits. BigInteger.toString(2)
-        // drops leading zeros, so index 11 counts from the highest set bit, not from bit 15. For
-        // example, "8010" gives "1000000000010000": charAt(11) is '1' and charAt(12) is '0'. A
-        // value below 0x1000 gives fewer than 13 digits, and charAt(12) throws
-        // StringIndexOutOfBoundsException.
+        // Four hex characters become a binary string, left-padded with zeros to 16 digits, so
+        // index 11 counts from bit 15. For example, "8010" gives "1000000000010000": charAt(11)
+        // is '1' and charAt(12) is '0'.
         BigInteger bigint2 = new BigInteger(funcionalidades, 16);
-        funcionalidades = bigint2.toString(2);
+        funcionalidades = String.format("%16s", bigint2.toString(2)).replace(' ', '0');
 
         // Calculamos los bits correspondientes a las funcionalidades
         int dukpt;
@@ -361,7 +359,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseCardReadResult(byte[] buffer) {
+    public static synchronized String parseCardReadResult(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -459,7 +459,7 @@ class PupMessageParser extends PupParser {
         // The same bit layout as parseDeviceInfo2. Here index 12 is kept as the single-key flag,
         // and index 11 is read and discarded.
         BigInteger bigint = new BigInteger(valor, 16);
-        valor = bigint.toString(2);
+        valor = String.format("%16s", bigint.toString(2)).replace(' ', '0');
 
         // Recupero los bits que ocupan las funcionalidades
         Character.getNumericValue(valor.charAt(11));
@@ -593,8 +593,7 @@ class PupMessageParser extends PupParser {
 
                     if (dukptMode) {
                         // The PIN block is 32 characters under DUKPT and 16 under single key. The
-                        // stored value is still the 17-character look-ahead, not the window just
-                        // advanced.
+                        // stored value is the window just advanced.
                         advance(pos, 32);
 
                     } else {
@@ -603,7 +602,7 @@ class PupMessageParser extends PupParser {
 
 
                     etiquetas.add("bloquepincifrado");
-                    valores.add(nAleatorio);
+                    valores.add(RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd()));
 
                     // The PIN key zone is 16 characters under DUKPT and 2 under single key.
                     if (dukptMode) {
@@ -718,9 +717,9 @@ class PupMessageParser extends PupParser {
         if (dukptMode && buffer.length > pos.getEnd() + 6) {
             // Algoritmo de la clave DUKPT.
             advance(pos, 6);
-        } else if ((buffer.length > pos.getEnd() + 5)) {
+        } else if (!dukptMode && (buffer.length > pos.getEnd() + 5)) {
             // Algoritmo de la clave single key.
-            advance(pos, 6);
+            advance(pos, 5);
         }
 
 
@@ -753,7 +752,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseContactlessResponse(byte[] buffer) {
+    public static synchronized String parseContactlessResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -836,7 +837,7 @@ class PupMessageParser extends PupParser {
 
         BigInteger bigint = new BigInteger(valor, 16);
 
-        funcionalidades = bigint.toString(2);
+        funcionalidades = String.format("%16s", bigint.toString(2)).replace(' ', '0');
 
 
         // Calculamos los bits correspondientes a las funcionalidades
@@ -942,14 +943,14 @@ class PupMessageParser extends PupParser {
             if (!bloquePin.contains("@")) {
                 if (dukptMode) {
                     // PIN block width is 32 under DUKPT and 16 under single key. The stored value
-                    // is the look-ahead string.
+                    // is the window just advanced.
                     advance(pos, 32);
                 } else {
                     advance(pos, 16);
                 }
 
                 etiquetas.add("bloquepincifrado");
-                valores.add(bloquePin);
+                valores.add(RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd()));
 
                 if (dukptMode) {
                     // The PIN key zone here is 3 characters under DUKPT and 2 under single key.
@@ -1062,7 +1063,7 @@ class PupMessageParser extends PupParser {
         if (dukptMode) {
             advance(pos, 16);
         } else {
-            advance(pos, 2);
+            advance(pos, 8);
         }
 
         if (hasMoreData(buffer, pos)) {
@@ -1083,7 +1084,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    static String parseRespaResponse(byte[] buffer) {
+    static synchronized String parseRespaResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         String data = new String(buffer);
         int auth = 0;
         int i = 0;
@@ -1148,7 +1151,7 @@ class PupMessageParser extends PupParser {
         valores.add(valor);
 
         BigInteger bigint = new BigInteger(valor, 16);
-        valor = bigint.toString(2);
+        valor = String.format("%16s", bigint.toString(2)).replace(' ', '0');
 
         // Recupero el bit de la funcionalidad dukpt
         int dukpt;
@@ -1257,7 +1260,7 @@ class PupMessageParser extends PupParser {
                 // La firma no cabe: buscamos el separador
                 int posAT = RedCLSPupUtils.posicionCaracterSeparador(buffer, pos.getStart());
                 if (posAT == buffer.length - 1) {
-                    advance(pos, buffer.length - 1);
+                    pos.setEnd(buffer.length - 2);
                 } else {
                     pos.setEnd(posAT - 1);
                 }
@@ -1296,7 +1299,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseSignedTrackResponse(byte[] buffer) {
+    public static synchronized String parseSignedTrackResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         String data = new String(buffer);
         int numAts = 0;
         // Counts every '@' in the whole message.
@@ -1371,7 +1376,7 @@ class PupMessageParser extends PupParser {
         valores.add(valor);
 
         BigInteger bigint = new BigInteger(valor, 16);
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
 
         // Recupero el bit de la funcionalidad single key
         int clavePIN;
@@ -1528,9 +1533,9 @@ class PupMessageParser extends PupParser {
 
         // Identificador de clave de Autenticación
         if (dukptMode) {
-            advance(pos, 2);
-        } else {
             advance(pos, 3);
+        } else {
+            advance(pos, 2);
         }
 
         if (hasMoreData(buffer, pos)) {
@@ -1543,9 +1548,9 @@ class PupMessageParser extends PupParser {
 
         // Algoritmo de Firma
         if (dukptMode) {
-            advance(pos, 5);
-        } else {
             advance(pos, 6);
+        } else {
+            advance(pos, 5);
         }
 
         if (hasMoreData(buffer, pos)) {
@@ -1576,7 +1581,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseCardDataResponse(byte[] buffer) {
+    public static synchronized String parseCardDataResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
 
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
@@ -1644,7 +1651,7 @@ class PupMessageParser extends PupParser {
 
         // Calcula los bits de la funcionalidad
         BigInteger bigint = new BigInteger(valor, 16);
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
         // Only the DUKPT bit (index 11) is used.
         int dukpt = Character.getNumericValue(operaciones.charAt(11));
 
@@ -1743,12 +1750,6 @@ class PupMessageParser extends PupParser {
             etiquetas.add("datospropietarios");
             valor = RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd());
             valores.add(valor);
-
-
-            // The jump to the end happens only when characters remain after the owner data.
-            if (pos.getEnd() + 1 < buffer.length) {
-                advance(pos, buffer.length - pos.getEnd() - 1);
-            }
         }
 
         advance(pos, 1);
@@ -1756,8 +1757,6 @@ class PupMessageParser extends PupParser {
         // Longitud Datos Tarjeta
         advance(pos, 2);
 
-        // The card-data block is reachable only if the owner-data block did not already jump to
-        // the end.
         if (hasMoreData(buffer, pos)) {
             etiquetas.add("ldatostarjeta");
             valor = RedCLSPupUtils.recuperaStringPosiciones(buffer, pos.getStart(), pos.getEnd());
@@ -1845,7 +1844,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    public static String parseChipCardResponse(byte[] buffer) {
+    public static synchronized String parseChipCardResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -1943,7 +1944,7 @@ class PupMessageParser extends PupParser {
 
         // Calcular los bits de la funcionalidad
         BigInteger bigint = new BigInteger(valor, 16);
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
         // Only the single-key bit (index 12) is read.
         int clavePIN = Character.getNumericValue(operaciones.charAt(12));
 
@@ -2159,7 +2160,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    static String parseMagneticCardResponse(byte[] buffer) {
+    static synchronized String parseMagneticCardResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -2227,7 +2230,7 @@ class PupMessageParser extends PupParser {
 
         // Calcular los bits de la funcionalidad
         BigInteger bigint = new BigInteger(valor, 16);
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
         // Only the single-key bit (index 12) is read.
         int clavePIN = Character.getNumericValue(operaciones.charAt(12));
 
@@ -2429,7 +2432,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    static String parseTrackResponse2(byte[] buffer) {
+    static synchronized String parseTrackResponse2(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
 
@@ -2530,7 +2535,7 @@ class PupMessageParser extends PupParser {
         // Calcular los bits de la funcionalidad
         BigInteger bigint = new BigInteger(valor, 16);
         // Only the single-key bit (index 12) is read.
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
         int clavePIN = Character.getNumericValue(operaciones.charAt(12));
 
         advance(pos, 2);
@@ -2733,7 +2738,9 @@ class PupMessageParser extends PupParser {
      * @param buffer El mensaje recibido
      * @return El contenido parseado del mensaje, en formato XML
      */
-    static String parsePinBlockResponse(byte[] buffer) {
+    static synchronized String parsePinBlockResponse(byte[] buffer) {
+        dukptMode = false;
+        singleKeyMode = false;
 
         ArrayList<String> etiquetas = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
@@ -2774,7 +2781,7 @@ class PupMessageParser extends PupParser {
 
         // Calcular los bits de la funcionalidad
         BigInteger bigint = new BigInteger(valor, 16);
-        operaciones = bigint.toString(2);
+        operaciones = String.format("%16s", bigint.toString(2)).replace(' ', '0');
         // Only the single-key bit (index 12) is read.
         int clavePIN = Character.getNumericValue(operaciones.charAt(12));
 

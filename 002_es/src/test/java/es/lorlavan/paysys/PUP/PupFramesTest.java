@@ -38,6 +38,8 @@ public class PupFramesTest {
         String info = parse(config, "2010", "PPS00000001" + "00004096" + "001001001" + "0101" + "1000" + "STANDIN " + "0100" + "202" + "00" + "000" + spaces(24) + "0");
         assertEquals("00004096", field(info, "buffer"));
         assertEquals("202", field(info, "versionpup"));
+        // a capability field below 0x1000 still gives its 16 bits
+        assertEquals("202", field(parse(config, "2010", "PPS00000001" + "00004096" + "001001001" + "0101" + "0001" + "STANDIN " + "0100" + "202" + "00" + "000" + spaces(24) + "0"), "versionpup"));
         assertEquals("0000", field(parse(config, "1010", "0000"), "estadolectura"));
         String card = parse(config, "0100", "0" + "06" + "400000" + "201" + "0" + "1000" + "00" + "0" + "0026" + PETA + "0000" + spaces(30) + "000000" + "%%ES0@000%0000001250");
         assertEquals("0000001250", field(card, "importe"));
