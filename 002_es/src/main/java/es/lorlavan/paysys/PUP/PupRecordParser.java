@@ -311,7 +311,6 @@ class PupRecordParser extends PupChipMessageParser {
 
             tags.add("datospropietarios");
             values.add(RedCLSPupUtils.recuperaStringPosiciones(recuperaResponse, cursor.getStart(), cursor.getEnd()));
-            advance(cursor, recuperaResponse.length - cursor.getEnd() - 1);
         }
         advance(cursor, 1);
         advance(cursor, 2);
