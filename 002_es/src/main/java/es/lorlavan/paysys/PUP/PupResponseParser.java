@@ -176,8 +176,8 @@ class PupResponseParser {
 
         try {
             advance(parseCursor, lfirma);
-            identificadores.add("firma");
             datos.add(RedCLSPupUtils.recuperaStringPosiciones(responseMsg, parseCursor.getStart(), parseCursor.getEnd()));
+            identificadores.add("firma");
 
         } catch (Exception e) {
 
@@ -185,7 +185,7 @@ class PupResponseParser {
 
             if (posCarSeparador == (responseMsg.length - 1)) {
 
-                advance(parseCursor, responseMsg.length - 1);// Longitud ETX
+                parseCursor.setEnd(responseMsg.length - 2);// Longitud ETX
 
 
             } else {
@@ -426,7 +426,7 @@ class PupResponseParser {
                 int posCarSeparador = RedCLSPupUtils.posicionCaracterSeparador(responseMsg, parseCursor.getStart());
 
                 if (posCarSeparador == (responseMsg.length - 1)) {
-                    advance(parseCursor, responseMsg.length - 1);// Longitud ETX
+                    parseCursor.setEnd(responseMsg.length - 2);// Longitud ETX
 
 
                 } else {
@@ -1086,14 +1086,17 @@ class PupResponseParser {
         } catch (IllegalArgumentException e) {
 
             Log.e("redCLSMSGTratamientoRespuesta", "Error: (IllegalArgumentException) Se ha procido una excepci\u20acn al generar el XML del tratamiento de la respuesta.");
+            return null;
 
         } catch (IllegalStateException e) {
 
             Log.e("redCLSMSGTratamientoRespuesta", "Error: (IllegalStateException) Se ha procido una excepci\u20acn al generar el XML del tratamiento de la respuesta.");
+            return null;
 
         } catch (IOException e) {
 
             Log.e("redCLSMSGTratamientoRespuesta", "Error: (IOException) Se ha procido una excepci\u20acn al generar el XML del tratamiento de la respuesta.");
+            return null;
         }
 
         return writer.toString();
