@@ -58,7 +58,7 @@ package es.lorlavan.paysys.Utils;
                 break;
             default:
                 try {
-                    ((ParamParser) null).super$hashCode();
+                    ((ParamParser) null).hashCode();
                     break;
                 } catch (Throwable thrown) {
                     throw thrown;
@@ -119,7 +119,7 @@ package es.lorlavan.paysys.Utils;
         flowSeed = step2 % 128;
         if (step2 % 2 == 0) {
             try {
-                ((ParamParser) null).super$hashCode();
+                ((ParamParser) null).hashCode();
                 return result;
             } catch (Throwable thrown) {
                 throw thrown;
@@ -448,7 +448,7 @@ package es.lorlavan.paysys.Utils;
                     flowState = step % 128;
                     if (step % 2 != 0) {
                         try {
-                            ((ParamParser) null).super$hashCode();
+                            ((ParamParser) null).hashCode();
                             if (secondFlag == 0) {
                                 break;
                             }
