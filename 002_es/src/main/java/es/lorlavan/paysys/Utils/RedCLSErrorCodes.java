@@ -281,7 +281,7 @@ public class RedCLSErrorCodes {
 	 * Maps a textual code such as "PAY018" to its number, ignoring case. A name not in the table,
 	 * including null, yields genericError (1008), never an exception.
 	 */
-	public static int getErrorCodeFromName(String name) {
+	public static synchronized int getErrorCodeFromName(String name) {
 		// The table is filled on the first lookup only. It is never empty afterwards, so later
 		// calls skip this step.
 		if (entries.isEmpty()) {
@@ -330,6 +330,8 @@ public class RedCLSErrorCodes {
 				message = "La firma del mensaje no es correcta";
 				break;
 			case STATUS_KO_MISSING_PARAMETERS:
+				message = "Faltan parámetros para realizar la operación";
+				break;
 			case STATUS_KO_ACCESO_DATOS:
 				message = "Se ha producido un error al acceder a la BBDD";
 				break;
