@@ -181,6 +181,9 @@ public class RedCLSHttpPetition {
             } else {
                 stream = connection.getErrorStream();
             }
+            if (stream == null) {
+                return null;
+            }
             // The response is decoded as ISO-8859-1 with an 8-char buffer. Line breaks are
             // dropped, which does not affect parsing JSON.
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1), 8);
