@@ -35,9 +35,9 @@ public class RedCLSJSONParser {
             if (code == HttpsURLConnection.HTTP_OK) {
                 stream = conn.getInputStream();
                 // status_code and status_msg headers are copied only on a 200 response. Header
-                // index i runs over the field count, and index 0 is usually the status line with a
-                // null key, hence the null checks.
-                for (int i = 0; i < conn.getHeaderFields().size(); i++) {
+                // index i runs until no header line is returned, and index 0 is usually the status
+                // line with a null key, hence the null checks.
+                for (int i = 0; conn.getHeaderField(i) != null; i++) {
                     String key = conn.getHeaderFieldKey(i);
                     String field = conn.getHeaderField(i);
                     if (key != null && key.equals("status_code")) {
@@ -50,15 +50,21 @@ public class RedCLSJSONParser {
                 }
             } else {
                 stream = conn.getErrorStream();
+                if (stream == null) {
+                    throw new IOException("Respuesta HTTP " + code + " sin cuerpo");
+                }
             }
             //Conversión del stream obtenido a una cadena de texto
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1), 8);
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("");
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1), 8);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("");
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
             String json = sb.toString();
             responseJSON = new JSONObject(json);
         } catch (IOException | JSONException e) {

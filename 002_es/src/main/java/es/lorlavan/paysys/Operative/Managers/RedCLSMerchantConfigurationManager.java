@@ -312,6 +312,9 @@ public class RedCLSMerchantConfigurationManager {
         JSONObject responseJson;
         if (request != null) {
             responseJson = RedCLSJSONParser.proccessResponseFromHttpURLConnection(request, responseData);
+            if (responseJson == null) {
+                return new RedCLSLoginTransLoginResponse(actualContext, new RedCLSProcesoErroneoException(responseData.getStatusMsg(), responseData.getStatusCode()));
+            }
             Log.d("respuesta autologin", responseJson.toString());
             Gson gson = new Gson();
             PetitionData respuestaXDes = gson.fromJson(responseJson.toString(), PetitionData.class);

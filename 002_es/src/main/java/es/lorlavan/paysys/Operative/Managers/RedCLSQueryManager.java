@@ -147,7 +147,7 @@ public class RedCLSQueryManager {
                 Logger.writeToFile("respuesta invalidarSesion erronea");
             } else {
                 JSONObject respuestaSesion = RedCLSJSONParser.proccessResponseFromHttpURLConnection(con, new ResponseData());
-                Logger.writeToFile("respuesta invalidarSesion: " + respuestaSesion.toString());
+                Logger.writeToFile("respuesta invalidarSesion: " + respuestaSesion);
             }
         } catch (RedCLSServerInaccesibleException rclse1) {
             Log.e("RedCLSConsultingManager", "ERROR, Inaccesible server: 1010", rclse1);
