@@ -168,9 +168,9 @@ public class RedCLSTimeUtil {
             Log.e("TimeUtil",e.getLocalizedMessage());
             return new String("00:00");
         }
-        // This formatter keeps the device default zone, unlike the CET used when parsing, so the
-        // hour can shift.
+        // This formatter uses CET, the same zone used when parsing.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+        formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         String fecha = formatter.format(date);
         return fecha;
     }
@@ -188,6 +188,7 @@ public class RedCLSTimeUtil {
             return new String("2012");
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
+        formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         String anno = formatter.format(date);
         return anno;
     }
@@ -201,6 +202,7 @@ public class RedCLSTimeUtil {
             return new String("11");
         }
         SimpleDateFormat formatter = new SimpleDateFormat("MM");
+        formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         String mes = formatter.format(date);
         return mes;
     }
@@ -214,6 +216,7 @@ public class RedCLSTimeUtil {
             return new String("24");
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd");
+        formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         String dia = formatter.format(date);
         return dia;
     }
