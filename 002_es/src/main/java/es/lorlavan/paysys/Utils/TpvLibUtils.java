@@ -255,16 +255,18 @@ public class TpvLibUtils
 
 	/**
 	 * Copies the file and then deletes the source, so if the copy fails partway the source
-	 * remains. The streams are not closed when an exception is thrown.
+	 * remains. The streams are also closed when an exception is thrown.
 	 */
 	public static void moveErrorFile(File errorDir, File fileToMove) {
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			if (!errorDir.exists()) {
 				errorDir.mkdirs();
 			}
-			InputStream in = new FileInputStream(fileToMove.getPath());
-			OutputStream out = new FileOutputStream(errorDir + File.separator + fileToMove.getName());
+			in = new FileInputStream(fileToMove.getPath());
+			out = new FileOutputStream(errorDir + File.separator + fileToMove.getName());
 
 			byte[] buffer = new byte[1024];
 			int read;
@@ -284,6 +286,9 @@ public class TpvLibUtils
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("tag", e.getMessage());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException ignored) { }
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
 		}
 	}
 
@@ -304,17 +309,16 @@ public class TpvLibUtils
 
 		int numberEntriesAuthorized = RedCLSPinPadManager.getNumberOfPendingOfflineOperations(context);
 
-		// Equality only: a count already above the limit is not denied here.
-		if (numberEntriesAdded == mLTPreferences.getOno()) {
+		// A count at or above the limit is denied here.
+		if (numberEntriesAdded >= mLTPreferences.getOno()) {
 			Logger.writeToFile("Se ha alcanzado el maximo numero de operaciones off");
 			Logger.writeToFile("Hay: "+numberEntriesAdded+" operaciones a\u00f1adidas de un total de "+ mLTPreferences.getOno());
 			return DENEGADA_OFF_LIMITE_OPERACIONES_SUPERADO;
 		}
-		// Checked before the amount limit, so a zero or negative amount always returns 0, the same
-		// value as success.
+		// Checked before the amount limit, so a zero or negative amount is always denied.
 		if (auth_amount <= 0) {
 			Logger.writeToFile("El importe "+auth_amount+"no puede ser 0 o negativo");
-			return DENEGADA_OFF_IMPORTE_0;
+			return DENEGADA_OPERACION_NO_PERMITIDA;
 		}
 		if (auth_amount > mLTPreferences.getOi()) {
 			Logger.writeToFile("El importe "+auth_amount+" es superior al permitido ("+mLTPreferences.getOi()+")");
