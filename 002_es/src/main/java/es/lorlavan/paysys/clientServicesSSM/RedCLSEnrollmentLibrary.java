@@ -53,9 +53,7 @@ public class RedCLSEnrollmentLibrary {
     public static boolean isLoginDemo = false;
 
 	/**
-	 * Only set when an enrollment step fails, and nothing in this class resets it to 0. A failed
-	 * enrollment therefore still shows here on later calls, including ones whose own enrollment
-	 * succeeded.
+	 * Reset to 0 at the start of each enrollment and set when an enrollment step fails.
 	 */
 	private static Integer errorCode = 0;
 	private static String errorMessage = "";	
@@ -63,6 +61,8 @@ public class RedCLSEnrollmentLibrary {
 	//Enrolamiento de la librería
 	private static void enrollmentLibrary(final String user, final String password) {		
 		
+		errorCode = 0;
+		errorMessage = "";
 		Log.i(TAG,"<-- START INITIALIZATION  --> ");
 	
 		// Uses the static context, so callers must assign
@@ -305,8 +305,7 @@ public class RedCLSEnrollmentLibrary {
 				RedCLSMerchantConfigurationManager.context = chaPassData.getContext();
 				enrollmentLibrary(chaPassData.getUser(), chaPassData.getOldPass());
 				
-				// Retries only if errorCode is 0. A failure left over from an earlier enrollment
-				// also blocks the retry and yields 78.
+				// Retries only if errorCode is 0, that is if this enrollment succeeded.
 				if(errorCode == 0){
 					return changePassWithSSM(chaPassData, true);
 				}

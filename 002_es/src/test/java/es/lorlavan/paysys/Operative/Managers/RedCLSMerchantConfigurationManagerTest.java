@@ -276,6 +276,10 @@ public class RedCLSMerchantConfigurationManagerTest {
         request.setTerminal(1);
         assertEquals(31, RedCLSMerchantConfigurationManager.solicitudAcceso(context, request).getCode());
         assertTrue(server.merchants.enrolments.isEmpty());
+        // once the app holds the issued licence, a change of password enrols it afresh
+        RedCLSConfigurationLibrary.setAppLicense(LICENCE);
+        assertEquals(0, RedCLSMerchantConfigurationManager.changePass(
+                new RedCLSChangePassData(context, USER, PASS, "Nueva.2025")).getCode().intValue());
     }
 
     @Test
