@@ -481,7 +481,7 @@ public class RedCLSLoginSsmResponse extends RedCLSGenericLibraryResponse impleme
 	public String toString() {
 		final StringBuffer sb = new StringBuffer("RedCLSLoginSsmResponse{");
 		sb.append("user='").append(user).append('\'');
-		sb.append(", pwd='").append(pwd).append('\'');
+		sb.append(", pwd='").append(pwd != null ? "****" : null).append('\'');
 		sb.append(", terminalIdDb='").append(terminalIdDb).append('\'');
 		sb.append(", daysExpire=").append(daysExpire);
 		sb.append(", userType=").append(userType);

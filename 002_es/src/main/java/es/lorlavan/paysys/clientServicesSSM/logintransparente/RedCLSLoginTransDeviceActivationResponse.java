@@ -78,8 +78,8 @@ public class RedCLSLoginTransDeviceActivationResponse {
         return "RedCLSLoginTransDeviceActivationResponse{" +
                 "code=" + code +
                 ", desc='" + desc + '\'' +
-                ", claveCifra='" + claveCifra + '\'' +
-                ", claveFirma='" + claveFirma + '\'' +
+                ", claveCifra='" + (claveCifra != null ? "****" : null) + '\'' +
+                ", claveFirma='" + (claveFirma != null ? "****" : null) + '\'' +
                 ", IV='" + iv + '\'' +
                 ", Itera='" + itera + '\'' +
                 ", idTerm='" + idTerm + '\'' +
