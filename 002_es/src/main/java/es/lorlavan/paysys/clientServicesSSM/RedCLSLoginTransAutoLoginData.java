@@ -96,8 +96,7 @@ public class RedCLSLoginTransAutoLoginData implements Serializable {
 		String sign = "";
 		
 		try {
-			msgfirma = miMsg + msgfirma;
-			sign = CifradoUtil.sha256(msgfirma);
+			sign = CifradoUtil.sha256(miMsg + msgfirma);
 		}catch(Exception e) {
 			Log.e("error generating sing", "cannot generate sign");
 		}
@@ -118,7 +117,7 @@ public class RedCLSLoginTransAutoLoginData implements Serializable {
 	/**
 	 * Class that contains the message.
 	 */
-	class Message {
+	class Message implements Serializable {
 		private boolean envioMail;
 		private String marca;
 		private String modelo;
