@@ -253,20 +253,15 @@ public class RedCLSMainClientService {
                     assert headerSession != null;
                     // Takes the text after the first '=', strips leading zeros but always keeps
                     // one character, then cuts at the first ':'. For "X=000123:abc" this gives
-                    // "123". With no '=' or ':' this throws, since assert is usually disabled on
-                    // Android.
-                    String cookie= headerSession.split("=")[1];
-                    cookie=cookie.replaceFirst("^0+(?!$)", "");
-                    cookie = cookie.substring(0,cookie.indexOf(":"));
+                    // "123". With no cookie, '=' or ':' the id is null.
+                    String cookie = getIdFromSession(headerSession);
                     es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData data = gson.fromJson(petitionData.getMensaje(), es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
                     aux = new SessionResponse(data.getCode(),cookie,headerSession);
                 }
             }catch (JSONException e){
                 headerSession  =getSessionFromHttpsUrlConnection(connection);
                 assert headerSession != null;
-                String cookie= headerSession.split("=")[1];
-                cookie=cookie.replaceFirst("^0+(?!$)", "");
-                cookie = cookie.substring(0,cookie.indexOf(":"));
+                String cookie = getIdFromSession(headerSession);
                 es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData data = gson.fromJson(petitionData.getMensaje(), es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
                 aux = new SessionResponse(data.getCode(),cookie,headerSession);
             }
@@ -292,5 +287,17 @@ public class RedCLSMainClientService {
             }
         }
         return headerSession;
+    }
+
+    /**
+     * Returns the session id taken from the cookie value, or null when it cannot be found.
+     */
+    private static String getIdFromSession(String headerSession) {
+        if (headerSession == null) return null;
+        String[] parts = headerSession.split("=");
+        if (parts.length < 2) return null;
+        String cookie = parts[1].replaceFirst("^0+(?!$)", "");
+        int end = cookie.indexOf(":");
+        return end < 0 ? null : cookie.substring(0, end);
     }
 }
