@@ -139,17 +139,17 @@ public class RedCLSMerchantData implements Parcelable {
 	@Override
 	public String toString() {
 		String auxListTerminal = "";
-		// Throws NullPointerException when terminalList is null, as it is after the no-argument
-		// constructor.
-		for (int i = 0; i < terminalList.size(); i++) {
+		// terminalList is null after the no-argument constructor; the terminal text is then left
+		// empty.
+		for (int i = 0; terminalList != null && i < terminalList.size(); i++) {
 			auxListTerminal = auxListTerminal + terminalList.get(i).toString();
 		}
 		final StringBuffer sb = new StringBuffer("RedCLSMerchantData{");
 		sb.append("fuc='").append(fuc).append('\'');
 		sb.append(", nameComplete='").append(nameComplete).append('\'');
 		sb.append(", nameReduced='").append(nameReduced).append('\'');
-		// The merchant key goes into the returned string unmasked.
-		sb.append(", merchantKey='").append(merchantKey).append('\'');
+		// The merchant key is masked in the returned string.
+		sb.append(", merchantKey='").append(merchantKey == null ? "null" : "****").append('\'');
 		sb.append(", services=").append(services);
 		sb.append(", terminalList=").append(auxListTerminal);
 		sb.append(", terminosAceptados=").append(isAcceptTYC());
