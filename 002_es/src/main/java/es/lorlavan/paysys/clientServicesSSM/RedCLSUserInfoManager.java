@@ -69,10 +69,8 @@ public class RedCLSUserInfoManager {
 		} else {
 			//El nombre guardado no coincide: se borra la información y se vuelve a leer.
 			removeInfo( context,userName );
-			getInfo( context,userName );
+			return getInfo( context,userName );
 		}
-		
-		return null;
 	}
 
 
