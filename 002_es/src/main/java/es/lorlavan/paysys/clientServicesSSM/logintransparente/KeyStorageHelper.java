@@ -151,9 +151,9 @@ class KeyStorageHelper {
 
             try{
                 // This check only logs whether the key lives in secure hardware. If the key is
-                // absent, key.getAlgorithm() throws a NullPointerException, which this catch does
-                // not handle.
+                // absent, the check is skipped.
                 PrivateKey key = (PrivateKey) keyStore.getKey(alias, null);
+                if (key == null) { return true; }
                 KeyChain.isBoundKeyAlgorithm(KEY_ALGORITHM_RSA);
                 KeyInfo keyInfo = null;
                 KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
@@ -253,7 +253,7 @@ class KeyStorageHelper {
 
             }catch(KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException
                     | UnrecoverableEntryException | InvalidKeyException | NoSuchPaddingException
-                    | IllegalBlockSizeException | BadPaddingException ex){
+                    | IllegalBlockSizeException | BadPaddingException | IllegalArgumentException ex){
                 // A failed decryption also deletes the key pair and returns null.
                 try{
                     if (ks != null){ ks.deleteEntry(alias);}
