@@ -131,9 +131,10 @@ public class LTPreferences {
      * is absent. parseLong throws if the stored text is not a number.
      */
     public long getIDTerm() {
-        if (keyStorage.hasKey(IDTERM)) {
-            // If getData returns null, new String throws a NullPointerException.
-            long idTerm = Long.parseLong(new String(keyStorage.getData(IDTERM)));
+        byte[] idTermData = keyStorage.hasKey(IDTERM) ? keyStorage.getData(IDTERM) : null;
+        if (idTermData != null) {
+            // If getData returns null, the value saved here is used instead.
+            long idTerm = Long.parseLong(new String(idTermData));
             saveIdTerm(idTerm);
             return idTerm;
         }
@@ -152,8 +153,9 @@ public class LTPreferences {
      * here.
      */
     public String getSign() {
-        if (keyStorage.hasKey(SIGN)) {
-            String sign = new String(keyStorage.getData(SIGN));
+        byte[] signData = keyStorage.hasKey(SIGN) ? keyStorage.getData(SIGN) : null;
+        if (signData != null) {
+            String sign = new String(signData);
             savesign(sign);
             return sign;
         }
@@ -171,8 +173,9 @@ public class LTPreferences {
      * Uses the same one-time migration as getSign.
      */
     public String getCipher() {
-        if (keyStorage.hasKey(CIPHER)) {
-            String cipher = new String(keyStorage.getData(CIPHER));
+        byte[] cipherData = keyStorage.hasKey(CIPHER) ? keyStorage.getData(CIPHER) : null;
+        if (cipherData != null) {
+            String cipher = new String(cipherData);
             saveCipher(cipher);
             return cipher;
         }
