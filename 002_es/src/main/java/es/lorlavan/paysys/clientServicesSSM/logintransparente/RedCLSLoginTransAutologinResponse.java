@@ -61,9 +61,9 @@ public class RedCLSLoginTransAutologinResponse implements Serializable {
 
     /**
      * This is an inner, non-static class, so each instance holds a reference to its outer
-     * response. That outer class is Serializable but this class is not.
+     * response. Both this class and that outer class are Serializable.
      */
-    public class datosActivacion {
+    public class datosActivacion implements Serializable {
         private String codAct;
         private String fuc;
         private String terminal;
