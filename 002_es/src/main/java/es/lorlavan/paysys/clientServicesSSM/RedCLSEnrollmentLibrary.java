@@ -419,7 +419,14 @@ public class RedCLSEnrollmentLibrary {
 		String url = RedCLSClientServicesSSMUtils.dameURLSSMLoginTrans();
 		String urlSufix = "/activacionTerminal";
 		String name = "datoEntrada";
-		String petition = request.getPetition();
+		String petition;
+		try {
+			petition = request.getPetition();
+		} catch (IllegalStateException e) {
+			response.setCode(41);
+			response.setDesc("ERROR generando firma");
+			return response;
+		}
 		Log.d("Peticion activacion terminal",petition);
 		try {
 			urlConnection = RedCLSHttpPetition.sendHttps(context, url, urlSufix, name, petition, null);

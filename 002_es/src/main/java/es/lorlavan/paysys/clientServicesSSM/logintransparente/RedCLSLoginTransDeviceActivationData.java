@@ -96,8 +96,8 @@ public class RedCLSLoginTransDeviceActivationData implements Serializable {
     public String getPetition() {
         Gson gson = new Gson();
         String mensaje = gson.toJson(this);
-        // Stays empty if hashing or signing throws, so an unsigned envelope is still returned
-        // rather than an error.
+        // If hashing or signing throws, no envelope is returned; an IllegalStateException is
+        // raised instead.
         String firma = "";
         try {
             // The key depends on the activation code, so that code must be configured before this
@@ -106,6 +106,7 @@ public class RedCLSLoginTransDeviceActivationData implements Serializable {
             firma = CifradoUtil.firmaDatosHMAC(mensaje, codCifrado);
         } catch (Exception e) {
             Log.e("RedCLSLoginTransDeviceActivationData", "error generando firma");
+            throw new IllegalStateException("error generando firma", e);
         }
         PetitionData data = new PetitionData();
         data.setMensaje(mensaje);
