@@ -59,13 +59,12 @@ public class RedCLSLoginTransPetAckData implements Serializable {
 	public String getPetition(String jsonConSignatureKeyAutSsm){
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		String mensaje = gson.toJson(this);
-		// If signing throws, firma stays null, and Gson's default omits null fields, so the
-		// envelope is sent without a signature field.
+		// If signing throws, no envelope is built and the error is propagated to the caller.
 		String firma = null;
 		try {
 			firma = CifradoUtil.firmaDatosHMAC(mensaje,jsonConSignatureKeyAutSsm);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		PetitionData data = new PetitionData();
 		data.setMensaje(mensaje);
