@@ -56,7 +56,7 @@ public class RedCLSTermsAndCondQueryVersionResponse implements Serializable {
      * Each entry is one accepted-terms record: user, FUC, version, terms URL and acceptance date.
      * Gson populates the fields; there are no setters.
      */
-    public class listadoTerminos {
+    public class listadoTerminos implements Serializable {
 
         private String nombreUsuario;
         private String fuc;
