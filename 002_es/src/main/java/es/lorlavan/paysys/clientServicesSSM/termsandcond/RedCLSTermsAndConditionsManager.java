@@ -39,7 +39,7 @@ public class RedCLSTermsAndConditionsManager {
     private final static String URL_WS_TERMS_AND_COND_DESARROLLO = "https://dev.payments.example:45443/WebService/TYCController";
     /**
      * Overwritten on every call to aceptTerms or queryTermsVersions with the latest caller's
-     * context.
+     * application context.
      */
     private static Context context;
 
@@ -63,7 +63,7 @@ public class RedCLSTermsAndConditionsManager {
     public static RedCLSTermsAndCondAcceptPetitionResponse aceptTerms(Context pContext, RedCLSTermsAndCondAcceptPetitionData dataAceptTermnds, RedCLSLoginDataResponse lastLoginDataResp2) {
         // Returns null when the HTTP status is not 200. Callers must handle null separately from
         // the 1010 and 1004 error responses.
-        context = pContext;
+        context = pContext.getApplicationContext();
         RedCLSTermsAndCondAcceptPetitionResponse resp = null;
         String sTermsConds_WS_PetitionURL = "/aceptaTerminos";
 
@@ -137,7 +137,7 @@ public class RedCLSTermsAndConditionsManager {
     public static RedCLSTermsAndCondQueryVersionResponse queryTermsVersions(Context pContext, RedCLSTermsAndCondQueryVersionData dataTermnds, RedCLSLoginDataResponse lastLoginDataRsp) {
         // Same contract as aceptTerms: null on a non-200 status, 1010 when the server cannot be
         // reached, 1004 with no connection.
-        context = pContext;
+        context = pContext.getApplicationContext();
         RedCLSTermsAndCondQueryVersionResponse resp = null;
 
         String sTermsConds_WS_PetitionURL = "/consultaTerminos";
