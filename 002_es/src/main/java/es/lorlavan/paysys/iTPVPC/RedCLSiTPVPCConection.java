@@ -230,7 +230,7 @@ public class RedCLSiTPVPCConection
           if (val.contains("JSESSIONID=")) {
             val = val.substring(val.indexOf("JSESSIONID="));
             val = val.substring(0, 10) + val.substring(10);
-            val = val.substring(0, val.indexOf(';'));
+            if (val.indexOf(';') >= 0) val = val.substring(0, val.indexOf(';'));
             try
             {
               TpvLibUtils.validate(val, "JSESSIONID=[0-9A-Za-z:\\-_]*");
@@ -532,11 +532,13 @@ public class RedCLSiTPVPCConection
       BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
       String inputLine;
       StringBuilder dejaValu = new StringBuilder();
-      while ((inputLine = in.readLine()) != null) {
-        dejaValu.append(inputLine).append('\n');
+      try {
+        while ((inputLine = in.readLine()) != null) {
+          dejaValu.append(inputLine).append('\n');
+        }
+      } finally {
+        in.close();
       }
-      
-      in.close();
       jsonResponse = dejaValu.toString();
       
       JSONObject objResponse = new JSONObject(jsonResponse);
@@ -554,7 +556,16 @@ public class RedCLSiTPVPCConection
       
     }
     catch (Exception e)
-    {}
+    {
+      Log.e("Error recordar datos", e.toString());
+      Logger.writeToFile("Error recordar datos: " + e.toString());
+    }
+    finally
+    {
+      if (conn != null) {
+        conn.disconnect();
+      }
+    }
     
     return passCorrect;
   }
