@@ -454,7 +454,7 @@ public class RedCLSiTPVPCGeneration {
 	}
 
 	/**
-	 * Codes accepted by tipoOperacionName. 4 and 5 have no case there, so they fall back to
+	 * Codes accepted by tipoOperacionName. 5 has no case there, so it falls back to
 	 * "PAGO".
 	 */
 	public static final int TIPO_OPERACION_PAGO = 1;
@@ -867,8 +867,8 @@ public class RedCLSiTPVPCGeneration {
 						clave
 			};
 		} else {
-			// Without `accion`, the DCC fields are read unconditionally, so `dcc` must not be null
-			// here. They are signed twice: once plain and once under the extra-data condition.
+			// Without `accion`, the DCC fields are signed as "" when `dcc` is null.
+			// They are signed twice: once plain and once under the extra-data condition.
 			hash = new String[]{
 					this.fuc,
 					this.numTerminal,
@@ -883,22 +883,22 @@ public class RedCLSiTPVPCGeneration {
 					monedaStr,
 					product.getInvoice(),
 					datosAFT != null ? datosAFT.getDatosFirma() : "",
-					dcc.getOriginalAmount() != null ? dcc.getOriginalAmount() : "",
-							dcc.getCurrencyChangeAmount() != null ? dcc.getCurrencyChangeAmount()+"" : "",
-									dcc.getCurrencyChangeCode() != null ? dcc.getCurrencyChangeCode() : "",
-											dcc.getOriginalCurrency() != null ? dcc.getOriginalCurrency() : "",
-													dcc.getDecTasaConversion() != null ? dcc.getDecTasaConversion()+"" : "",
-															dcc.getBanco() != null ? dcc.getBanco() : "",
-																	dcc.getDiferencialCambio() != null ? dcc.getDiferencialCambio() : "",
-																			dcc.getTasaConversion() != null ? dcc.getTasaConversion() : "",
-																					product.getPropietaryExtraData() != null ? (dcc.getOriginalAmount() != null ? dcc.getOriginalAmount() : "") : "",
-																							product.getPropietaryExtraData() != null ? (dcc.getCurrencyChangeAmount() != null ? dcc.getCurrencyChangeAmount()+"" : "") : "",
-																									product.getPropietaryExtraData() != null ? (dcc.getCurrencyChangeCode() != null ? dcc.getCurrencyChangeCode() : "") : "",
-																											product.getPropietaryExtraData() != null ? (dcc.getOriginalCurrency() != null ? dcc.getOriginalCurrency() : "") : "",
-																													product.getPropietaryExtraData() != null ? (dcc.getDecTasaConversion() != null ? dcc.getDecTasaConversion()+"" : "") : "",
-																															product.getPropietaryExtraData() != null ? (dcc.getBanco() != null ? dcc.getBanco() : "") : "",
-																																	product.getPropietaryExtraData() != null ? (dcc.getDiferencialCambio() != null ? dcc.getDiferencialCambio() : "") : "",
-																																			product.getPropietaryExtraData() != null ? (dcc.getTasaConversion() != null ? dcc.getTasaConversion() : "") : "",
+					dcc != null && dcc.getOriginalAmount() != null ? dcc.getOriginalAmount() : "",
+							dcc != null && dcc.getCurrencyChangeAmount() != null ? dcc.getCurrencyChangeAmount()+"" : "",
+									dcc != null && dcc.getCurrencyChangeCode() != null ? dcc.getCurrencyChangeCode() : "",
+											dcc != null && dcc.getOriginalCurrency() != null ? dcc.getOriginalCurrency() : "",
+													dcc != null && dcc.getDecTasaConversion() != null ? dcc.getDecTasaConversion()+"" : "",
+															dcc != null && dcc.getBanco() != null ? dcc.getBanco() : "",
+																	dcc != null && dcc.getDiferencialCambio() != null ? dcc.getDiferencialCambio() : "",
+																			dcc != null && dcc.getTasaConversion() != null ? dcc.getTasaConversion() : "",
+																					product.getPropietaryExtraData() != null && dcc != null ? (dcc.getOriginalAmount() != null ? dcc.getOriginalAmount() : "") : "",
+																							product.getPropietaryExtraData() != null && dcc != null ? (dcc.getCurrencyChangeAmount() != null ? dcc.getCurrencyChangeAmount()+"" : "") : "",
+																									product.getPropietaryExtraData() != null && dcc != null ? (dcc.getCurrencyChangeCode() != null ? dcc.getCurrencyChangeCode() : "") : "",
+																											product.getPropietaryExtraData() != null && dcc != null ? (dcc.getOriginalCurrency() != null ? dcc.getOriginalCurrency() : "") : "",
+																													product.getPropietaryExtraData() != null && dcc != null ? (dcc.getDecTasaConversion() != null ? dcc.getDecTasaConversion()+"" : "") : "",
+																															product.getPropietaryExtraData() != null && dcc != null ? (dcc.getBanco() != null ? dcc.getBanco() : "") : "",
+																																	product.getPropietaryExtraData() != null && dcc != null ? (dcc.getDiferencialCambio() != null ? dcc.getDiferencialCambio() : "") : "",
+																																			product.getPropietaryExtraData() != null && dcc != null ? (dcc.getTasaConversion() != null ? dcc.getTasaConversion() : "") : "",
 																																					product.getPropietaryExtraData() != null ? (product.getPropietaryExtraData()) : "",
 							(product.isOpcionAutorizacionParcial()) ? "S" : "",
 							sistemaOperativo,
@@ -1135,8 +1135,8 @@ public class RedCLSiTPVPCGeneration {
 					clave
 			};
 		}else{
-			// Without `accion`, this array signs idTerminal a second time just before firmaUnica.
-			// That order must be kept for the signature to match.
+			// Without `accion`, the Accion slot is left out of this array.
+			// The remaining order must be kept for the signature to match.
 			hash = new String[]{
 					this.fuc,
 					this.numTerminal,
@@ -1157,7 +1157,6 @@ public class RedCLSiTPVPCGeneration {
 					RedCLSConfigurationLibrary.getVerSDKCompilation(),
 					verApp,
 					timeStamp,
-					this.idTerminal != null ? this.idTerminal : "",
 					firmaUnica,
 					clave
 			};
@@ -1281,8 +1280,8 @@ public class RedCLSiTPVPCGeneration {
 	}
 
 	/**
-	 * Maps the TIPO_OPERACION_* codes to the TipoOper text. Any other code, including 4 and 5,
-	 * yields "PAGO". Code 6 is sent as "ANULACION".
+	 * Maps the TIPO_OPERACION_* codes to the TipoOper text. Any other code, including 5,
+	 * yields "PAGO". Codes 4 and 6 are sent as "ANULACION".
 	 */
 	private String tipoOperacionName(int tipoOperacion) {
 		switch (tipoOperacion) {
@@ -1292,6 +1291,7 @@ public class RedCLSiTPVPCGeneration {
 				return "PREAUTORIZACION";
 			case TIPO_OPERACION_PREAUT_REEMPLAZO:
 				return "PREAUT_REEMPLAZO";
+			case TIPO_OPERACION_ANULACION:
 			case TIPO_OPERACION_PREAUTORIZACION_ANULACION:
 				return "ANULACION";
 			case TIPO_OPERACION_DEVOLUCION:
