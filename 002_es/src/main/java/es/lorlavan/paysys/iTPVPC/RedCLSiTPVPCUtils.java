@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.util.Xml;
 
 import androidx.core.content.ContextCompat;
@@ -17,6 +18,7 @@ import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSTimeUtil;
 import es.lorlavan.paysys.logger.Logger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -293,15 +295,17 @@ public class RedCLSiTPVPCUtils {
 
         RedCLSTimeUtil timeUtil = new RedCLSTimeUtil(timeout);
 
-        // se reintenta hasta obtener una fecha
-        do {
-            formattedDate = timeUtil.getFormattedDate();
-        } while (formattedDate == null);
+        // se espera la fecha hasta tres segundos; si no la hay se usa el reloj local
+        String fecha = timeUtil.getFormattedDate();
+        for (int i = 0; fecha == null && i < 60; i++) {
+            SystemClock.sleep(50);
+            fecha = timeUtil.getFormattedDate();
+        }
 
-        if (formattedDate == null) {
+        if (fecha == null) {
             return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         } else {
-            return RedCLSiTPVPCUtils.formattedDate;
+            return fecha;
         }
 
     }
@@ -337,7 +341,7 @@ public class RedCLSiTPVPCUtils {
                 String dato = buffer.substring(pos, pos + 2 * longDato);
 
                 return dato.startsWith("4");
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
                 return false;
             }
         } else return null;
@@ -373,7 +377,7 @@ public class RedCLSiTPVPCUtils {
                     longDato = Integer.parseInt(longDatoStr, 16);
 
 
-                    if (buffer.length() > pos + 2 * longDato) {
+                    if (buffer.length() >= pos + 2 * longDato) {
                         String dato = buffer.substring(pos, pos + 2 * longDato);
 
                         return RedCLSiTPVPCUtils.hexToString(dato);
@@ -471,8 +475,12 @@ public class RedCLSiTPVPCUtils {
                 urlc.setRequestProperty("User-Agent", "test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1000);
-                urlc.connect();
-                return (urlc.getResponseCode() == 200);
+                try {
+                    urlc.connect();
+                    return (urlc.getResponseCode() == 200);
+                } finally {
+                    urlc.disconnect();
+                }
             } catch (NullPointerException | IOException e) {
                 return false;
             }
@@ -580,12 +588,12 @@ public class RedCLSiTPVPCUtils {
 
     public static boolean hasReadPerms(Context context) {
         return ContextCompat.checkSelfPermission(context,
-                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWritePerms(Context context) {
         return ContextCompat.checkSelfPermission(context,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasConnection(Context context) {
@@ -600,11 +608,11 @@ public class RedCLSiTPVPCUtils {
 
     public static byte[] getFileBytes(File file) {
         byte[] bytes = new byte[(int) file.length()];
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(bytes);
+        try (FileInputStream fis = new FileInputStream(file)) {
+            new DataInputStream(fis).readFully(bytes);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return bytes;
     }
@@ -709,6 +717,9 @@ public class RedCLSiTPVPCUtils {
         // that carries attributes contributes its first attribute name and value instead of its
         // text.
         Map<String, String> map = parseXmlToMap(xmlRespuesta);
+        if (map == null) {
+            return null;
+        }
 
         StringBuilder sb = new StringBuilder();
 

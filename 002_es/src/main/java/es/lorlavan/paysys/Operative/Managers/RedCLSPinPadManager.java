@@ -4355,7 +4355,11 @@ public class RedCLSPinPadManager {
         for (File offlineFile : listFiles) {
             // Only files whose first nine name characters match this terminal's FUC are sent.
             if (offlineFile.exists() && terminalData.getFuc().equalsIgnoreCase(offlineFile.getName().substring(0,9))) {
-                String encodedString = Base64.encodeToString(RedCLSiTPVPCUtils.getFileBytes(offlineFile), android.util.Base64.NO_WRAP);
+                byte[] fileBytes = RedCLSiTPVPCUtils.getFileBytes(offlineFile);
+                if (fileBytes == null) {
+                    continue;
+                }
+                String encodedString = Base64.encodeToString(fileBytes, android.util.Base64.NO_WRAP);
                 // This strips only the last extension. The lookbehind keeps a name that starts
                 // with a dot unchanged.
                 String fileName = Pattern.compile("(?<=.)\\.[^.]+$").matcher(offlineFile.getName()).replaceAll("");
