@@ -129,12 +129,12 @@ public class BungeeBootstrap extends Plugin implements Platform {
         }
 
         try {
-            // If parsing fails or auto-update is missing, the fields keep their earlier values (0
-            // on first load), because the catch sets nothing.
+            // A parse failure or a missing auto-update key is logged, and any value that could not
+            // be read keeps its earlier value (0 on first load).
             JsonObject o = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(file.getPath())), StandardCharsets.UTF_8), JsonObject.class);
-            this.autoUpdate = o.get("auto-update").getAsInt();
             this.useSSL = o.get("useSSL") == null ? 0 : o.get("useSSL").getAsInt();
-        }catch (Throwable t) { }
+            this.autoUpdate = o.get("auto-update").getAsInt();
+        }catch (Throwable t) { getLogger().info("Could not read settings.json: " + t); }
     }
 
     public static BungeeBootstrap get() {
