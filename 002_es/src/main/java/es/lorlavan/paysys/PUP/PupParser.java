@@ -86,7 +86,7 @@ class PupParser extends PupRecordParser {
            String bloquePin = recuperaStringPosiciones(baMsg, c.getStart(), c.getEnd() + 16);
            if(!bloquePin.contains("@")) {
                advance(c, 16);
-               labels.add("bloquepincifrado");values.add(bloquePin);
+               labels.add("bloquepincifrado");values.add(recuperaStringPosiciones(baMsg,c.getStart(),c.getEnd()));
 
                advance(c, 2);
                if (hasMoreData(baMsg, c)) {
@@ -365,9 +365,6 @@ class PupParser extends PupRecordParser {
             advance(c, Integer.parseInt(recuperaStringPosiciones(baMsg,c.getStart(),c.getEnd())));
 
             labels.add("datospropietarios");values.add(recuperaStringPosiciones(baMsg,c.getStart(),c.getEnd()));
-            if(c.getEnd()+1<baMsg.length) {
-                advance(c, baMsg.length - c.getEnd() - 1);
-            }
         }
 
         advance(c, 1);
