@@ -22,7 +22,6 @@ import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -135,16 +134,16 @@ public class PluginManager implements PluginLifecycle {
                             plugin
                     );
 
-                    clazzes.forEach((cname, bt) -> {
+                    clazzes.forEach((className, classBytes) -> {
                         // Each class name may belong to one plugin only. A duplicate across
                         // plugins aborts loading and names the plugin that claimed it first.
-                        final var cl2 = classLoaders.put(cname, classLoader);
+                        final var previousLoader = classLoaders.put(className, classLoader);
 
-                        if (cl2 != null) throw new RuntimeException(
+                        if (previousLoader != null) throw new RuntimeException(
                                 "Collision found for class"
-                                        + " \"" + cname + "\"!"
+                                        + " \"" + className + "\"!"
                                         + " (loaded by "
-                                        + cl2.plugin.getFullName()
+                                        + previousLoader.plugin.getFullName()
                                         + ")"
                         );
                     });
@@ -244,13 +243,11 @@ public class PluginManager implements PluginLifecycle {
                                 resources
                         ));
                     } finally {
-                        // The singleton-list wrapper only performs a null check before the stream
-                        // is closed.
-                        if (Collections.singletonList(is).get(0) != null)
+                        if (is != null)
                             is.close();
                     }
                 } finally {
-                    if (Collections.singletonList(zipStream).get(0) != null)
+                    if (zipStream != null)
                         zipStream.close();
                 }
             } catch (IOException e) {
@@ -319,23 +316,23 @@ public class PluginManager implements PluginLifecycle {
                 final var mainClassName = pluginsByName.get(plugin.getName()).getMainClass();
                 // The platform wrapper is created before the main class is instantiated, and the
                 // two are linked both ways below.
-                final var logger = this.platform.createPluginFrom(plugin, mainClassName);
+                final var wrapper = this.platform.createPluginFrom(plugin, mainClassName);
 
                 try {
                     final var clazz = (Class<? extends yPlugin>) loader.loadClass(mainClassName);
                     final var ctr = clazz.getConstructor();
                     final var mainInstance = ctr.newInstance();
 
-                    mainInstance.setPluginInstance(logger);
-                    logger.setPluginInstance(mainInstance);
+                    mainInstance.setPluginInstance(wrapper);
+                    wrapper.setPluginInstance(mainInstance);
 
                     // Registered before onLoad, so a plugin whose onLoad fails is unloaded from
                     // the platform and removed from these maps.
                     this.mainInstances.put(plugin.getName(), mainInstance);
-                    this.loadedPlugins.put(plugin.getName(), logger);
+                    this.loadedPlugins.put(plugin.getName(), wrapper);
 
                     try {
-                        logger.onLoad();
+                        wrapper.onLoad();
                     } catch (Throwable th) {
                         this.logger.severe(
                                 "Não foi possível carregar o plugin "
@@ -343,7 +340,7 @@ public class PluginManager implements PluginLifecycle {
                                         + ".",
                                 th
                         );
-                        this.platform.unloadPlugin(logger);
+                        this.platform.unloadPlugin(wrapper);
                         this.mainInstances.remove(plugin.getName());
                         this.loadedPlugins.remove(plugin.getName());
                     }
