@@ -171,8 +171,8 @@ public class BukkitBootstrap extends JavaPlugin implements Platform {
     }
 
     @Override
-    public WrappedPlugin createPluginFrom(PluginInfo info, String resource) {
-        return new WrappedBukkitPlugin(this, info, resource);
+    public WrappedPlugin createPluginFrom(PluginInfo info, String mainClass) {
+        return new WrappedBukkitPlugin(this, info, mainClass);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class BungeeBootstrap extends Plugin implements Platform {
     }
 
     @Override
-    public WrappedPlugin createPluginFrom(PluginInfo info, String resource) {
+    public WrappedPlugin createPluginFrom(PluginInfo info, String mainClass) {
         return new WrappedBungeePlugin(this, info);
     }
 

@@ -104,7 +104,7 @@ public class VelocityBootstrap implements Platform {
     }
 
     @Override
-    public WrappedPlugin createPluginFrom(PluginInfo info, String resource) {
+    public WrappedPlugin createPluginFrom(PluginInfo info, String mainClass) {
         return new WrappedVelocityPlugin(this, info);
     }
 

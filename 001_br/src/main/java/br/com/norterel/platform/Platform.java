@@ -18,7 +18,7 @@ public interface Platform {
 
     int getPort();
 
-    WrappedPlugin createPluginFrom(PluginInfo info, String resource);
+    WrappedPlugin createPluginFrom(PluginInfo info, String mainClass);
 
     boolean loadPlugin(WrappedPlugin target);
 

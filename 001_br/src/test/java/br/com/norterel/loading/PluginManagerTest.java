@@ -302,8 +302,8 @@ public class PluginManagerTest {
         @Override public void saveSettings() { }
 
         @Override
-        public WrappedPlugin createPluginFrom(final PluginInfo info, final String resource) {
-            platformCalls.add("create " + info.getFullName() + " " + resource);
+        public WrappedPlugin createPluginFrom(final PluginInfo info, final String mainClass) {
+            platformCalls.add("create " + info.getFullName() + " " + mainClass);
             return new TestWrapped(info);
         }
 
