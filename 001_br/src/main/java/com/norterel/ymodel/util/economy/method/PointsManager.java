@@ -48,7 +48,7 @@ import ycash.api.yCashAPI;
 
 /**
  * Routes balance checks, reads and changes to whichever economy plugin an account key names. The
- * account key is matched in lower case, and the uuid argument is passed on as a player name. Keys
+ * account key is matched in lower case, and the player's name is passed on as it is. Keys
  * without a case fall through to a registered EconomyProvider whose getName matches, ignoring
  * case.
  */
@@ -93,15 +93,15 @@ public class PointsManager {
 	 * the first matching EconomyProvider and defers to its own future. An unknown key yields a
 	 * completed false rather than an exception.
 	 */
-	public static CompletableFuture<Boolean> hasEco(String account, String uuid, double preco, Economy economy) {
+	public static CompletableFuture<Boolean> hasEco(String account, String playerName, double preco, Economy economy) {
 		if (plugins.contains(account.toLowerCase()) || account.equalsIgnoreCase("money")) {
-			return CompletableFuture.completedFuture(has(account, uuid, preco, economy));
+			return CompletableFuture.completedFuture(has(account, playerName, preco, economy));
 		} else {
 			// Only the first registration whose name matches, ignoring case, is used. If two
 			// providers share a name, the one the services manager lists first wins.
 			RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 					.stream()
-					.filter(e -> (e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+					.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 					.findFirst()
 					.orElse(null);
 			if (rsp == null) {
@@ -110,7 +110,7 @@ public class PointsManager {
 			
 			// v -> v leaves the value unchanged. Its only effect is to move completion, and any
 			// stages the caller chains, onto the single worker thread.
-			return rsp.getProvider().has(uuid, preco).thenApplyAsync(v -> v, worker);
+			return rsp.getProvider().has(playerName, preco).thenApplyAsync(v -> v, worker);
 		}
 	}
 	
@@ -118,13 +118,13 @@ public class PointsManager {
 	 * This mirrors hasEco for reading. Built-in keys return get's value already completed, and an
 	 * unknown provider name yields a completed 0.0.
 	 */
-	public static CompletableFuture<Double> getEco(String account, String uuid, Economy economy) {
+	public static CompletableFuture<Double> getEco(String account, String playerName, Economy economy) {
 		if (plugins.contains(account.toLowerCase()) || account.equalsIgnoreCase("money")) {
-			return CompletableFuture.completedFuture(get(account, uuid, economy));
+			return CompletableFuture.completedFuture(get(account, playerName, economy));
 		} else {
 			RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 					.stream()
-					.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+					.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 					.findFirst()
 					.orElse(null);
 			if (rsp == null) {
@@ -133,7 +133,7 @@ public class PointsManager {
 			
 			// This is the identity mapping again, used only to hop completion onto the worker
 			// thread.
-			return rsp.getProvider().get(uuid).thenApplyAsync(v -> v, worker);
+			return rsp.getProvider().get(playerName).thenApplyAsync(v -> v, worker);
 		}
 	}
 
@@ -144,11 +144,8 @@ public class PointsManager {
 	 * therefore reads as "cannot afford" for every case that resolves the name with
 	 * getPlayerExact.
 	 */
-	public static boolean has(String account, String uuid, double preco, Economy economy) {
+	public static boolean has(String account, String playerName, double preco, Economy economy) {
 		try {
-			// The parameter named uuid holds what every branch below uses as a player name. Only
-			// the provider fallback passes it on under its own name.
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				// getPlayerExact returns null for a player who is not online. The chained
@@ -269,7 +266,7 @@ public class PointsManager {
 				// join until the provider answers.
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
@@ -279,7 +276,7 @@ public class PointsManager {
 				
 				// join waits for the provider and the worker hop. A provider failure surfaces as
 				// an exception here, which the outer catch turns into false.
-				return rsp.getProvider().has(uuid, preco).thenApplyAsync(v -> v, worker).join();
+				return rsp.getProvider().has(playerName, preco).thenApplyAsync(v -> v, worker).join();
 			}
 		} catch (Throwable ex){
 		return false;
@@ -290,10 +287,9 @@ public class PointsManager {
 	 * This reads the balance synchronously as a double. Any Throwable yields 0.0, so a failed
 	 * lookup cannot be told apart from an empty balance.
 	 */
-	public static double get(String account, String uuid, Economy economy) {
+	public static double get(String account, String playerName, Economy economy) {
 		try {
 			// As in has, this value is the player name.
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				UserModel user = CashPlugin.getPlugin(CashPlugin.class).getUserManager().getUser(Bukkit.getPlayerExact(playerName).getUniqueId());
@@ -404,14 +400,14 @@ public class PointsManager {
 				// the result is 0.0.
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
 					return CompletableFuture.completedFuture(0d).join();
 				}
 				
-				return rsp.getProvider().get(uuid).thenApplyAsync(v -> v, worker).join();
+				return rsp.getProvider().get(playerName).thenApplyAsync(v -> v, worker).join();
 			}
 		} catch (Throwable on){
 		return 0.0;
@@ -424,9 +420,8 @@ public class PointsManager {
 	 * returned future exceptionally and is not caught here, so callers must handle it on the
 	 * future.
 	 */
-	public static CompletableFuture<Void> removeAsync(String account, String uuid, double preco, Economy economy) {
+	public static CompletableFuture<Void> removeAsync(String account, String playerName, double preco, Economy economy) {
 		try {
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				// This is a read-then-write on the user: the new cash is the current cash minus
@@ -621,14 +616,14 @@ public class PointsManager {
 				// caller cannot tell whether anything was removed.
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
 					return CompletableFuture.completedFuture(null);
 				}
 				
-				return rsp.getProvider().remove(uuid, preco);
+				return rsp.getProvider().remove(playerName, preco);
 			}
 		} catch (Throwable ex){
 		// This is reached only if the synchronous part throws. The caller still receives a
@@ -641,9 +636,8 @@ public class PointsManager {
 	 * This deposits on Async.getWorker and mirrors removeAsync branch for branch. Only the
 	 * synchronous setup is inside the try. Failures inside a task show up on the returned future.
 	 */
-	public static CompletableFuture<Void> addAsync(String account, String uuid, double preco, Economy economy) {
+	public static CompletableFuture<Void> addAsync(String account, String playerName, double preco, Economy economy) {
 		try {
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				return CompletableFuture.runAsync(() -> {
@@ -820,7 +814,7 @@ public class PointsManager {
 			default:
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
@@ -829,7 +823,7 @@ public class PointsManager {
 				
 				// The provider's future is returned as is. An unknown provider gives an already
 				// completed null future.
-				return rsp.getProvider().add(uuid, preco);
+				return rsp.getProvider().add(playerName, preco);
 			}
 		} catch (Throwable ex){
 		// A failure in the synchronous setup still returns a normally completed future.
@@ -841,9 +835,8 @@ public class PointsManager {
 	 * This overwrites the balance with preco synchronously on the calling thread. Every Throwable
 	 * is caught and its stack trace printed.
 	 */
-	public static void set(String account, String uuid, double preco, Economy economy) {
+	public static void set(String account, String playerName, double preco, Economy economy) {
 		try {
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				UserModel user = CashPlugin.getPlugin(CashPlugin.class).getUserManager().getUser(Bukkit.getPlayerExact(playerName).getUniqueId());
@@ -1006,7 +999,7 @@ public class PointsManager {
 			default:
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
@@ -1015,7 +1008,7 @@ public class PointsManager {
 				
 				// This blocks until the provider finishes. A provider failure is thrown by join
 				// and then caught and printed.
-				rsp.getProvider().set(uuid, preco).join();
+				rsp.getProvider().set(playerName, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
@@ -1028,9 +1021,8 @@ public class PointsManager {
 	 * This is the synchronous counterpart of removeAsync. It runs on the caller's thread and
 	 * rethrows any Throwable as an IllegalStateException, so the caller can tell the removal failed.
 	 */
-	public static void remove(String account, String uuid, double preco, Economy economy) {
+	public static void remove(String account, String playerName, double preco, Economy economy) {
 		try {
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			
 			case "forcecash2":
@@ -1200,7 +1192,7 @@ public class PointsManager {
 			default:
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
@@ -1208,7 +1200,7 @@ public class PointsManager {
 				}
 				
 				// This waits for the provider's removal. Any failure is rethrown.
-				rsp.getProvider().remove(uuid, preco).join();
+				rsp.getProvider().remove(playerName, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
@@ -1220,9 +1212,8 @@ public class PointsManager {
 	 * This is the synchronous counterpart of addAsync. It runs on the caller's thread and prints
 	 * the stack trace of any Throwable without rethrowing it.
 	 */
-	public static void add(String account, String uuid, double preco, Economy economy) {
+	public static void add(String account, String playerName, double preco, Economy economy) {
 		try {
-			String playerName = uuid;
 			switch (account.toLowerCase()) {
 			case "forcecash2":
 				UserModel user = CashPlugin.getPlugin(CashPlugin.class).getUserManager().getUser(Bukkit.getPlayerExact(playerName).getUniqueId());
@@ -1388,7 +1379,7 @@ public class PointsManager {
 			default:
 				RegisteredServiceProvider<EconomyProvider> rsp = Bukkit.getServicesManager().getRegistrations(EconomyProvider.class)
 						.stream()
-						.filter(e -> ((EconomyProvider) e.getProvider()).getName().equalsIgnoreCase(account.toLowerCase()))
+						.filter(e -> e.getProvider().getName().equalsIgnoreCase(account.toLowerCase()))
 						.findFirst()
 						.orElse(null);
 				if (rsp == null) {
@@ -1396,7 +1387,7 @@ public class PointsManager {
 				}
 
 				// This waits for the provider's deposit. Any failure is printed.
-				rsp.getProvider().add(uuid, preco).join();
+				rsp.getProvider().add(playerName, preco).join();
 				break;
 			}		
 		} catch (Throwable ex){
