@@ -200,24 +200,24 @@ class PupEncoder{
 
 
     /** Builds a type 2000 message that includes the current date and time.
-     * @param pupType -> Value written (divided by 1000) after the size marker
-     * @param responseType -> Value written (divided by 1000) after the previous one
+     * @param messageTimeout -> Message timeout in milliseconds, written in seconds after the size marker
+     * @param userTimeout -> User timeout in milliseconds, written in seconds after the previous one
      * @param data -> Data content.
      * @return Byte buffer with the full message, prefixed with DLE
      */
     @SuppressLint("SimpleDateFormat")
-    static byte[] buildTimestamped(final int pupType, final int responseType, final String data) {
+    static byte[] buildTimestamped(final int messageTimeout, final int userTimeout, final String data) {
 
         // Integer division keeps only the thousands: 2500 is written as "0002" and any value under
         // 1000 as "0000".
-        int miliseconds = pupType / 1000;
-        int repType = responseType / 1000;
+        int messageTimeoutSeconds = messageTimeout / 1000;
+        int userTimeoutSeconds = userTimeout / 1000;
 
         String message = "" +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4) +
                 tamMarker +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(miliseconds), 4) +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(repType), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
                    new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()); // hora
 
         message += new String(new char[]{'@'}) +

@@ -13,30 +13,30 @@ import java.util.Locale;
 class PupRequestFactory extends PupTerminalEncoder {
 
     /** generate byte array with the encoded type 2000 request, including the current date and time and flag = 1
-     * @param TipoTrx value written (divided by 1000) after the size marker
-     * @param IdMoneda value written (divided by 1000) after the previous one
-     * @param token content to be sent
+     * @param messageTimeout message timeout in milliseconds, written in seconds after the size marker
+     * @param userTimeout user timeout in milliseconds, written in seconds after the previous one
+     * @param data content to be sent
      * @return byte array with the request
      */
     @SuppressLint("SimpleDateFormat")
-    public static byte[] buildTimestampedRequest(final int TipoTrx, final int IdMoneda, final String token ) {
+    public static byte[] buildTimestampedRequest(final int messageTimeout, final int userTimeout, final String data ) {
 
         // Integer division keeps only the thousands, as in buildTimestamped.
-        int miliseconds = TipoTrx / 1000;
-        int repType = IdMoneda / 1000;
+        int messageTimeoutSeconds = messageTimeout / 1000;
+        int userTimeoutSeconds = userTimeout / 1000;
 
         String message = "" +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4) +
                 tamMarker +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(miliseconds), 4) +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(repType), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
                 new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + // hora +
                 RedCLSPupUtils.completarCerosIzquierda("1", 1);
 
 
         message += new String(new char[]{'@'}) +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(token.length()), 3) +
-                token;
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(data.length()), 3) +
+                data;
         // Unlike the base builders, these requests go through encodeSizedText in this class, which
         // builds the same frame.
         return encodeFlaggedText(message, false);

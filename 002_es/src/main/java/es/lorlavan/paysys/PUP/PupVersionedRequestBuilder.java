@@ -1,33 +1,33 @@
 package es.lorlavan.paysys.PUP;
 
 class PupVersionedRequestBuilder extends PupRequestFactory {
-    public static byte[] buildVersionedRequest(int requestId, String uniqueNumber, String difcult) {
+    public static byte[] buildVersionedRequest(int requestId, String uniqueNumber, String additionalData) {
         String mensaje = "";
         // Same header as PupRequestBuilder, with "02" added before the '@' data block.
         mensaje = mensaje.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1001), 4)).concat(tamMarker).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(requestId), 4)).concat(RedCLSPupUtils.completarCerosIzquierda(uniqueNumber, 10)).concat("  ").concat("02");
-        mensaje = mensaje.concat(new String(new char[]{(char) 64})).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(difcult.length()), 3)).concat(difcult);
+        mensaje = mensaje.concat(new String(new char[]{(char) 64})).concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(additionalData.length()), 3)).concat(additionalData);
         return encodeFrame(mensaje, false);
     }
 
-    static byte[] encodeFrame(String payload, boolean betvalidado) {
-        return encodeFrameWithLengthWidth(payload, betvalidado, 4);
+    static byte[] encodeFrame(String payload, boolean moreBlocks) {
+        return encodeFrameWithLengthWidth(payload, moreBlocks, 4);
     }
 
     /**
      * Writes the payload length, padded to lengthWidth, over the first tamMarker. The
      * length is taken before that replacement, so it only matches the final size when the
-     * placeholder has lengthWidth characters. Next it appends the trailer picked by betvalidado,
+     * placeholder has lengthWidth characters. Next it appends the trailer picked by moreBlocks,
      * computes the CRC over that text, and only then puts DlSx in front, so the prefix is outside
      * the CRC.
      */
-    static byte[] encodeFrameWithLengthWidth(String payload, boolean betvalidado, int lengthWidth) {
+    static byte[] encodeFrameWithLengthWidth(String payload, boolean moreBlocks, int lengthWidth) {
         String mensaje = payload;
         int longitud = payload.length();
         String longitudCadena = Integer.toString(longitud);
         String longitudTotal = RedCLSPupUtils.completarCerosIzquierda(longitudCadena, lengthWidth);
         // replaceFirst reads tamMarker as a regular expression.
         mensaje = mensaje.replaceFirst(tamMarker, longitudTotal);
-        if (betvalidado) {
+        if (moreBlocks) {
             mensaje = mensaje.concat(RedCLSPupUtils.DlEb());
         } else {
             mensaje = mensaje.concat(RedCLSPupUtils.DlEx());
