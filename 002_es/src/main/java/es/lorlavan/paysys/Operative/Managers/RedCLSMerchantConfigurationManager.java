@@ -79,9 +79,9 @@ public class RedCLSMerchantConfigurationManager {
                 {
                     // Must match getPrefNameFromUserName, or the wrong file is targeted. Unlike
                     // that method, a hashing failure here deletes nothing.
-                    String excusarUserSharedPreferencesName= RedCLSCifradoUtil.SHA(userName) ;
+                    String userPrefsName= RedCLSCifradoUtil.SHA(userName) ;
 
-                    File userPrefsFile=new File(prefsDir.getPath()+"/"+excusarUserSharedPreferencesName+".xml");
+                    File userPrefsFile=new File(prefsDir.getPath()+"/"+userPrefsName+".xml");
                     Logger.writeToFile("deleted userPrefsFile (" + userPrefsFile.getName() + "): " + userPrefsFile.delete());
                 }
 
@@ -293,18 +293,18 @@ public class RedCLSMerchantConfigurationManager {
             autLoginResponse.setCode(1010);
             autLoginResponse.setDesc("ERROR: Inaccesible server");
 
-            RedCLSProcesoErroneoException redCLSProcesoAferroExcept = new RedCLSProcesoErroneoException("Se ha producido un error en la comunicación con el webservice", 1010);
+            RedCLSProcesoErroneoException processError = new RedCLSProcesoErroneoException("Se ha producido un error en la comunicación con el webservice", 1010);
 
-            return new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+            return new RedCLSLoginTransLoginResponse(actualContext, processError);
         } catch (RedCLSNoConnectionException e) {
             Logger.writeToFile("Respuesta autoLogin errónea: 1004");
             autLoginResponse = new RedCLSLoginTransAutologinResponse();
             autLoginResponse.setCode(1004);
             autLoginResponse.setDesc("ERROR: No Connection");
 
-            RedCLSProcesoErroneoException redCLSProcesoAferroExcept = new RedCLSProcesoErroneoException("No se detecta conexión a internet", 1004);
+            RedCLSProcesoErroneoException processError = new RedCLSProcesoErroneoException("No se detecta conexión a internet", 1004);
 
-            return new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+            return new RedCLSLoginTransLoginResponse(actualContext, processError);
         }
 
         ResponseData responseData = new ResponseData();
@@ -358,9 +358,9 @@ public class RedCLSMerchantConfigurationManager {
             } else {
                 Logger.writeToFile("Respuesta autoLogin errónea: " + autLoginResponse.getCode());
 
-                RedCLSProcesoErroneoException redCLSProcesoAferroExcept = new RedCLSProcesoErroneoException(autLoginResponse.getDesc(), autLoginResponse.getCode());
+                RedCLSProcesoErroneoException processError = new RedCLSProcesoErroneoException(autLoginResponse.getDesc(), autLoginResponse.getCode());
 
-                return new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+                return new RedCLSLoginTransLoginResponse(actualContext, processError);
             }
 
         } else {
@@ -370,9 +370,9 @@ public class RedCLSMerchantConfigurationManager {
             autLoginResponse.setCode(41);
             autLoginResponse.setDesc("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp());
 
-            RedCLSProcesoErroneoException redCLSProcesoAferroExcept = new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp(), 41);
+            RedCLSProcesoErroneoException processError = new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp(), 41);
 
-            return new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+            return new RedCLSLoginTransLoginResponse(actualContext, processError);
         }
     }
 
@@ -415,7 +415,7 @@ public class RedCLSMerchantConfigurationManager {
     public static RedCLSLoginTransLoginResponse setActivationCode(String activationCode, Context actualContext) {
 	    RedCLSMerchantConfigurationManager.context=actualContext;
         ensureLtPreferences(context);
-        RedCLSProcesoErroneoException redCLSProcesoAferroExcept;
+        RedCLSProcesoErroneoException processError;
         String saData = ltPreferences.getSAData();
 
         Gson gson = new Gson();
@@ -445,9 +445,9 @@ public class RedCLSMerchantConfigurationManager {
                 }
 
                 @Override
-                public void onFail(RedCLSProcesoErroneoException ePosevi) {
+                public void onFail(RedCLSProcesoErroneoException error) {
                     ensureLtPreferences(context);
-                    RedCLSLoginTransLoginResponse response = new RedCLSLoginTransLoginResponse(context, ePosevi);
+                    RedCLSLoginTransLoginResponse response = new RedCLSLoginTransLoginResponse(context, error);
                     Logger.writeToFile("On fail sendDeviceActivation: " + response.getJSonFronDataError().toString());
                 }
             });
@@ -465,9 +465,9 @@ public class RedCLSMerchantConfigurationManager {
                 Logger.writeToFile("Exception creating loginTransResponse form json object");
             }
         }
-        redCLSProcesoAferroExcept = RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
+        processError = RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
 
-        return new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+        return new RedCLSLoginTransLoginResponse(actualContext, processError);
     }
 
     /**
@@ -491,9 +491,9 @@ public class RedCLSMerchantConfigurationManager {
                     }
 
                     @Override
-                    public void onFail(RedCLSProcesoErroneoException ePosevi) {
+                    public void onFail(RedCLSProcesoErroneoException error) {
                         ensureLtPreferences(context);
-                        Logger.writeToFile("Respuesta login sin credenciales errónea: " + ePosevi.getErrorCode() +" "+ePosevi.getMsgReturn());
+                        Logger.writeToFile("Respuesta login sin credenciales errónea: " + error.getErrorCode() +" "+error.getMsgReturn());
 
                     }
                 });
@@ -509,8 +509,8 @@ public class RedCLSMerchantConfigurationManager {
                     PrintWriter pw = new PrintWriter(sw);
                     e.printStackTrace(pw);
                     Logger.writeToFile("Imposible autenticarse sin conexion" + sw);
-                    RedCLSProcesoErroneoException redCLSProcesoAferroExcept = RedCLSErrorCodes.getExceptionFromCode(1004, "No se detecta conexión a internet");
-                    response = new RedCLSLoginTransLoginResponse(actualContext, redCLSProcesoAferroExcept);
+                    RedCLSProcesoErroneoException processError = RedCLSErrorCodes.getExceptionFromCode(1004, "No se detecta conexión a internet");
+                    response = new RedCLSLoginTransLoginResponse(actualContext, processError);
                 }
 
             }
@@ -563,13 +563,12 @@ public class RedCLSMerchantConfigurationManager {
     public static boolean recordarPassword(Context actualContext, String user) {
         context=actualContext;
         try {
-            RedCLSiTPVPCConection conec = new RedCLSiTPVPCConection(ServiceEndpoints.getRecoverPasswordUrl(), ServiceEndpoints.getNamespaceUrl().toString());
+            RedCLSiTPVPCConection connection = new RedCLSiTPVPCConection(ServiceEndpoints.getRecoverPasswordUrl(), ServiceEndpoints.getNamespaceUrl().toString());
             // JSONObject.quote escapes the user name, so quotes or backslashes in it cannot break
             // the request JSON.
             final String peticion = "{\"data\":{\"usuario\":" + JSONObject.quote(user) + "}}";
             Log.d("peticion recordar pass", peticion);
-            boolean iresponse = conec.peticionTPVPCRecordarDatos(ServiceEndpoints.getRecoverPasswordUrl(), peticion);
-            return iresponse;
+            return connection.peticionTPVPCRecordarDatos(ServiceEndpoints.getRecoverPasswordUrl(), peticion);
         } catch (RedCLSProcesoErroneoException e) {
             Log.e("RedCLSMerchantConfigurationManager", e.getMsgReturn());
             return false;
@@ -709,8 +708,7 @@ public class RedCLSMerchantConfigurationManager {
      */
     public static String getPrefNameFromUserName(String iUserName) {
         try {
-            String excusarUserSharedPreferencesName= RedCLSCifradoUtil.SHA(iUserName);
-            return excusarUserSharedPreferencesName;
+            return RedCLSCifradoUtil.SHA(iUserName);
         } catch (RedCLSCifradoException e) {
             Log.e("RedCLSMerchantConfigurationManager", "Error: Imposible to get preferences name by user.");
             return iUserName;
