@@ -671,20 +671,20 @@ public class RedCLSPinPadManager {
 
                     switch (Integer.parseInt(sAccion))
                     {
-                        case 1:
+                        case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                         {
                             // Creamos la respuesta de iniciado correctamente
                             RedCLSInitPinPadResponse msg = buildInitResponse(xmlResponse, msgFromPinPad);
                             return msg;
                         }
-                        case 2: //Se actualizan los parametros
+                        case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS: //Se actualizan los parametros
                             loadParameters(xmlResponse);
                             // Restarts the whole initialization with the new parameters and a
                             // fresh attempt counter; each pass through action 2 adds a recursion
                             // level.
                             return inicializarPinPad();
 
-                        case 3: // Se procede a la carga de claves simétricas
+                        case RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS: // Se procede a la carga de claves simétricas
                         {
                             Log.d(className, "Se inicia la actulización de claves simétricas");
                             String sEnvRespPinPad = RedCLSXmlParser.parserCampoRespuesta(xmlResponse, "EnvRespPinPad");
@@ -826,7 +826,7 @@ public class RedCLSPinPadManager {
                             break;
                         }
 
-                        case 4: // Se procede a la actualización de software
+                        case RedCLSiTPVPCUtils.ACTUALIZACION_SOFTWARE: // Se procede a la actualización de software
                         {
                             Log.i(className, "Se inicia la actualización de software");
 
@@ -2365,17 +2365,17 @@ public class RedCLSPinPadManager {
 
         String accion = RedCLSXmlParser.parserCampoRespuesta(xml, "Accion"); // Accion
         if (accion != null && !accion.equals("") && RedCLSiTPVPCUtils.isNumeric(accion)) {
-            int messageId = Integer.parseInt(accion);
+            int codigoAccion = Integer.parseInt(accion);
 
-            if(messageId == 16) {
+            if(codigoAccion == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS) {
                 return handleContactlessResponse(xml, operation);
             }
 
-            if (messageId == 24) {
+            if (codigoAccion == RedCLSiTPVPCUtils.OPERACION_EMV_AUTENTICACION_REFORZADA) {
                 return handlePinPadResponse(xml, operation, aftData);
             }
 
-            if (messageId == 5) {
+            if (codigoAccion == RedCLSiTPVPCUtils.OPERACION_EMV) {
                 return handleEmv0101Response(xml, operation);
             }else{
                 return handleEmv0101Response(xml, operation);
@@ -2699,7 +2699,7 @@ public class RedCLSPinPadManager {
                                     // it only filters an empty or non-numeric action when parsing
                                     // succeeded.
                                     if (accion0100 != null && !accion0100.equals("") && RedCLSiTPVPCUtils.isNumeric(accion0100)) {
-                                        if (action == 5) {
+                                        if (action == RedCLSiTPVPCUtils.OPERACION_EMV) {
                                             return handleEmv0101Response(response, data);
                                         } else {
                                             return handleContactlessResponse(response, data);
@@ -3210,7 +3210,7 @@ public class RedCLSPinPadManager {
 
         // For action 24, the hex of the 0060 answer is not passed. For every other action it is
         // sent as the extra field, with the headers stripped before conversion.
-        String sOperXML = iTPVPCGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(accion, RedCLSPupUtils.recuperaMsgSinCabeceras(rsp_PinPad), operativeData, operativeData.getTipoPago(), operationCode, accion == 24 ? null : rsp_uid, aftData);
+        String sOperXML = iTPVPCGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(accion, RedCLSPupUtils.recuperaMsgSinCabeceras(rsp_PinPad), operativeData, operativeData.getTipoPago(), operationCode, accion == RedCLSiTPVPCUtils.OPERACION_EMV_AUTENTICACION_REFORZADA ? null : rsp_uid, aftData);
         String respuesta_vpos_0102 = sendTpvpcRequest("trataOperacionPinPad", "datosOperXML", sOperXML, iTPVPCGeneration.getIdSesion());
         return respuesta_vpos_0102;
     }
@@ -3366,7 +3366,7 @@ public class RedCLSPinPadManager {
         // Only action 16 takes its own handler. Every other action, including a missing or
         // non-numeric one, is handled as an EMV 0101 answer.
         if (accion != null && !accion.equals("") && RedCLSiTPVPCUtils.isNumeric(accion)) {
-            if (Integer.parseInt(accion) == 16) {
+            if (Integer.parseInt(accion) == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS) {
                 return handleContactlessResponse(respuesta_vpos_0010, operativeData);
             } else {
                 return handleEmv0101Response(respuesta_vpos_0010, operativeData);
