@@ -425,12 +425,12 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         // end found, the start is searched from the beginning as DLE followed by
                         // 0x02, 0x06 or 0x15, which tolerates leading noise before the start.
                         for (int pos=0; pos < bytesReceived-1; pos++)
-                            if ((pos < messageBuffer.length+1 && messageBuffer[pos]==(byte) 0x10 && messageBuffer[pos + 1]==(byte) 0x03)
-                                    || (messageBuffer[pos]==(byte) 0x10 && messageBuffer[pos + 1]==(byte) 0x06)
-                                    || (messageBuffer[pos]==(byte) 0x10 && messageBuffer[pos + 1]==(byte) 0x15)){//caracteres DLE NACK confirmacion recibida mal
+                            if ((pos < messageBuffer.length+1 && messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.ETX)
+                                    || (messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.ACK)
+                                    || (messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.NAK)){//caracteres DLE NACK confirmacion recibida mal
                                 for (int pos2=0; pos2 <= pos; pos2++)
-                                    if ((messageBuffer[pos2]==(byte) 0x10 && messageBuffer[pos2 + 1]==(byte) 0x02) || (messageBuffer[pos2]==(byte) 0x10 && messageBuffer[pos2 + 1]==(byte) 0x06)
-                                            || (messageBuffer[pos2]==(byte) 0x10 && messageBuffer[pos2 + 1]==(byte) 0x15)) {
+                                    if ((messageBuffer[pos2]==RedCLSPupUtils.DLE && messageBuffer[pos2 + 1]==RedCLSPupUtils.STX) || (messageBuffer[pos2]==RedCLSPupUtils.DLE && messageBuffer[pos2 + 1]==RedCLSPupUtils.ACK)
+                                            || (messageBuffer[pos2]==RedCLSPupUtils.DLE && messageBuffer[pos2 + 1]==RedCLSPupUtils.NAK)) {
                                         Log.i(TAG,"Cabecera reconocida correctamente.");
                                         if (pos2 != 0)
                                             Log.i(TAG,"Cabecera estaba desplazada " + pos2 + " posiciones");

@@ -149,7 +149,7 @@ class PupEncoder{
      */
     static byte[] buildAmountMessage(final double cantidad, final String tipoTransaccion) {
         String message = "" +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1000), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG1000), 4) +
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString((int) Math.round(cantidad * 100)), 10) +
                 "  " +
@@ -214,7 +214,7 @@ class PupEncoder{
         int userTimeoutSeconds = userTimeout / 1000;
 
         String message = "" +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG2000), 4) +
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
@@ -234,7 +234,7 @@ class PupEncoder{
      */
     static byte[] buildType2001(final String data){
         String message = "" +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2001), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG2001), 4) +
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1), 4);
 

@@ -26,7 +26,7 @@ class PupRequestFactory extends PupTerminalEncoder {
         int userTimeoutSeconds = userTimeout / 1000;
 
         String message = "" +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG2000), 4) +
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
@@ -74,7 +74,7 @@ class PupRequestFactory extends PupTerminalEncoder {
     static byte[] buildType1003(final int tarjeta, final String montante, final String token) {
 
         String message = "" +
-                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1003), 4) +
+                RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG1003), 4) +
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(tarjeta), 4);
 

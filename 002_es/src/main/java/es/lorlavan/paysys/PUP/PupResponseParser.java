@@ -19,9 +19,9 @@ import org.xmlpull.v1.XmlSerializer;
 class PupResponseParser {
 
     static boolean isAcknowledged(byte[] responseMsg) throws RedCLSProcesoErroneoException {
-        if (responseMsg[0] == 0x10 && responseMsg[1] == 0x06) {
+        if (responseMsg[0] == RedCLSPupUtils.DLE && responseMsg[1] == RedCLSPupUtils.ACK) {
             return true;
-        } else if (responseMsg[0] == 0x10 && responseMsg[1] == 0x15) {
+        } else if (responseMsg[0] == RedCLSPupUtils.DLE && responseMsg[1] == RedCLSPupUtils.NAK) {
             return false; }
         else {
             throw new RedCLSProcesoErroneoException("La respuesta \":" + new String(responseMsg) + "no es una confirmaci\u00f3n", 1012); }

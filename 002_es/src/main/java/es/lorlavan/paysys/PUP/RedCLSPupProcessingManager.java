@@ -23,12 +23,12 @@ public class RedCLSPupProcessingManager {
 
         // A message shorter than two bytes throws ArrayIndexOutOfBoundsException here rather than
         // the header exception, and null throws NullPointerException.
-        if ((msg[0] == 0x10) && (msg[1] == 0x02)) {
+        if ((msg[0] == RedCLSPupUtils.DLE) && (msg[1] == RedCLSPupUtils.STX)) {
             final_datos = 0;
             // Stops at length - 2 so msg[i + 1] stays in range; only the first DLE ETX pair ends
             // the block, so payload bytes equal to DLE ETX would cut the frame early.
             for (int i = 0; i < msg.length - 1; i++) {
-                if ((msg[i] == 0x10) && (msg[i + 1] == 0x03)) {
+                if ((msg[i] == RedCLSPupUtils.DLE) && (msg[i + 1] == RedCLSPupUtils.ETX)) {
                     //Fin de bloque. El puntero tiene la posicion del DLE ETX, sumamos 2 para evitar el DLE ETX.
                     final_datos = i + 2;
                     // The CRC check reads the two bytes at final_datos; if the frame ends right

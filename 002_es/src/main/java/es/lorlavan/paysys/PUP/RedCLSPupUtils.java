@@ -232,7 +232,7 @@ public class RedCLSPupUtils {
 
     public static int posicionCaracteresFinDeBloque(byte[] message) {
         for (int i = 0; i < message.length - 1; i++) {
-            if ((message[i] == 0x10) && (message[i + 1] == 0x03))
+            if ((message[i] == DLE) && (message[i + 1] == ETX))
                 return i;
         }
         return -1;
@@ -285,17 +285,17 @@ public class RedCLSPupUtils {
     }
 
     public static String DlSx() {
-        char[] auxiliar = {0x10, 0x02};
+        char[] auxiliar = {DLE, STX};
         return new String(auxiliar);
     }
 
     public static String DlEx() {
-        char[] auxiliar = {0x10, 0x03};
+        char[] auxiliar = {DLE, ETX};
         return new String(auxiliar);
     }
 
     public static String DlEb() {
-        char[] auxiliar = {0x10, 0x17};
+        char[] auxiliar = {DLE, 0x17};
         return new String(auxiliar);
     }
 
