@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -24,7 +25,7 @@ class PupResponseParser {
         } else if (responseMsg[0] == RedCLSPupUtils.DLE && responseMsg[1] == RedCLSPupUtils.NAK) {
             return false; }
         else {
-            throw new RedCLSProcesoErroneoException("La respuesta \":" + new String(responseMsg) + "no es una confirmaci\u00f3n", 1012); }
+            throw new RedCLSProcesoErroneoException("La respuesta \":" + new String(responseMsg) + "no es una confirmaci\u00f3n", RedCLSErrorCodes.malformedPinPadConfirmation); }
     }
 
     static String parseCardResponse(byte[] responseMsg) {

@@ -2,6 +2,7 @@ package es.lorlavan.paysys.PUP;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 /*
  * Genera los mensajes PUP con el codificador que corresponde a la version PUP del pinpad.
@@ -37,7 +38,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType20(iId, strMessage);
 			case 16: return PupEncoderBase.buildType20(iId, strMessage);
 			case 171: return PupRequestBuilder.buildType20(iId, strMessage);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -57,7 +58,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType30();
 			case 16: return PupEncoderBase.buildType30();
 			case 171: return PupRequestBuilder.buildType30();
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -77,7 +78,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeBody(strInitalCharacter);
 			case 16: return PupEncoderBase.encodeBody(strInitalCharacter);
 			case 171: return PupRequestBuilder.encodeBody(strInitalCharacter);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -97,7 +98,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeFrame(strIdentifier);
 			case 16: return PupEncoderBase.encodeFrame(strIdentifier);
 			case 171: return PupRequestBuilder.encodeFrame(strIdentifier);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 				
@@ -118,7 +119,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeText(strMostrarMensaje);
 			case 16: return PupEncoderBase.encodeText(strMostrarMensaje);
 			case 171: return PupRequestBuilder.encodeText(strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 
@@ -141,7 +142,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType111(iTimeOut, strMostrarMensaje);
 			case 16: return PupEncoderBase.buildType111(iTimeOut, strMostrarMensaje);
 			case 171: return PupRequestBuilder.buildType111(iTimeOut, strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -162,7 +163,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType112(iTimeOut, strMostrarMensaje);
 			case 16: return PupEncoderBase.buildType112(iTimeOut, strMostrarMensaje);
 			case 171: return PupRequestBuilder.buildType112(iTimeOut, strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -185,7 +186,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType210(iMaxSize, strMostrarMensaje);
 			case 16: return PupEncoderBase.buildType210(iMaxSize, strMostrarMensaje);
 			case 171: return PupRequestBuilder.buildType210(iMaxSize, strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -206,7 +207,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType310(iMaxSize, strMostrarMensaje);
 			case 16: return PupEncoderBase.buildType310(iMaxSize, strMostrarMensaje);
 			case 171: return PupRequestBuilder.buildType310(iMaxSize, strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -224,7 +225,7 @@ public class RedCLSPupGenerationManager {
 			case 190: 
 			case 191:
 			case 202: return PupRequestFactory.buildType330(iMaxSize, strMostrarMensaje);	
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 
@@ -248,7 +249,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildAmountMessage(dCantidad, strMostrarMensaje);
 			case 16: return PupEncoderBase.buildAmountMessage(dCantidad, strMostrarMensaje);
 			case 171: return PupRequestBuilder.buildAmountMessage(dCantidad, strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}		
 	}
 	
@@ -268,7 +269,7 @@ public class RedCLSPupGenerationManager {
 			case 191:
 			case 202: return PupRequestFactory.buildType1003(iId, strMensaje, strDatosAdicionalesInput);
 						
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}	
 	}
 	
@@ -293,7 +294,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType1001(iId, strDatosAdicionales);
 			case 16: return PupEncoderBase.buildRequest(iId, strMensaje, strDatosAdicionales);
 			case 171: return PupRequestBuilder.buildRequest(iId, strMensaje, strDatosAdicionales);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -317,7 +318,7 @@ public class RedCLSPupGenerationManager {
 			case 16: return PupEncoderBase.encodeValue(strValue);
 			case 171: return PupRequestBuilder.encodeValue(strValue);
 			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect, "+
-																			oRedCLSConfigurationPinPadData.getPupVersion(), 1020);
+																			oRedCLSConfigurationPinPadData.getPupVersion(), RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -338,7 +339,7 @@ public class RedCLSPupGenerationManager {
 			case 14: return PupEncoder.encodeString(strValue);
 			case 15: return PupTerminalEncoder.encodeString(strValue);
 			case 16: return PupEncoderBase.encodeString(strValue);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -356,7 +357,7 @@ public class RedCLSPupGenerationManager {
 			case 191:
 			case 202: return PupRequestFactory.encodeRawF(strFill);
 							
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -390,7 +391,7 @@ public class RedCLSPupGenerationManager {
 			case 171: return PupRequestBuilder.buildTimestamped(	oRedCLSConfigurationPinPadData.getTimeOutMsg(), 
 																					oRedCLSConfigurationPinPadData.getTimeOutUser(), 
 																					strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -412,7 +413,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.buildType2001(strDate);
 			case 16: return PupEncoderBase.buildType2001(strDate);
 			case 171: return PupRequestBuilder.buildType2001(strDate);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -433,7 +434,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodePlain(strMostrarMensaje);
 			case 16: return PupEncoderBase.encodePlain(strMostrarMensaje);
 			case 171: return PupRequestBuilder.encodePlain(strMostrarMensaje);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 
@@ -455,7 +456,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeField(strDatosAdicionales);
 			case 16: return PupEncoderBase.encodeField(strDatosAdicionales);
 			case 171: return PupRequestBuilder.encodeField(strDatosAdicionales);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -478,7 +479,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeSimple(strDatosPropios);
 			case 16: return PupEncoderBase.encodeSimple(strDatosPropios);
 			case 171: return PupRequestBuilder.encodeSimple(strDatosPropios);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 
@@ -502,7 +503,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeValue(strValue);
 			case 16: return PupEncoderBase.encodeValue(strValue);
 			case 171: return PupRequestBuilder.encodeValue(strValue);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	
@@ -525,7 +526,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeFlagged(strData, bAcknowledge);
 			case 16: return PupEncoderBase.encodeFlagged(strData, bAcknowledge);
 			case 171: return PupRequestBuilder.encodeFlagged(strData, bAcknowledge);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 		
 	}
@@ -547,7 +548,7 @@ public class RedCLSPupGenerationManager {
 			case 15: return PupTerminalEncoder.encodeValue(strValue);
 			case 16: return PupEncoderBase.encodeValue(strValue);
 			case 171: return PupRequestBuilder.encodeValue(strValue);
-			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}	
 	}
 	
@@ -563,7 +564,7 @@ public class RedCLSPupGenerationManager {
 			case 202: 
 				return PupRequestFactory.buildType410Padded(iId, strQuestion);
 			default: 
-				throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", 1020);
+				throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}
 	

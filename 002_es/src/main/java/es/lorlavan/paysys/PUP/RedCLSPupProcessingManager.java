@@ -3,6 +3,7 @@ package es.lorlavan.paysys.PUP;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 public class RedCLSPupProcessingManager {
 
@@ -37,7 +38,7 @@ public class RedCLSPupProcessingManager {
                     if (RedCLSPupUtils.verifyCrc(msg, final_datos)) {
                         Log.i("RedCLSPupProcessingManager", "CRC - Correcto");
                     } else {
-                        throw new RedCLSProcesoErroneoException("response: CRC incorrecto.", 1011);
+                        throw new RedCLSProcesoErroneoException("response: CRC incorrecto.", RedCLSErrorCodes.malformedPinPadResponse);
                     }
                     break;
                 } else {
@@ -45,12 +46,12 @@ public class RedCLSPupProcessingManager {
                     // (just DLE STX) never enters the loop, final_datos stays 0, and the array
                     // size below becomes negative.
                     if (i == msg.length - 2)
-                        throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", 1011);
+                        throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", RedCLSErrorCodes.malformedPinPadResponse);
                 }
 
             }
         } else {
-            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", 1011);
+            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", RedCLSErrorCodes.malformedPinPadResponse);
         }
         // Drops the two header bytes and the two DLE ETX bytes: final_datos - 4 payload bytes.
         // Example: DLE STX + 6 payload bytes + DLE ETX gives final_datos 10 and a 6-byte payload
@@ -185,7 +186,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -224,7 +225,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -263,7 +264,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -302,7 +303,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -341,7 +342,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -380,7 +381,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -419,7 +420,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -443,7 +444,7 @@ public class RedCLSPupProcessingManager {
         } else if (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv202) {
             message = PupMessageParser.parseTrackResponse2(msgResponse);
         } else {
-            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return message;
     }
@@ -466,7 +467,7 @@ public class RedCLSPupProcessingManager {
         } else if (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv202) {
             message = PupMessageParser.parseMagneticCardResponse(msgResponse);
         } else {
-            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return message;
     }
@@ -505,7 +506,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -541,7 +542,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -577,7 +578,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -597,7 +598,7 @@ public class RedCLSPupProcessingManager {
                 (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv191)) {
             message = PupParser.parseDefaultRecord(msgResponse);
         } else {
-            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return message;
     }
@@ -613,7 +614,7 @@ public class RedCLSPupProcessingManager {
                 (configurationPinPadData.getPupVersion() == RedCLSPupUtils.PUPv202)) {
             message = PupParser.parseHeaderRecord(msgResponse);
         } else {
-            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+            throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return message;
     }
@@ -652,7 +653,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -689,7 +690,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -724,7 +725,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -756,7 +757,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -788,7 +789,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -820,7 +821,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -852,7 +853,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -884,7 +885,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
 
         return message;
@@ -934,7 +935,7 @@ public class RedCLSPupProcessingManager {
                 break;
             }
             default:
-                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return result;
     }

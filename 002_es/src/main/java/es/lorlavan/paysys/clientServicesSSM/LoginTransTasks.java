@@ -68,7 +68,7 @@ public class LoginTransTasks {
 			listener.onReceiveResponse();
 			return response;
 		} catch (JSONException | NullPointerException e) {
-			return fail(context, listener, 1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
+			return fail(context, listener, RedCLSErrorCodes.STATUS_KO_ACCESS_REQUEST_NOT_CONFIRMED, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
 		}
 	}
 

@@ -465,7 +465,7 @@ public class RedCLSMerchantConfigurationManager {
                 Logger.writeToFile("Exception creating loginTransResponse form json object");
             }
         }
-        processError = RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
+        processError = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.STATUS_KO_ACCESS_REQUEST_NOT_CONFIRMED, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
 
         return new RedCLSLoginTransLoginResponse(actualContext, processError);
     }
@@ -521,7 +521,7 @@ public class RedCLSMerchantConfigurationManager {
             e.printStackTrace(pw);
             String exceptionAsString = sw.toString();
             Logger.writeToFile("Exception loginWithoutUser: " + e.getLocalizedMessage()+"\n"+exceptionAsString);
-            RedCLSProcesoErroneoException e1 = RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
+            RedCLSProcesoErroneoException e1 = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.STATUS_KO_ACCESS_REQUEST_NOT_CONFIRMED, "No se ha realizado una solicitud de acceso o esta ha sido erronea");
             return new RedCLSLoginTransLoginResponse(actualContext, e1);
         }
     }
