@@ -14,22 +14,22 @@ import es.lorlavan.paysys.logger.Logger;
  * thrown.
  */
 public class RedCLSPreautorizationManager {
-    public static RedCLSConfirmationResponse peticionConfirmacion(Context context, RedCLSConfirmationData cfr) {
+    public static RedCLSConfirmationResponse peticionConfirmacion(Context context, RedCLSConfirmationData confirmationData) {
         // Built from an empty string so callers still get a response object when the request
         // fails.
-        RedCLSConfirmationResponse fpr = new RedCLSConfirmationResponse("");
+        RedCLSConfirmationResponse response = new RedCLSConfirmationResponse("");
         try {
             // generateXML runs twice, once for the log line and once for the request, so it must
             // give the same XML on each call.
-            Logger.writeToFile("peticion confirmacion preautorizacion: " + cfr.generateXML(context));
-            String respuesta = new RedCLSiTPVPCConection(ServiceEndpoints.getSoapWsdlUrl(), "http://webservices.tpvpc.sermepa.es/", cfr.getTerminalData()).peticionConfirmacion(ServiceEndpoints.getSoapWsdlUrl(), cfr.generateXML(context));
-            fpr = new RedCLSConfirmationResponse(RedCLSXmlParser.removeSoapEnvelope(respuesta));
-            Log.d("respuesta tpvpc", fpr.toString());
-            Logger.writeToFile("respuesta confirmacion preautorizacion: " + fpr.toString());
-        } catch (RedCLSProcesoErroneoException cErr) {
-            Log.e("RedCLSPreautorizationManager", cErr.getMsgReturn());
+            Logger.writeToFile("peticion confirmacion preautorizacion: " + confirmationData.generateXML(context));
+            String respuesta = new RedCLSiTPVPCConection(ServiceEndpoints.getSoapWsdlUrl(), "http://webservices.tpvpc.sermepa.es/", confirmationData.getTerminalData()).peticionConfirmacion(ServiceEndpoints.getSoapWsdlUrl(), confirmationData.generateXML(context));
+            response = new RedCLSConfirmationResponse(RedCLSXmlParser.removeSoapEnvelope(respuesta));
+            Log.d("respuesta tpvpc", response.toString());
+            Logger.writeToFile("respuesta confirmacion preautorizacion: " + response.toString());
+        } catch (RedCLSProcesoErroneoException e) {
+            Log.e("RedCLSPreautorizationManager", e.getMsgReturn());
         }
-        return fpr;
+        return response;
     }
 
     /**

@@ -49,7 +49,7 @@ public class RedCLSQueryManager {
      */
     public static RedCLSTotalsQueryResponse peticionConsultaTotalesDia(Context cont, RedCLSQueryData querydata) {
 
-        RedCLSTotalsQueryResponse rclstotalquerysesp = new RedCLSTotalsQueryResponse();
+        RedCLSTotalsQueryResponse response = new RedCLSTotalsQueryResponse();
         try {
             RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(ServiceEndpoints.getQueryServiceUrl(), ServiceEndpoints.getNamespaceUrl().toString(), querydata.getTerminalData());
             // The type must be set before generateXML, since the XML is built from the query data
@@ -60,14 +60,14 @@ public class RedCLSQueryManager {
             String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
             // The SOAP envelope is stripped before parsing, unlike peticionConsultaTipo, which
             // hands the raw reply to its response.
-            rclstotalquerysesp = new RedCLSTotalsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
+            response = new RedCLSTotalsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
 
-            Logger.writeToFile("respuesta consulta totales: " + rclstotalquerysesp.toString());
+            Logger.writeToFile("respuesta consulta totales: " + response.toString());
 
         } catch (RedCLSProcesoErroneoException rcle) {
             Log.e("RedCLSConsultingManager", rcle.getMsgReturn());
         }
-        return rclstotalquerysesp;
+        return response;
     }
 
     /**
@@ -80,8 +80,7 @@ public class RedCLSQueryManager {
             querydata.setType(tip);
             String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
             // The raw reply is passed with its SOAP envelope still in place.
-            RedCLSDateQueryResponse rclsqueryresp = new RedCLSDateQueryResponse(ret);
-            return rclsqueryresp;
+            return new RedCLSDateQueryResponse(ret);
         } catch (RedCLSProcesoErroneoException rcle) {
             Log.e("RedCLSConsultingManager", rcle.getMsgReturn());
         }
@@ -97,22 +96,22 @@ public class RedCLSQueryManager {
      * is returned.
      */
     public static RedCLSRtsQueryResponse peticionConsultaRts(Context cont, RedCLSQueryData querydata) {
-        RedCLSRtsQueryResponse rclstotalquerysesp = new RedCLSRtsQueryResponse();
+        RedCLSRtsQueryResponse response = new RedCLSRtsQueryResponse();
         try {
             RedCLSiTPVPCConection con = new RedCLSiTPVPCConection(ServiceEndpoints.getQueryServiceUrl(), ServiceEndpoints.getNamespaceUrl().toString(), querydata.getTerminalData());
             querydata.setType(5);
             Logger.writeToFile("peticion consulta idrts: " + querydata.generateXML(cont));
 
             String ret = con.peticionTPVPCConsulta(ServiceEndpoints.getQueryServiceUrl(), querydata.generateXML(cont));
-            rclstotalquerysesp = new RedCLSRtsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
-            Logger.writeToFile("respuesta consulta idrts: " + rclstotalquerysesp.toString());
+            response = new RedCLSRtsQueryResponse(RedCLSXmlParser.removeSoapEnvelope(ret));
+            Logger.writeToFile("respuesta consulta idrts: " + response.toString());
 
-            return rclstotalquerysesp;
+            return response;
         } catch (RedCLSProcesoErroneoException rcle) {
             Log.e("RedCLSConsultingManager", rcle.getMsgReturn());
         }
         Log.i("RedCLSConsultingManager", "peticionConsultaRts: petición ha finalizado");
-        return rclstotalquerysesp;
+        return response;
     }
 
     public static RedCLSDateQueryResponse peticionConsultaRangoImportes(Context cont, RedCLSQueryData querydata) {

@@ -50,32 +50,32 @@ public class RedCLSVirtualManager {
     private RedCLSVirtualManager() {}
 
     //PETICIÓN DE PAGO PAYGOLD
-    public static RedCLSVirtualPaymentResponse peticionPaygold(RedCLSVirtualPaymentData paran) {
+    public static RedCLSVirtualPaymentResponse peticionPaygold(RedCLSVirtualPaymentData paymentData) {
         RedCLSVirtualPaymentResponse response = new RedCLSVirtualPaymentResponse();
 
-        if(validateTerminal(paran.getTerminalData(), SERVICE_PAYGOLD, response)){
+        if(validateTerminal(paymentData.getTerminalData(), SERVICE_PAYGOLD, response)){
 
             JSONObject numTerminal = new JSONObject();
             try {
                 ApiMacSha256 apiMacSha256 = new ApiMacSha256();
 
-                apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf(((int) Math.round(paran.getAmount() * 100))));
-                apiMacSha256.setParameter("DS_MERCHANT_ORDER", paran.getOrder());
-                apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", paran.getTerminalData().getTerminal());
-                apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", paran.getTerminalData().getFuc());
-                apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", paran.getCurrency());
+                apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf(((int) Math.round(paymentData.getAmount() * 100))));
+                apiMacSha256.setParameter("DS_MERCHANT_ORDER", paymentData.getOrder());
+                apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", paymentData.getTerminalData().getTerminal());
+                apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", paymentData.getTerminalData().getFuc());
+                apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", paymentData.getCurrency());
                 apiMacSha256.setParameter("DS_MERCHANT_TRANSACTIONTYPE", "F");
-                apiMacSha256.setParameter("DS_MERCHANT_CUSTOMER_MOBILE", paran.getCustomerMobile());
-                apiMacSha256.setParameter("DS_MERCHANT_CUSTOMER_MAIL", paran.getCustomerMail());
-                apiMacSha256.setParameter("DS_MERCHANT_TITULAR", paran.getCustomerName());
-                apiMacSha256.setParameter("DS_MERCHANT_PRODUCTDESCRIPTION", paran.getDescription());
+                apiMacSha256.setParameter("DS_MERCHANT_CUSTOMER_MOBILE", paymentData.getCustomerMobile());
+                apiMacSha256.setParameter("DS_MERCHANT_CUSTOMER_MAIL", paymentData.getCustomerMail());
+                apiMacSha256.setParameter("DS_MERCHANT_TITULAR", paymentData.getCustomerName());
+                apiMacSha256.setParameter("DS_MERCHANT_PRODUCTDESCRIPTION", paymentData.getDescription());
                 apiMacSha256.setParameter("DS_MERCHANT_MERCHANTDATA","entradaMPOS");
 
                 String params = apiMacSha256.createMerchantParameters();
 
                 numTerminal.put("Ds_MerchantParameters", params);
                 numTerminal.put("Ds_SignatureVersion", "HMAC_SHA256_V1");
-                numTerminal.put("Ds_Signature", apiMacSha256.createMerchantSignature(paran.getTerminalData().getMerchantKey()));
+                numTerminal.put("Ds_Signature", apiMacSha256.createMerchantSignature(paymentData.getTerminalData().getMerchantKey()));
             } catch (JSONException | BadPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException e) {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
@@ -112,8 +112,8 @@ public class RedCLSVirtualManager {
                 e.printStackTrace(pw);
                 Logger.writeToFile("excepcion respuesta paygold: " + sw);
             }
-            boolean anyoMail =   paran.getCustomerMail() != null && (!paran.getCustomerMail().equals(""));
-            boolean anyotlf =   (paran.getCustomerMobile()!=null && (!paran.getCustomerMobile().equals("")));
+            boolean anyoMail =   paymentData.getCustomerMail() != null && (!paymentData.getCustomerMail().equals(""));
+            boolean anyotlf =   (paymentData.getCustomerMobile()!=null && (!paymentData.getCustomerMobile().equals("")));
 
             retorno.setCustomerDataAdded(anyoMail || anyotlf);
 
@@ -126,28 +126,28 @@ public class RedCLSVirtualManager {
     }
 
 
-    public static RedCLSVirtualPaymentResponse peticionDevolucionVirtual(RedCLSVirtualRefundData paran ){
+    public static RedCLSVirtualPaymentResponse peticionDevolucionVirtual(RedCLSVirtualRefundData refundData ){
         RedCLSVirtualPaymentResponse response = new RedCLSVirtualPaymentResponse();
 
 
-        if(validateTerminal(paran.getTerminalData(), SERVICE_SMARTSYS, response)){
+        if(validateTerminal(refundData.getTerminalData(), SERVICE_SMARTSYS, response)){
 
             JSONObject numTerminal = new JSONObject();
             try {
                 ApiMacSha256 apiMacSha256 = new ApiMacSha256();
 
-                apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(paran.getTransactionData().getAmount() * 100)));
-                apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", paran.getTransactionData().getCurrency()+"");
-                apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", paran.getTransactionData().getMerchant());
-                apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", paran.getTerminalData().getTerminal());
+                apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(refundData.getTransactionData().getAmount() * 100)));
+                apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", refundData.getTransactionData().getCurrency()+"");
+                apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", refundData.getTransactionData().getMerchant());
+                apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", refundData.getTerminalData().getTerminal());
                 apiMacSha256.setParameter("DS_MERCHANT_TRANSACTIONTYPE", "3");
-                apiMacSha256.setParameter("DS_MERCHANT_ORDER", paran.getTransactionData().getOrder());
+                apiMacSha256.setParameter("DS_MERCHANT_ORDER", refundData.getTransactionData().getOrder());
 
                 String params = apiMacSha256.createMerchantParameters();
 
                 numTerminal.put("Ds_MerchantParameters", params);
                 numTerminal.put("Ds_SignatureVersion", "HMAC_SHA256_V1");
-                numTerminal.put("Ds_Signature", apiMacSha256.createMerchantSignature(paran.getTerminalData().getMerchantKey()));
+                numTerminal.put("Ds_Signature", apiMacSha256.createMerchantSignature(refundData.getTerminalData().getMerchantKey()));
             } catch (JSONException | BadPaddingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException e) {
                 e.printStackTrace();
                 StringWriter sw = new StringWriter();
@@ -190,14 +190,14 @@ public class RedCLSVirtualManager {
     }
     private static final Random random = new Random();
 
-    public static RedCLSBizumRtpResponse queryRTP(RedCLSVirtualPaymentData paran)  {
+    public static RedCLSBizumRtpResponse queryRTP(RedCLSVirtualPaymentData paymentData)  {
 
         RedCLSBizumRtpResponse objectResponse = new RedCLSBizumRtpResponse();
-        RedCLSTerminalData terminalData = paran.getTerminalData();
+        RedCLSTerminalData terminalData = paymentData.getTerminalData();
 
-        if (paran.getOrder() == null || paran.getOrder().isEmpty()){
+        if (paymentData.getOrder() == null || paymentData.getOrder().isEmpty()){
             int orderNumber = random.nextInt(99999999);
-            paran.setOrder(orderNumber + "");
+            paymentData.setOrder(orderNumber + "");
         }
 
         JSONObject jsonPetition = new JSONObject();
@@ -205,12 +205,12 @@ public class RedCLSVirtualManager {
         try {
 
             ApiMacSha256 apiMacSha256 = new ApiMacSha256();
-            apiMacSha256.setParameter("DS_MERCHANT_ORDER", paran.getOrder());
+            apiMacSha256.setParameter("DS_MERCHANT_ORDER", paymentData.getOrder());
             apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", terminalData.getFuc());
             apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", terminalData.getTerminal());
             apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", terminalData.getCurrency()+"");
-            apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(paran.getAmount() *100)));
-            apiMacSha256.setParameter("DS_MERCHANT_BIZUM_MOBILENUMBER", paran.getCustomerMobile());
+            apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(paymentData.getAmount() *100)));
+            apiMacSha256.setParameter("DS_MERCHANT_BIZUM_MOBILENUMBER", paymentData.getCustomerMobile());
             apiMacSha256.setParameter("DS_MERCHANT_MERCHANTDATA","entradaMPOS");
             String params = apiMacSha256.createMerchantParameters();
 
@@ -253,12 +253,12 @@ public class RedCLSVirtualManager {
         return objectResponse;
     }
 
-    public static RedCLSVirtualPaymentResponse rtpRestPayment(RedCLSVirtualPaymentData paran){
-        RedCLSTerminalData terminalData = paran.getTerminalData();
+    public static RedCLSVirtualPaymentResponse rtpRestPayment(RedCLSVirtualPaymentData paymentData){
+        RedCLSTerminalData terminalData = paymentData.getTerminalData();
 
-        if (paran.getOrder() == null || paran.getOrder().isEmpty()){
+        if (paymentData.getOrder() == null || paymentData.getOrder().isEmpty()){
             int orderNumber = random.nextInt(99999999);
-            paran.setOrder(orderNumber + "");
+            paymentData.setOrder(orderNumber + "");
         }
 
         JSONObject jsonPetition = new JSONObject();
@@ -266,15 +266,15 @@ public class RedCLSVirtualManager {
 
             ApiMacSha256 apiMacSha256 = new ApiMacSha256();
 
-            apiMacSha256.setParameter("DS_MERCHANT_ORDER", paran.getOrder());
+            apiMacSha256.setParameter("DS_MERCHANT_ORDER", paymentData.getOrder());
             apiMacSha256.setParameter("DS_MERCHANT_MERCHANTCODE", terminalData.getFuc());
             apiMacSha256.setParameter("DS_MERCHANT_TERMINAL", terminalData.getTerminal());
             apiMacSha256.setParameter("DS_MERCHANT_CURRENCY", terminalData.getCurrency()+"");
-            apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(paran.getAmount() * 100)));
+            apiMacSha256.setParameter("DS_MERCHANT_AMOUNT", String.valueOf((int) Math.round(paymentData.getAmount() * 100)));
             apiMacSha256.setParameter("DS_MERCHANT_TRANSACTIONTYPE", "0");
             apiMacSha256.setParameter("DS_MERCHANT_PAYMETHODS", "z");
-            apiMacSha256.setParameter("DS_MERCHANT_MERCHANTURL", paran.getMerchantUrl());
-            apiMacSha256.setParameter("DS_MERCHANT_BIZUM_MOBILENUMBER", paran.getCustomerMobile());
+            apiMacSha256.setParameter("DS_MERCHANT_MERCHANTURL", paymentData.getMerchantUrl());
+            apiMacSha256.setParameter("DS_MERCHANT_BIZUM_MOBILENUMBER", paymentData.getCustomerMobile());
             apiMacSha256.setParameter("DS_MERCHANT_MERCHANTDATA","entradaMPOS");
             String params = apiMacSha256.createMerchantParameters();
 
