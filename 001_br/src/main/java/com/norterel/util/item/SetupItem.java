@@ -117,7 +117,6 @@ public class SetupItem {
             });
         }
 
-        Object skull = null;
         ItemStack result;
         // The skull path ignores the hide-* options, "flags", "glow", "data" and
         // "disable-metadata"; only enchants, NBT tags, amount, colour and effects are applied to
@@ -519,7 +518,6 @@ public class SetupItem {
             });
         }
 
-        Object skull = null;
         ItemStack result;
         if (customSkull) {
             result = (new CustomSkull()).getSkull(skullUrl, displayName, lore, includeLore, customModelData);
@@ -834,7 +832,6 @@ public class SetupItem {
             }
         }
 
-        Object skull = null;
         if (customSkull != 0) {
             // The skull is requested with an empty name and lore and custom model data 0.
             return (new CustomSkull()).getSkull(skullUrl, "", new ArrayList<>(), false, 0);
