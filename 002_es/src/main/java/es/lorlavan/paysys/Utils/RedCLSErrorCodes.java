@@ -315,8 +315,7 @@ public class RedCLSErrorCodes {
 	public static RedCLSProcesoErroneoException getExceptionFromCode(int errorCode, String message) {
 
 		if(message != null && !message.isEmpty()){
-			RedCLSProcesoErroneoException ex = new RedCLSProcesoErroneoException(message, errorCode);
-			return ex;
+			return new RedCLSProcesoErroneoException(message, errorCode);
 		}
 
 		// Case labels must be compile-time constants and all distinct. A new constant whose value
@@ -871,8 +870,7 @@ public class RedCLSErrorCodes {
 		}
 
 		// The code is kept on the exception even when no text was found for it.
-		RedCLSProcesoErroneoException ex = new RedCLSProcesoErroneoException(message, errorCode);
-		return ex;
+		return new RedCLSProcesoErroneoException(message, errorCode);
 	}
 
 	@Override

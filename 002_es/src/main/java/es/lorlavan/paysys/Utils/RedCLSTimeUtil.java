@@ -125,8 +125,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String fecha = formatter.format(date);
-        return fecha;
+        return formatter.format(date);
     }
 
     public static String getFechaSoap(String fechaSoap) {
@@ -139,8 +138,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String fecha = formatter.format(date);
-        return fecha;
+        return formatter.format(date);
     }
 
     /**
@@ -156,8 +154,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String fecha = formatter.format(date);
-        return fecha;
+        return formatter.format(date);
     }
 
     public static String getHoraSoap(String fechaSoap) {
@@ -171,8 +168,7 @@ public class RedCLSTimeUtil {
         // This formatter uses CET, the same zone used when parsing.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String fecha = formatter.format(date);
-        return fecha;
+        return formatter.format(date);
     }
 
     /**
@@ -189,8 +185,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String anno = formatter.format(date);
-        return anno;
+        return formatter.format(date);
     }
 
     public static String getMesTimestamp(String fecha) {
@@ -203,8 +198,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("MM");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String mes = formatter.format(date);
-        return mes;
+        return formatter.format(date);
     }
 
     public static String getDiaTimestamp(String fecha) {
@@ -217,8 +211,7 @@ public class RedCLSTimeUtil {
         }
         SimpleDateFormat formatter = new SimpleDateFormat("dd");
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
-        String dia = formatter.format(date);
-        return dia;
+        return formatter.format(date);
     }
 
     /**
@@ -226,26 +219,22 @@ public class RedCLSTimeUtil {
      */
     public static String getAnoTimestamp(Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
-        String anno = formatter.format(date);
-        return anno;
+        return formatter.format(date);
     }
 
     public static String getMesTimestamp(Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat("MM");
-        String mes = formatter.format(date);
-        return mes;
+        return formatter.format(date);
     }
 
     public static String getDiaTimestamp(Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat("dd");
-        String dia = formatter.format(date);
-        return dia;
+        return formatter.format(date);
     }
 
     public static String getHoraTimestamp(Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH.mm.ss");
-        String hora = formatter.format(date);
-        return hora;
+        return formatter.format(date);
     }
 
     static class SntpTimeTask extends AsyncTask<Void, Void, Date> {

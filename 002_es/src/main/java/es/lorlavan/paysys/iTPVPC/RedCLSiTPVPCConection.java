@@ -304,21 +304,18 @@ public class RedCLSiTPVPCConection
   }
   
   public String peticionPagoReferencia(String action, String methodContent) throws RedCLSProcesoErroneoException {
-    String respuestaXML = peticionAnulacion(action, methodContent);
-    return respuestaXML;
+    return peticionAnulacion(action, methodContent);
   }
   
   public String peticionCrediTPV(String action, String methodContent, String methodName) throws RedCLSProcesoErroneoException {
     methodContent = "<xmlEntrada><![CDATA[" + methodContent + "]]></xmlEntrada>";
     
-    String respuestaXML = postSoapRequest(methodName, action, methodContent);
-    return respuestaXML;
+    return postSoapRequest(methodName, action, methodContent);
   }
   
   public String peticionAlipay(String methodContent) throws RedCLSProcesoErroneoException {
     methodContent = "<xmlPeticion><![CDATA[" + methodContent + "]]></xmlPeticion>";
-    String respuestaXML = postSoapRequest("trataPeticionPago", getUrl(), methodContent);
-    return respuestaXML;
+    return postSoapRequest("trataPeticionPago", getUrl(), methodContent);
   }
   
   public String msgAnulacionECI(RedCLSTerminalData terminal, String datosPropietarios, String anulECI) {

@@ -674,8 +674,7 @@ public class RedCLSPinPadManager {
                         case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                         {
                             // Creamos la respuesta de iniciado correctamente
-                            RedCLSInitPinPadResponse msg = buildInitResponse(xmlResponse, msgFromPinPad);
-                            return msg;
+                            return buildInitResponse(xmlResponse, msgFromPinPad);
                         }
                         case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS: //Se actualizan los parametros
                             loadParameters(xmlResponse);
@@ -1817,8 +1816,7 @@ public class RedCLSPinPadManager {
                             // body as hex.
                             messageData = RedCLSPupGenerationManager.MSG0310(connectionPinPad.getConfigurationPinPad(), 1, "");
                             connectionPinPad.sendMessage(messageData);
-                            RedCLSQueryTapsResponse responseObject = RedCLSQueryManager.queryTaps(queryTapsData, getVersionForCode(connectionPinPad.getConfigurationPinPad().getPupVersion()), RedCLSiTPVPCUtils.asciiToHex(this.initMessage), RedCLSiTPVPCUtils.asciiToHex(RedCLSPupUtils.recuperaMsgSinCabeceras(recepcionBytes)));
-                            return responseObject;
+                            return RedCLSQueryManager.queryTaps(queryTapsData, getVersionForCode(connectionPinPad.getConfigurationPinPad().getPupVersion()), RedCLSiTPVPCUtils.asciiToHex(this.initMessage), RedCLSiTPVPCUtils.asciiToHex(RedCLSPupUtils.recuperaMsgSinCabeceras(recepcionBytes)));
                         } else {
                             throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
                         }
@@ -1893,8 +1891,7 @@ public class RedCLSPinPadManager {
                         case 9:
                             // hemos recibido un 1013 con status 9 que nos indica que el PinPad
                             // no está operativo.
-                            RedCLSReadPrivateCardResponse responseObject = new RedCLSReadPrivateCardResponse(new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009));
-                            return responseObject;
+                            return new RedCLSReadPrivateCardResponse(new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009));
 
                         case 0:
                             ArrayList<Integer> receivedMessage = new ArrayList<>();
@@ -3190,8 +3187,7 @@ public class RedCLSPinPadManager {
         // Unlike the card-read call, no AFT data is sent. The action and the extra field are null,
         // so this is a first call.
         String operacionXML = this.iTPVPCGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(msgPIC), operativeData, operativeData.getTipoPago(), operationCode, null, null);
-        String respuesta_vpos_0010 = sendTpvpcRequest("trataOperacionPinPad", "datosOperXML", operacionXML, this.iTPVPCGeneration.getIdSesion());
-        return respuesta_vpos_0010;
+        return sendTpvpcRequest("trataOperacionPinPad", "datosOperXML", operacionXML, this.iTPVPCGeneration.getIdSesion());
     }
 
     /**
@@ -3211,8 +3207,7 @@ public class RedCLSPinPadManager {
         // For action 24, the hex of the 0060 answer is not passed. For every other action it is
         // sent as the extra field, with the headers stripped before conversion.
         String sOperXML = iTPVPCGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(accion, RedCLSPupUtils.recuperaMsgSinCabeceras(rsp_PinPad), operativeData, operativeData.getTipoPago(), operationCode, accion == RedCLSiTPVPCUtils.OPERACION_EMV_AUTENTICACION_REFORZADA ? null : rsp_uid, aftData);
-        String respuesta_vpos_0102 = sendTpvpcRequest("trataOperacionPinPad", "datosOperXML", sOperXML, iTPVPCGeneration.getIdSesion());
-        return respuesta_vpos_0102;
+        return sendTpvpcRequest("trataOperacionPinPad", "datosOperXML", sOperXML, iTPVPCGeneration.getIdSesion());
     }
 
     /**
