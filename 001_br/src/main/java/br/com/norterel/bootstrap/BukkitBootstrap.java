@@ -254,11 +254,11 @@ public class BukkitBootstrap extends JavaPlugin implements Platform {
      * When file is true, name is created as an empty file; otherwise it is created as a directory
      * path under the data folder. Errors are only printed.
      */
-    public void createFile(String name, boolean file) {
+    public void createFile(String name, boolean asFile) {
         try {
-            File jsonfile = new File(getDataFolder()+ File.separator + name);
-            if(file) jsonfile.createNewFile();
-            else if(!jsonfile.exists()) jsonfile.mkdirs();
+            File target = new File(getDataFolder()+ File.separator + name);
+            if(asFile) target.createNewFile();
+            else if(!target.exists()) target.mkdirs();
         }catch (Exception e) {
             e.printStackTrace();
         }

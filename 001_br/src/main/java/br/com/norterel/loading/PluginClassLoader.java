@@ -73,33 +73,33 @@ public class PluginClassLoader extends URLClassLoader {
         }
     }
 
-    public InputStream getEmbeddedResource(String dir) {
+    public InputStream getEmbeddedResource(String path) {
         // An empty path fails here, while getLocalResource passes it on to the parent lookup.
-        if (dir.isEmpty())
+        if (path.isEmpty())
             throw new IllegalStateException("Resource path cannot be empty!");
 
-        final var res = this.resourceBytes.get(dir);
+        final var res = this.resourceBytes.get(path);
 
         if (res != null) return new ByteArrayInputStream(res);
 
-        return super.getResourceAsStream(dir);
+        return super.getResourceAsStream(path);
     }
 
     /**
      * Busca um recurso deste plugin, ignorando uma '/' inicial.
      * */
-    public InputStream getLocalResource(String dir) {
-        if (dir.isEmpty())
-            return super.getResourceAsStream(dir);
+    public InputStream getLocalResource(String path) {
+        if (path.isEmpty())
+            return super.getResourceAsStream(path);
 
 
         // A leading slash is dropped, so "/config.yml" and "config.yml" find the same entry.
-        if (dir.charAt(0) == '/') dir = dir.substring(1);
-        final var res = this.resourceBytes.get(dir);
+        if (path.charAt(0) == '/') path = path.substring(1);
+        final var res = this.resourceBytes.get(path);
 
         if (res != null) return new ByteArrayInputStream(res);
 
-        return super.getResourceAsStream(dir);
+        return super.getResourceAsStream(path);
     }
 
     @Override

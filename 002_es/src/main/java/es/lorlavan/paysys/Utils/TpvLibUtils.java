@@ -106,9 +106,9 @@ public class TpvLibUtils
 	 * Drops trailing zeros and forces a dot decimal separator whatever the locale, e.g. 12.5 gives
 	 * "12.5", 3.456 gives "3.46" and 7.0 gives "7".
 	 */
-	public static String roundDoubleTwoDecimals(double valoAguardar)
+	public static String roundDoubleTwoDecimals(double value)
 	{
-	    return String.valueOf(new DecimalFormat("#.##").format(valoAguardar)).replace(",", ".");
+	    return String.valueOf(new DecimalFormat("#.##").format(value)).replace(",", ".");
 	}
 
 	/**

@@ -58,14 +58,14 @@ public class RedCLSUserInfoManager {
 
 		if (prefNameInPreferences ==  null || prefNameInPreferences.equalsIgnoreCase(prefName) ) {
 
-				final RedCLSUserInfo rui = new RedCLSUserInfo();
-				rui.setUser( prefName );
-				rui.setUserId( encryptedPreferences.getString("ui", null));
-				rui.setTerId( encryptedPreferences.getString("ti", null ) );
-				rui.setAppId( encryptedPreferences.getString("ai", null ) );
-				rui.setCodAct( encryptedPreferences.getString("ca", null ) );
-				rui.setDc( encryptedPreferences.getInt("dc", 2) );
-				return rui;
+				final RedCLSUserInfo userInfo = new RedCLSUserInfo();
+				userInfo.setUser( prefName );
+				userInfo.setUserId( encryptedPreferences.getString("ui", null));
+				userInfo.setTerId( encryptedPreferences.getString("ti", null ) );
+				userInfo.setAppId( encryptedPreferences.getString("ai", null ) );
+				userInfo.setCodAct( encryptedPreferences.getString("ca", null ) );
+				userInfo.setDc( encryptedPreferences.getInt("dc", 2) );
+				return userInfo;
 		} else {
 			//El nombre guardado no coincide: se borra la información y se vuelve a leer.
 			removeInfo( context,userName );
@@ -95,9 +95,9 @@ public class RedCLSUserInfoManager {
 	 * Devuelve info almacenada en caso de haber sido guardada previamente referente a login transparente
 	 */
 	static RedCLSUserInfo getInfoLT(Context context) {
-		final RedCLSUserInfo rui = new RedCLSUserInfo();
-		rui.setDc(LTPreferences.getInstance(context).getControlDigit());
-		return rui;
+		final RedCLSUserInfo userInfo = new RedCLSUserInfo();
+		userInfo.setDc(LTPreferences.getInstance(context).getControlDigit());
+		return userInfo;
 	}
 
 	static RedCLSUserInfo getInfoDemo( Context context, String userName ) {
@@ -107,20 +107,20 @@ public class RedCLSUserInfoManager {
 
 			SharedPreferences encryptedPreferences = getEncryptedSharedPreferences(context,prefName);
 
-			final RedCLSUserInfo rui = new RedCLSUserInfo();
+			final RedCLSUserInfo userInfo = new RedCLSUserInfo();
 			final String userId 	= encryptedPreferences.getString("ui","999151");
 			final String terId 		= encryptedPreferences.getString("ti","4784");
 			final String appId 		= encryptedPreferences.getString("ai","601");
 			final String codAct 	= encryptedPreferences.getString("ca","sadsadasd");
 			final int dc 			= encryptedPreferences.getInt("dc", 1 );
 			if( dc > 0 ) {
-				rui.setUser( prefName);
-				rui.setUserId( userId );
-				rui.setTerId( terId );
-				rui.setAppId( appId );
-				rui.setCodAct(codAct);
-				rui.setDc( dc );
-				return rui;
+				userInfo.setUser( prefName);
+				userInfo.setUserId( userId );
+				userInfo.setTerId( terId );
+				userInfo.setAppId( appId );
+				userInfo.setCodAct(codAct);
+				userInfo.setDc( dc );
+				return userInfo;
 			}
 		}
 		

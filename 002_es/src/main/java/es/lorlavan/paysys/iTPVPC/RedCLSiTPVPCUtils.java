@@ -278,7 +278,7 @@ public class RedCLSiTPVPCUtils {
         for (char ch : chars) {
             // Hex is not padded, so '\n' gives "a". The output can only be split back into
             // characters when every character is at least 0x10.
-            hex.append(Integer.toHexString((int) ch));
+            hex.append(Integer.toHexString(ch));
         }
 
         return hex.toString();

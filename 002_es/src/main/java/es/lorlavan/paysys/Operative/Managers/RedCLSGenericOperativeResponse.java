@@ -183,10 +183,10 @@ public abstract class RedCLSGenericOperativeResponse implements Parcelable {
 
     /** Metodo de parcelable
      * @param dest parcel de destino
-     * @param arg1 flags
+     * @param flags flags
      */
     @Override
-    public void writeToParcel(final Parcel dest, final int arg1) {
+    public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeInt(this.getStatus());
         dest.writeString(this.getResponse());
         dest.writeString(this.getMsgKO());

@@ -1933,7 +1933,7 @@ public class RedCLSPinPadManager {
                                 // the reset, so the raw 320 text must still be held in mensaje320.
                                 // A missing "cifrado" or "bin" throws NullPointerException, which
                                 // is not caught by the handler below.
-                                int ilex = Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(mensaje320, "cifrado")));
+                                int cifrado = Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(mensaje320, "cifrado")));
                                 String bin = Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(mensaje320, "bin"));
                                 // Need to put Pinpad Down
                                 try {
@@ -1944,7 +1944,7 @@ public class RedCLSPinPadManager {
                                 // The local branch is taken only when "cifrado" is 0 and the BIN
                                 // is exactly one of these two strings. Every other card goes to
                                 // TPVPC, which must return the track data.
-                                if (ilex == 0 && (bin.equals("600833") || bin.equals("600841"))) {
+                                if (cifrado == 0 && (bin.equals("600833") || bin.equals("600841"))) {
                                     String pista1 = RedCLSXmlParser.parserCampoRespuesta(mensaje320, "pista1");
                                     String pista2 = RedCLSXmlParser.parserCampoRespuesta(mensaje320, "pista2");
                                     String sTipoTarjeta = RedCLSXmlParser.parserCampoRespuesta(mensaje320, "tipotarjeta");
@@ -2078,8 +2078,8 @@ public class RedCLSPinPadManager {
     private boolean checkCardBin(String message320) {
         // When "cifrado" is 0, the card message is acknowledged first: with 0410 if the message is
         // a 400, otherwise with 0020. A failed send is only logged and the BIN check still runs.
-        int ilex = Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(message320, "cifrado")));
-        if (ilex == 0) {
+        int cifrado = Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(message320, "cifrado")));
+        if (cifrado == 0) {
             try {
                 byte[] cardData;
                 if (parseMessageId(message320) == 400) {

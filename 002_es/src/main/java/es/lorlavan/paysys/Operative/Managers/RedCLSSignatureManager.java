@@ -143,8 +143,8 @@ import es.lorlavan.paysys.logger.Logger;
 
 			for (byte bin : bytes)
 			{
-				int low = (int) (bin & 0x0F);
-				int high = (int) ((bin >> 4) & 0x0F);
+				int low = bin & 0x0F;
+				int high = (bin >> 4) & 0x0F;
 				hexadecimal.append((char) hexDigits[high]);
 				hexadecimal.append((char) hexDigits[low]);
 			}
