@@ -797,31 +797,31 @@ public class SetupItem {
      * split and fallback chain as the section-based methods, but with no name, lore, amount or
      * tags.
      */
-    public static ItemStack setupMenuItem(String command) {
+    public static ItemStack setupMenuItem(String materialName) {
         Material material = null;
         int damage = 0;
         int customSkull = 0;
         String skullUrl = "";
         // long values, item markers or JSON are treated as skull textures; otherwise "MATERIAL:data"
-        if (command.length() >= 60 || command.contains("[YSTORE_ITEM]") || command.contains("{") && command.contains("}")) {
+        if (materialName.length() >= 60 || materialName.contains("[YSTORE_ITEM]") || materialName.contains("{") && materialName.contains("}")) {
             customSkull = 1;
-            skullUrl = command;
-        } else if (command.contains(":")) {
-            String combined = command;
-            command = combined.split(":", 2)[0];
+            skullUrl = materialName;
+        } else if (materialName.contains(":")) {
+            String combined = materialName;
+            materialName = combined.split(":", 2)[0];
             try {
                 damage = Integer.parseInt(combined.split(":", 2)[1]);
             } catch (NumberFormatException ignored) {
-                command = combined;
+                materialName = combined;
             }
         }
 
         if (customSkull == 0) {
             try {
-                material = Verify.isNumeric(command) ? Material.getMaterial(Integer.parseInt(command)) : Material.valueOf(command.replace("LEGACY_", ""));
+                material = Verify.isNumeric(materialName) ? Material.getMaterial(Integer.parseInt(materialName)) : Material.valueOf(materialName.replace("LEGACY_", ""));
             } catch (Throwable error) {
                 try {
-                    material = command.equals("0") ? Material.AIR : Material.valueOf(command);
+                    material = materialName.equals("0") ? Material.AIR : Material.valueOf(materialName);
                 } catch (Throwable ignored) {
                     try {
                         material = Verify.find("GRASS", "BARRIER");
