@@ -328,6 +328,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
         int bytesRead = 0;
         byte[] bufferPPAux = null;
         byte[] bufferPP = null;
+        // bytes read after the end of the last frame: the start of the next one
+        byte[] leftover = new byte[0];
 
         @Override
         public void run() {
@@ -335,7 +337,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
             readThreadRunning = true;
             do {
                 try {
-                    totalBytes = 0;
+                    totalBytes = leftover.length;
                     bytesRead = 0;
                     int finMsg = 0;
                     int xx;
@@ -344,13 +346,19 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                     // than getSizeBufferPinPad cannot be assembled.
                     bufferPPAux = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     bufferPP = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
+                    System.arraycopy(leftover, 0, bufferPP, 0, leftover.length);
+                    // a frame already among the leftover bytes is taken before reading again
+                    boolean scanLeftover = leftover.length > 0;
+                    leftover = new byte[0];
                     hayMas = true;
 
                     do {
                         bytesRead = 0;
                         // A null stream ends the thread. It also wakes any reader waiting in
                         // readStreamTimeOut, which then times out right away on an empty queue.
-                        if (inputStream != null) {
+                        if (scanLeftover) {
+                            scanLeftover = false;
+                        } else if (inputStream != null) {
                             // bufferPPAux: full socket buffer, bytesRead: bytes extracted from it
                             bytesRead = inputStream.read(bufferPPAux);
                             if (bytesRead < 0) {
@@ -378,11 +386,11 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                             closeConnection();
                         }
 
-                        // Look for an end marker: DLE ETX, DLE ACK or DLE NAK
+                        // Look for an end marker: DLE ETX with its two CRC bytes, DLE ACK or DLE NAK
                         for (xx = 0; xx < totalBytes - 1; xx++) {
                             // Byte 16 followed by 3, 6 or 21 ends a frame. The loop stops at
                             // totalBytes - 1, so xx + 1 never goes past the bytes already read.
-                            if ((xx < bufferPP.length + 1 && bufferPP[xx] == 16 && bufferPP[xx + 1] == 3) || (bufferPP[xx] == 16 && bufferPP[xx + 1] == 6) || (bufferPP[xx] == 16 && bufferPP[xx + 1] == 21)) {
+                            if ((xx + 3 < totalBytes && bufferPP[xx] == 16 && bufferPP[xx + 1] == 3) || (bufferPP[xx] == 16 && bufferPP[xx + 1] == 6) || (bufferPP[xx] == 16 && bufferPP[xx + 1] == 21)) {
 
                                 // Look for the header before the end marker: DLE STX, DLE ACK or DLE NAK
                                 for (int ii = 0; ii <= xx; ii++) {
@@ -394,6 +402,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad{
                                             Log.i("RedCLSConnectionPinPadBluetooth", "Cabecera estaba desplazada " + ii + " posiciones");
                                         }
                                         Log.i("RedCLSConnectionPinPadBluetooth", "LeidoFinish == TRUE");
+                                        leftover = Arrays.copyOfRange(bufferPP, bufferPP[xx + 1] == 3 ? xx + 4 : xx + 2, totalBytes);
                                         synchronized (messageQueue) {
                                             byte[] buf = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                                             // Copies from the header start through the two

@@ -348,7 +348,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
     }
 
     @Override
-    public byte[] readStreamTimeOut() {
+    public byte[] readStreamTimeOut() throws TimeoutException {
         // The result accumulates across reads until a chunk contains the end-of-block marker; only
         // the bytes each read returns are kept, so unfilled buffer space never reaches the caller.
         byte[] msgCompletoUnionFragmentos = new byte[0];
@@ -366,9 +366,12 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 // that length makes the allocation fail.
                 byte[] bufBytes = new byte[size - RedCLSPupUtils.longitudCabecerasYCrc()];
                 // The bytes read are kept as they are (a CRC byte may be 0 or above 0x7F); a
-                // timed-out transfer keeps none, and an empty read then just loops again.
+                // transfer that times out or fails ends the read with a TimeoutException.
                 int leidos = connection.bulkTransfer(epIN, bufBytes, bufBytes.length, this.configuration.getTimeOutUser());
-                bufBytes = Arrays.copyOf(bufBytes, Math.max(leidos, 0));
+                if (leidos < 0) {
+                    throw new TimeoutException("readStreamTimeOut: TimeOut (" + configuration.getTimeOutUser() + ")ms en la lectura vencido.");
+                }
+                bufBytes = Arrays.copyOf(bufBytes, leidos);
 
                 // A chunk holding the end-of-block marker ends the loop. With nothing accumulated
                 // yet, the chunk becomes the whole message; otherwise it is appended to the
@@ -391,7 +394,12 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
                 while (!primerBloqueObtenido) {
                     int size = this.configuration.getSizeBufferPinPad();
                     byte[] bufBytes = new byte[size - RedCLSPupUtils.longitudCabecerasYCrc()];
-                    bufBytes = Arrays.copyOf(bufBytes, port.read(bufBytes, this.configuration.getTimeOutUser()));
+                    int leidos = port.read(bufBytes, this.configuration.getTimeOutUser());
+                    // the serial port reads nothing only when the time runs out
+                    if (leidos == 0) {
+                        throw new TimeoutException("readStreamTimeOut: TimeOut (" + configuration.getTimeOutUser() + ")ms en la lectura vencido.");
+                    }
+                    bufBytes = Arrays.copyOf(bufBytes, leidos);
 
                     if (RedCLSPupUtils.posicionCaracteresFinDeBloque(bufBytes) > 0) {
                         if (msgCompletoUnionFragmentos != null && msgCompletoUnionFragmentos.length == 0) {

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.TimeoutException;
@@ -375,6 +376,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         int lastReadCount=0;
         byte[] readBuffer=null;
         byte[] messageBuffer=null;
+        // bytes read after the end of the last frame: the start of the next one
+        byte[] leftover = new byte[0];
         private Boolean running = true;
 
         @Override
@@ -383,18 +386,24 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             // La lectura del Socket siempre ser realizada en este hilo
             do {
                 try {
-                    bytesReceived=0;
+                    bytesReceived=leftover.length;
                     lastReadCount=0;
                     boolean LeidoFinish=false;
                     readBuffer= new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     messageBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
+                    System.arraycopy(leftover, 0, messageBuffer, 0, leftover.length);
+                    // a frame already among the leftover bytes is taken before reading again
+                    boolean scanLeftover = leftover.length > 0;
+                    leftover = new byte[0];
                     running=true;
                     do {
                         lastReadCount=0;
                         // With no input stream the reader shuts itself down, swaps in a fresh
                         // ReadThread for the next start, and notifies any blocked reader so it
                         // stops waiting.
-                        if(inputStream !=null){
+                        if (scanLeftover) {
+                            scanLeftover = false;
+                        } else if(inputStream !=null){
                             lastReadCount = inputStream.read(readBuffer);
                             if (lastReadCount < 0) {
                                 throw new IOException("Fin del stream de entrada");
@@ -421,11 +430,12 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         }
                         bytesReceived+=lastReadCount;
 
-                        // A frame end is DLE (0x10) followed by 0x03, 0x06 or 0x15. For the first
-                        // end found, the start is searched from the beginning as DLE followed by
-                        // 0x02, 0x06 or 0x15, which tolerates leading noise before the start.
+                        // A frame end is DLE (0x10) followed by 0x03 and its two CRC bytes, or by
+                        // 0x06 or 0x15. For the first end found, the start is searched from the
+                        // beginning as DLE followed by 0x02, 0x06 or 0x15, which tolerates leading
+                        // noise before the start.
                         for (int pos=0; pos < bytesReceived-1; pos++)
-                            if ((pos < messageBuffer.length+1 && messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.ETX)
+                            if ((pos + 3 < bytesReceived && messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.ETX)
                                     || (messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.ACK)
                                     || (messageBuffer[pos]==RedCLSPupUtils.DLE && messageBuffer[pos + 1]==RedCLSPupUtils.NAK)){//caracteres DLE NACK confirmacion recibida mal
                                 for (int pos2=0; pos2 <= pos; pos2++)
@@ -436,6 +446,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                             Log.i(TAG,"Cabecera estaba desplazada " + pos2 + " posiciones");
                                         LeidoFinish = true;
                                         Log.i(TAG,"LeidoFinish == TRUE");
+                                        leftover = Arrays.copyOfRange(messageBuffer, messageBuffer[pos + 1] == RedCLSPupUtils.ETX ? pos + 4 : pos + 2, bytesReceived);
                                         synchronized (messageQueue) {
                                             byte[] leido = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                                             // Copies from the start through the end pair plus two

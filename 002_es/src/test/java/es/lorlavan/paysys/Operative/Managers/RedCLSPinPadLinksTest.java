@@ -113,6 +113,7 @@ public class RedCLSPinPadLinksTest {
         config.setPhysicalConnection(physicalConnection);
         config.setName(NAME);
         config.setPupVersion(186);
+        config.setTimeOutUser(5000);
         return new RedCLSPinPadManager(app, config, RedCLSPinPadManagerTest.terminal());
     }
 
@@ -193,6 +194,10 @@ public class RedCLSPinPadLinksTest {
     }
 
     private void assertInitialisedOverSpp() throws Exception {
+        assertInitialised(connectedOverSpp(), 3);
+    }
+
+    private RedCLSPinPadManager connectedOverSpp() throws Exception {
         BluetoothDevice device = bonded(NAME, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         // Robolectric hands every caller of a device the same RFCOMM socket
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -201,7 +206,15 @@ public class RedCLSPinPadLinksTest {
         RedCLSPinPadManager manager = manager(0);
         connect(manager);
         assertTrue(socket.isConnected());
-        assertInitialised(manager, 3);
+        return manager;
+    }
+
+    @Test
+    public void bluetoothSppReadsAnswersThatArriveJoinedOrSplit() throws Exception {
+        RedCLSPinPadManager manager = connectedOverSpp();
+        pinpad.setJoined(true);
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        assertEquals("AUTORIZADA", manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-8")).getTransactionData().getResult());
     }
 
     @Test
@@ -267,6 +280,16 @@ public class RedCLSPinPadLinksTest {
     @Test
     public void usbPinPadOfAnotherVendorInitialisesOverBulkTransfers() throws Exception {
         assertInitialisedOverUsb(4554);
+    }
+
+    @Test(timeout = 60000)
+    public void usbPinPadThatStopsAnsweringGivesItsError() throws Exception {
+        UsbManager usb = (UsbManager) app.getContext().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(cdcDevice(4554), true);
+        RedCLSPinPadManager manager = manager(1);
+        connect(manager);
+        pinpad.setFault(PinPadStandIn.Fault.SILENT);
+        assertEquals(1009, manager.inicializarPinPad().getStatus());
     }
 
     @Test
