@@ -218,7 +218,7 @@ class PupEncoder{
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
-                   new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()); // hora
+                   new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()); // hora
 
         message += new String(new char[]{'@'}) +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(data.length()),3) +
@@ -302,18 +302,17 @@ class PupEncoder{
      */
     static byte[] encodeSized(final String message, boolean eot,int length){
 
-        // The length written is that of the message still holding the 4-character marker, so with
-        // a 4-digit field it equals the final length; a 5-digit field makes the written size one
-        // less than the real length of the text.
-        String dato = message.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(message.length()), length));
+        // The length written is the UTF-8 byte count of the message still holding the 4-character
+        // marker, so with a 4-digit field it equals the final length; a 5-digit field makes the
+        // written size one less than the real length of the text.
+        String dato = message.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(message.getBytes(StandardCharsets.UTF_8).length), length));
 
         // The trailer goes in before the checksum is computed, so the checksum covers the trailing
         // DLE bytes, while the leading DLE STX is added later and stays outside it.
         if(eot) dato = dato + RedCLSPupUtils.DlEb(); // the checksum includes the trailing DLE bytes
         else dato = dato + RedCLSPupUtils.DlEx();
 
-        // The checksum is worked out on the characters, but the frame is written with the platform
-        // default charset, so both match only while the text is single-byte.
+        // The checksum and the frame both take the UTF-8 bytes of the text.
         int crc = RedCLSPupUtils.crc16Utf8(dato.toCharArray());  //crc bytes
 
         byte[] crcBytes = new byte[2];
@@ -328,10 +327,10 @@ class PupEncoder{
 
         // The array keeps two extra positions so the checksum octets follow the encoded text
         // directly.
-        byte[] ret = new byte[dato.getBytes().length + 2];
+        byte[] ret = new byte[dato.getBytes(StandardCharsets.UTF_8).length + 2];
 
-        System.arraycopy(dato.getBytes(), 0, ret, 0, dato.getBytes().length);
-        System.arraycopy(crcBytes, 0, ret, dato.getBytes().length, crcBytes.length);
+        System.arraycopy(dato.getBytes(StandardCharsets.UTF_8), 0, ret, 0, dato.getBytes(StandardCharsets.UTF_8).length);
+        System.arraycopy(crcBytes, 0, ret, dato.getBytes(StandardCharsets.UTF_8).length, crcBytes.length);
 
         return ret;
     }
@@ -345,12 +344,20 @@ class PupEncoder{
      */
     static byte[] encodeNormalized(final String message, boolean eot){
 
-        String dato = message.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(message.length()), 4));
+        // Normalization to NFC runs before the size and the checksum are worked out, so both
+        // describe the text that is sent; composed characters also keep each letter to one
+        // ISO-8859-1 byte, and the checksum is taken over those bytes.
+        String texto = message;
+        if (!Normalizer.isNormalized(texto, Normalizer.Form.NFC)){
+            texto = Normalizer.normalize(texto, Normalizer.Form.NFC);
+        }
+
+        String dato = texto.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(texto.length()), 4));
 
         if(eot) dato = dato + RedCLSPupUtils.DlEb(); // the checksum includes the trailing DLE bytes
         else dato = dato + RedCLSPupUtils.DlEx();
 
-        int crc = RedCLSPupUtils.crc16Utf8(dato.toCharArray());  //crc bytes
+        int crc = RedCLSPupUtils.CRC16Telecarga(dato.toCharArray());  //crc bytes
 
         /* Add CRC */
         byte[] crcBytes = new byte[2];
@@ -360,13 +367,6 @@ class PupEncoder{
 
 
         dato = RedCLSPupUtils.DlSx() + dato;
-
-        // Normalization to NFC runs after the checksum has been computed, so if it changes the
-        // text the sent bytes no longer match the checksum; composed characters also keep each
-        // letter to one ISO-8859-1 byte.
-        if (!Normalizer.isNormalized(dato, Normalizer.Form.NFC)){
-            dato = Normalizer.normalize(dato, Normalizer.Form.NFC);
-        }
 
         // Characters outside ISO-8859-1 are replaced while encoding, which keeps one byte per
         // character but alters the sent content.

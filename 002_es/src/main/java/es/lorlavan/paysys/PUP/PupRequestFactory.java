@@ -2,6 +2,7 @@ package es.lorlavan.paysys.PUP;
 
 import android.annotation.SuppressLint;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -30,7 +31,7 @@ class PupRequestFactory extends PupTerminalEncoder {
                 tamMarker +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(messageTimeoutSeconds), 4) +
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(userTimeoutSeconds), 4) +
-                new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + // hora +
+                new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + // hora +
                 RedCLSPupUtils.completarCerosIzquierda("1", 1);
 
 
@@ -142,7 +143,7 @@ class PupRequestFactory extends PupTerminalEncoder {
 
     static byte[] encodeSizedText(final String message, boolean eot, int length){
 
-        String dato = message.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(message.length()), length));
+        String dato = message.replaceFirst(tamMarker, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(message.getBytes(StandardCharsets.UTF_8).length), length));
 
         if(eot) dato = dato + RedCLSPupUtils.DlEb(); // the checksum includes the trailing DLE bytes
         else dato = dato + RedCLSPupUtils.DlEx();
@@ -157,10 +158,10 @@ class PupRequestFactory extends PupTerminalEncoder {
 
         dato = RedCLSPupUtils.DlSx() + dato;
 
-        byte[] ret = new byte[dato.getBytes().length + 2];
+        byte[] ret = new byte[dato.getBytes(StandardCharsets.UTF_8).length + 2];
 
-        System.arraycopy(dato.getBytes(), 0, ret, 0, dato.getBytes().length);
-        System.arraycopy(crcBytes, 0, ret, dato.getBytes().length, crcBytes.length);
+        System.arraycopy(dato.getBytes(StandardCharsets.UTF_8), 0, ret, 0, dato.getBytes(StandardCharsets.UTF_8).length);
+        System.arraycopy(crcBytes, 0, ret, dato.getBytes(StandardCharsets.UTF_8).length, crcBytes.length);
 
         return ret;
     }

@@ -123,9 +123,6 @@ class PupResponseParser3 extends PupParser {
             advance(cursor, checkedLength(response, cursor, Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(response, cursor.getStart(), cursor.getEnd()))));
             keys.add("datospropietarios");
             values.add(RedCLSPupUtils.recuperaStringPosiciones(response, cursor.getStart(), cursor.getEnd()));
-            // Stretches the cursor end to response.length - 1, the last index. Every optional
-            // field after owner data is read only when hasMoreData allows it.
-            advance(cursor, response.length - cursor.getEnd() - 1);
         }
         // The tail fields are importe (10), indiceAutenticacion (2), algoritmoFirma (5) and
         // firmaMensajeMAC (8). Each is preceded by the separator skips shown.
@@ -237,7 +234,6 @@ class PupResponseParser3 extends PupParser {
             advance(cursor, checkedLength(response, cursor, Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(response, cursor.getStart(), cursor.getEnd()))));
             keys.add("datospropietarios");
             values.add(RedCLSPupUtils.recuperaStringPosiciones(response, cursor.getStart(), cursor.getEnd()));
-            advance(cursor, response.length - cursor.getEnd() - 1);
         }
         advance(cursor, 1);
         advance(cursor, 10);

@@ -1,5 +1,7 @@
 package es.lorlavan.paysys.PUP;
 
+import java.nio.charset.StandardCharsets;
+
 class PupVersionedRequestBuilder extends PupRequestFactory {
     public static byte[] buildVersionedRequest(int requestId, String uniqueNumber, String additionalData) {
         String mensaje = "";
@@ -14,15 +16,15 @@ class PupVersionedRequestBuilder extends PupRequestFactory {
     }
 
     /**
-     * Writes the payload length, padded to lengthWidth, over the first tamMarker. The
-     * length is taken before that replacement, so it only matches the final size when the
+     * Writes the payload length in UTF-8 bytes, padded to lengthWidth, over the first tamMarker.
+     * The length is taken before that replacement, so it only matches the final size when the
      * placeholder has lengthWidth characters. Next it appends the trailer picked by moreBlocks,
      * computes the CRC over that text, and only then puts DlSx in front, so the prefix is outside
      * the CRC.
      */
     static byte[] encodeFrameWithLengthWidth(String payload, boolean moreBlocks, int lengthWidth) {
         String mensaje = payload;
-        int longitud = payload.length();
+        int longitud = payload.getBytes(StandardCharsets.UTF_8).length;
         String longitudCadena = Integer.toString(longitud);
         String longitudTotal = RedCLSPupUtils.completarCerosIzquierda(longitudCadena, lengthWidth);
         // replaceFirst reads tamMarker as a regular expression.
@@ -39,11 +41,10 @@ class PupVersionedRequestBuilder extends PupRequestFactory {
         byte[] crc2 = {(byte)(crc >> 8 & 255), (byte)(crc & 255)};
         mensaje = RedCLSPupUtils.DlSx().concat(mensaje);
 
-        // getBytes uses the platform default charset, so the byte count can differ from the
-        // character count when the text is not ASCII.
-        byte[] paquete = new byte[mensaje.getBytes().length + crc2.length];
-        System.arraycopy(mensaje.getBytes(), 0, paquete, 0, mensaje.getBytes().length);
-        System.arraycopy(crc2, 0, paquete, mensaje.getBytes().length, crc2.length);
+        // The frame holds the same UTF-8 bytes the CRC and the length were taken over.
+        byte[] paquete = new byte[mensaje.getBytes(StandardCharsets.UTF_8).length + crc2.length];
+        System.arraycopy(mensaje.getBytes(StandardCharsets.UTF_8), 0, paquete, 0, mensaje.getBytes(StandardCharsets.UTF_8).length);
+        System.arraycopy(crc2, 0, paquete, mensaje.getBytes(StandardCharsets.UTF_8).length, crc2.length);
         return paquete;
     }
 }

@@ -324,8 +324,6 @@ public class RedCLSPupGenerationManager {
 	
 	public static byte[] MSG1002(RedCLSConfigurationPinPadData oRedCLSConfigurationPinPadData, String strValue) throws RedCLSProcesoErroneoException
 	{
-		// Version 171 has no case, so it throws code 1020 here even though the neighbouring
-		// methods accept it.
 		switch(oRedCLSConfigurationPinPadData.getPupVersion())
 		{
 			case 184: 
@@ -339,6 +337,7 @@ public class RedCLSPupGenerationManager {
 			case 14: return PupEncoder.encodeString(strValue);
 			case 15: return PupTerminalEncoder.encodeString(strValue);
 			case 16: return PupEncoderBase.encodeString(strValue);
+			case 171: return PupRequestBuilder.encodeString(strValue);
 			default: throw new RedCLSProcesoErroneoException("GenerationMSG: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
 		}
 	}

@@ -51,6 +51,33 @@ public class PupFramesTest {
         assertEquals("0000", field(result, "estado"));
     }
 
+    @Test
+    public void cardReadsOf186KeepTheFieldsAfterTheOwnerData() throws Exception {
+        RedCLSConfigurationPinPadData config = config(186);
+        String tail = "@" + "0000001250" + "@" + "01" + "00001" + "89ABCDEF";
+        String tracks = "0003" + "%B?" + "0003" + ";4?" + "0008" + "5A01AA00" + "0000" + "123456" + "ES" + "01";
+        String privateCard = parse(config, "0320", "1" + "06" + "400000" + "201" + "0" + "0" + tracks + "@" + "03" + "ABC" + tail);
+        assertEquals("ABC", field(privateCard, "datospropietarios"));
+        assertEquals("0000001250", field(privateCard, "importe"));
+        assertEquals("89ABCDEF", field(privateCard, "firmaMensajeMAC"));
+        String magnetic = parse(config, "0400", "0" + "0" + "0" + "1" + "06" + "400000" + "201" + "0" + "0" + tracks + "@" + "003" + "ABC" + tail);
+        assertEquals("0000001250", field(magnetic, "importe"));
+        assertEquals("89ABCDEF", field(magnetic, "firmaMensajeMAC"));
+    }
+
+    @Test
+    public void accentedTextIsSizedAndCheckedAsTheBytesSent() throws Exception {
+        String question = payload(RedCLSPupGenerationManager.MSG0410(config(186), 1, "\u00bfPropina?"));
+        assertTrue(question, question.startsWith("0410" + len(question)));
+        // a decomposed letter is sent composed, as one ISO-8859-1 byte
+        assertEquals("4002" + "0012" + "Caf\u00e9", payload(RedCLSPupGenerationManager.MSG4002(config(186), "4002#TAMCafe\u0301", false)));
+    }
+
+    @Test
+    public void aCurrencyChoiceIsFramedForPup171() throws Exception {
+        assertTrue(payload(RedCLSPupGenerationManager.MSG1002(config(171), "1002#TAM0001")).startsWith("1002"));
+    }
+
     private static RedCLSConfigurationPinPadData config(int version) {
         RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData();
         config.setPupVersion(version);
