@@ -8,35 +8,36 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
  * The formatters are shared statics and not thread-safe, and onPreExecute of each new instance
- * resets their time zones.
+ * resets their time zones. Each instance keeps the time its own task fetched.
  */
 @SuppressLint("SimpleDateFormat")
 /**
  * Clase de utilidad para el formateo de hora, para la librería de Paysys.
  */
 public class RedCLSTimeUtil {
-    final static SimpleDateFormat monthDayHourFormat = new SimpleDateFormat("MMddHH");
-    final static SimpleDateFormat dateTimeCompactFormat = new SimpleDateFormat("ddMMyyHHmm");
-    final static SimpleDateFormat compactDateTimeFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
-    final static SimpleDateFormat soapDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-    final static SimpleDateFormat momentFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    final static SimpleDateFormat monthDayHourFormat = new SimpleDateFormat("MMddHH", Locale.US);
+    final static SimpleDateFormat dateTimeCompactFormat = new SimpleDateFormat("ddMMyyHHmm", Locale.US);
+    final static SimpleDateFormat compactDateTimeFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
+    final static SimpleDateFormat soapDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
+    final static SimpleDateFormat momentFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-    final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-    final static SimpleDateFormat logFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+    final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+    final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+    final static SimpleDateFormat logFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
     /**
-     * cachedDate is shared by all instances, and each format call sets it back to null, so one
-     * fetched time can be formatted only once across all of them.
+     * cachedDate belongs to this instance, and each format call sets it back to null, so its
+     * fetched time can be formatted only once.
      */
-    static Date cachedDate;
+    volatile Date cachedDate;
     private final int formatType;
 
     /**
-     * Returns null until the background NTP task has set cachedDate, or after another call has
+     * Returns null until the background NTP task has set cachedDate, or after an earlier call has
      * already used it. formatType 0 to 5 picks the format, and anything else uses the signature
      * format.
      */
@@ -84,27 +85,27 @@ public class RedCLSTimeUtil {
         return hora;
     }
 
-    public static String getCurrentTimeParaLogs(Date date) {
+    public String getCurrentTimeParaLogs(Date date) {
         String hora = logFormat.format(date);
         cachedDate = null; //Invalidar la fecha una vez usada
         return hora;
     }
 
-    public static String getMoment(Date date) {
+    public String getMoment(Date date) {
         String hora = momentFormat.format(date);
         cachedDate = null; //Invalidar la fecha una vez usada
         return hora;
     }
 
-    public static String getCurrentTime(Date date) {
+    public String getCurrentTime(Date date) {
         String hora = compactDateTimeFormat.format(date);
         cachedDate = null; //Invalidar la fecha una vez usada
         return hora;
     }
 
-    public static String getCurrentTimeParaFirma(Date date) {
-        // The zone is set again here because this static method can run before any task has
-        // configured the formatters.
+    public String getCurrentTimeParaFirma(Date date) {
+        // The zone is set again here because this method can run before any task has configured
+        // the formatters.
         dateTimeCompactFormat.setTimeZone(TimeZone.getTimeZone("CET"));
         String hora = dateTimeCompactFormat.format(date);
         cachedDate = null; //Invalidar la fecha una vez usada
@@ -183,7 +184,7 @@ public class RedCLSTimeUtil {
             Log.e("TimeUtil",e.getLocalizedMessage());
             return new String("2012");
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         return formatter.format(date);
     }
@@ -196,7 +197,7 @@ public class RedCLSTimeUtil {
             Log.e("TimeUtil",e.getLocalizedMessage());
             return new String("11");
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("MM");
+        SimpleDateFormat formatter = new SimpleDateFormat("MM", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         return formatter.format(date);
     }
@@ -209,7 +210,7 @@ public class RedCLSTimeUtil {
             Log.e("TimeUtil",e.getLocalizedMessage());
             return new String("24");
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("CET"));
         return formatter.format(date);
     }
@@ -218,26 +219,26 @@ public class RedCLSTimeUtil {
      * The Date overloads format in the device default time zone, not CET.
      */
     public static String getAnoTimestamp(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy", Locale.US);
         return formatter.format(date);
     }
 
     public static String getMesTimestamp(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat("MM");
+        SimpleDateFormat formatter = new SimpleDateFormat("MM", Locale.US);
         return formatter.format(date);
     }
 
     public static String getDiaTimestamp(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd", Locale.US);
         return formatter.format(date);
     }
 
     public static String getHoraTimestamp(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat("HH.mm.ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("HH.mm.ss", Locale.US);
         return formatter.format(date);
     }
 
-    static class SntpTimeTask extends AsyncTask<Void, Void, Date> {
+    class SntpTimeTask extends AsyncTask<Void, Void, Date> {
         private final List<String> servers = new ArrayList<>();
 
         @Override

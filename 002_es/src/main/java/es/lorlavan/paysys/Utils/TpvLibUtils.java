@@ -381,7 +381,7 @@ public class TpvLibUtils
 
 					String dateOfExpiry = mapTags.get("5F24");
 					String dateOfToday = mapTags.get("9A");
-					SimpleDateFormat format = new SimpleDateFormat("yyMMdd", Locale.getDefault());
+					SimpleDateFormat format = new SimpleDateFormat("yyMMdd", Locale.US);
 
 					if(dateOfExpiry != null && dateOfToday != null){
 						Date expDate = format.parse(dateOfExpiry);

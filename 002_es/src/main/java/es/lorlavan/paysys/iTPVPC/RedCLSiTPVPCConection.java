@@ -327,7 +327,7 @@ public class RedCLSiTPVPCConection
     StringWriter writer = new StringWriter();
     try {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss", 
-        Locale.getDefault());
+        Locale.US);
       Date date = new Date();
       fecha = sdf.format(date);
       arrayHash = new String[] { "ANULACION", datosPropietarios, anulECI, terminal.getFuc(), terminal.getTerminal(), terminal.getIdTerminalE() == null ? "" : terminal.getIdTerminalE(), fecha, String.valueOf(terminal.getFirmaUnica()), terminal.getMerchantKey() };
@@ -416,7 +416,7 @@ public class RedCLSiTPVPCConection
       }
       
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss", 
-        Locale.getDefault());
+        Locale.US);
       Date date = new Date();
       fecha = sdf.format(date);
       if (tipoPago == 3) {

@@ -161,7 +161,7 @@ public class RedCLSiTPVPCGeneration {
 
 			// Uses the "yyyyMMdd HHmmss" format with a space, unlike the iTPVPC Peticion messages.
 			// The same formatted `date` is written and signed, so both copies match to the second.
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
 			Date date = new Date();
 			serializer.startTag("", "timestamp");
 			serializer.text(format.format(date));
@@ -222,7 +222,7 @@ public class RedCLSiTPVPCGeneration {
 		Date d = new Date();
 		// The timestamp is taken once and reused for the TimeStamp element and the signature, so
 		// both carry the same second.
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 
 		String devuelve ="";
 		XmlSerializer serializer = Xml.newSerializer();
@@ -351,7 +351,7 @@ public class RedCLSiTPVPCGeneration {
 		StringWriter writer = new StringWriter();
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 
 		try {
 			serializer.setOutput(writer);
@@ -493,7 +493,7 @@ public class RedCLSiTPVPCGeneration {
 		String monedaStr = String.valueOf(currency);
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 
 		// The hash is built before the XML. Each optional element below is signed as its value
 		// when present and as "" when absent, in the same order as the XML elements.
@@ -700,7 +700,7 @@ public class RedCLSiTPVPCGeneration {
 		final String msgErrorStr = RedCLSiTPVPCUtils.bytetoHex(msg.getBytes());
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 		final String tipoOper = "LECTURAPRIVADA";
 
 		final String[] hash = {
@@ -827,7 +827,7 @@ public class RedCLSiTPVPCGeneration {
 		String monedaStr = String.valueOf(currency);
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 		String[] hash;
 		if (accion != null) {
 			// With `accion` set, the DCC fields are signed only when proprietary extra data is
@@ -1108,7 +1108,7 @@ public class RedCLSiTPVPCGeneration {
 
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 		String[] hash;
 		if(accion!=null){
 			hash = new String[]{  this.fuc,
@@ -1319,7 +1319,7 @@ public class RedCLSiTPVPCGeneration {
 
 		String[] hash;
 		// Uses the format with a space between date and time, unlike most other Peticion builders.
-		String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
 
 		String devuelve ="";
 		XmlSerializer serializer = Xml.newSerializer();
@@ -1557,7 +1557,7 @@ public class RedCLSiTPVPCGeneration {
 			// Unlike the other builders, the timestamp is taken only after OperativaAdicional has
 			// been written. It is still shared by the XML and the hash.
 			Date d = new Date();
-			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 
 			serializer.startTag("", "TimeStamp");
 			serializer.text(timeStamp);
@@ -1721,7 +1721,7 @@ public class RedCLSiTPVPCGeneration {
 			}
 			serializer.endTag("", "datosCompra");
 
-			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
 			Date date = new Date();
 			String timestamp = format.format(date);
 
@@ -1785,7 +1785,7 @@ public class RedCLSiTPVPCGeneration {
 				+ "<timestamp>#timestamp</timestamp>"
 				+ "<firmaUnica>#firmaUnica</firmaUnica>"
 				+ "<firma>#firma</firma></consultaBoletas></Consultas> ]]>";
-		String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date());
+		String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
 		if (idTerminal == null) {
 			idTerminal = terminal.getIdTerminalE();
 		}
@@ -1841,7 +1841,7 @@ public class RedCLSiTPVPCGeneration {
         String monedaStr = String.valueOf(terminal.getCurrency());
 
 		Date d = new Date();
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(d);
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(d);
 		// Leading zeros are removed. For example, "0000000001250" becomes "1250". An all-zero
 		// amount becomes "".
 		importe = StringUtils.stripStart(importe, "0");

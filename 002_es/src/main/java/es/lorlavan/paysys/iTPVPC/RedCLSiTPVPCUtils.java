@@ -303,7 +303,7 @@ public class RedCLSiTPVPCUtils {
         }
 
         if (fecha == null) {
-            return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         } else {
             return fecha;
         }

@@ -48,12 +48,12 @@ public abstract class RedCLSGenericOperativeData {
         // Format 3 uses a 10-character "ddMMyyHHmm" stamp, e.g. 0503241430; every other format
         // uses "yyyyMMdd HHmmss", e.g. 20240305 143000.
         if (typeOfFormat == 3) {
-            // The default locale only affects digit rendering; the stamp is taken at construction
-            // time, not when the request is sent.
-            SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmm", Locale.getDefault());
+            // Locale.US keeps the digits ASCII whatever the device's locale; the stamp is taken at
+            // construction time, not when the request is sent.
+            SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmm", Locale.US);
             this.setTimestamp(format.format(new Date()));
         } else {
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
             this.setTimestamp(format.format(new Date()));
         }
     }

@@ -627,8 +627,8 @@ public class RedCLSMerchantConfigurationManager {
     public static RedCLSPerfilResponse peticionTerminalSettings(RedCLSTerminalData terminalData) {
         JSONObject jsonInfo = new JSONObject();
         // Format used, for example, for 5 March 2024 at 14:07:09: "20240305 140709". It uses the
-        // device locale and time zone, and it is part of the signed string.
-        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+        // device time zone with ASCII digits, and it is part of the signed string.
+        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
         String sing = null;
         try {
             // The signature is SHA-256 over the merchant code, terminal, timestamp and merchant

@@ -125,7 +125,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             // The pattern uses a single "s", so seconds are not zero-padded and the result is 9 or
             // 10 characters long. At 14:07:42 on 15 March it gives "0315140742", and at 14:07:05
             // it gives "031514075".
-            SimpleDateFormat dateFormater = new SimpleDateFormat("MMddHHmms", Locale.getDefault());
+            SimpleDateFormat dateFormater = new SimpleDateFormat("MMddHHmms", Locale.US);
             String millisecondsString = dateFormater.format(ahora);
             // Cutting to 9 characters keeps the order length fixed whatever the seconds are.
             // "0315140742" becomes "031514074", and the stored order becomes "2031514074".

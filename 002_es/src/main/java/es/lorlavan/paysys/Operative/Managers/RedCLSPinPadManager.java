@@ -4135,8 +4135,8 @@ public class RedCLSPinPadManager {
     private String buildOfflineLine(double importe, String tipoOper, int numEntries) {
         StringBuilder posLine = new StringBuilder();
 
-        SimpleDateFormat dateFormatDay = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        SimpleDateFormat dateFormatMinunte = new SimpleDateFormat("MMddHHmms", Locale.getDefault());
+        SimpleDateFormat dateFormatDay = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        SimpleDateFormat dateFormatMinunte = new SimpleDateFormat("MMddHHmms", Locale.US);
 
         LTPreferences prefs = LTPreferences.getInstance(pinPadInterface.getContext());
         // Entries in a file are separated by "|". The separator is put in front of the line, so
@@ -4166,7 +4166,7 @@ public class RedCLSPinPadManager {
         // built.
         prefs.saveOtia(prefs.getOtia() + importe);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String fecha = dateFormat.format(new Date());
         // The century is dropped, which leaves a 12-character yyMMddHHmmss stamp.
         fecha = fecha.substring(2);
@@ -4203,7 +4203,7 @@ public class RedCLSPinPadManager {
         StringBuilder fileNameBuilder = new StringBuilder();
 
         pupVersion = connectionPinPad.getConfigurationPinPad().getPupVersion();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm", Locale.US);
         Date date = new Date();
 
         fileNameBuilder
@@ -4441,7 +4441,7 @@ public class RedCLSPinPadManager {
         jsonValues.put("fileName", name);
         jsonValues.put("fileContent", encodedString);
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
         datetime = df.format(new Date());
         jsonValues.put("timestamp", datetime);
 
@@ -4642,7 +4642,7 @@ public class RedCLSPinPadManager {
 
             if(tipoInformacion == 2) {
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
                 String timestamp = dateFormat.format(new Date());
 
                 String version = "8.1";

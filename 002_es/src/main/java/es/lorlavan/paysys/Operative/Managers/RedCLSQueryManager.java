@@ -187,7 +187,7 @@ public class RedCLSQueryManager {
     public static boolean cierreTurno(Context context, RedCLSTerminalData redCLSTerminalData) {
         // The timestamp is part of both the signed string and the body, so it is formatted once
         // and reused for both.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
         // Signature input order is commerce code, terminal, terminal id (empty when null),
         // timestamp, unique signature, merchant key; the body must carry the same values for the
         // hash to match.
@@ -220,7 +220,7 @@ public class RedCLSQueryManager {
      * with code 1008.
      */
     public static RedCLSCloseSessionResponse cierreSesion(RedCLSTerminalData redCLSTerminalData) {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
         RedCLSCloseSessionResponse redCLSCloseSessionResponse = null;
         // Unlike cierreTurno, the signed string has no terminal id or unique signature: commerce
         // code, terminal, timestamp, merchant key.
@@ -265,8 +265,8 @@ public class RedCLSQueryManager {
      * request fails, otherwise the server's code or "Error general".
      */
     public static RedCLSQueryTapsResponse queryTaps(RedCLSQueryTapsData data, String versionPUP, String mensajeIniPUP, String mensajePUP) {
-        SimpleDateFormat fechaFormatSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault());
+        SimpleDateFormat fechaFormatSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
         RedCLSQueryTapsResponse respuesta = null;
         try {
             JSONObject json = new JSONObject();

@@ -56,7 +56,7 @@ public class RedCLSQueryTapsData {
     @Override
     public String toString() {
         // Same pattern as the request dates in queryTaps.
-        SimpleDateFormat fechaFormatSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat fechaFormatSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return "RedCLSQueryTapsData{" +
                 "initDate='" + (initDate != null ? fechaFormatSend.format(initDate) : "") + '\'' +
                 ", finalDate='" + (finalDate != null ? fechaFormatSend.format(finalDate) : "") + '\'' +
