@@ -165,8 +165,8 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
     }
 
     public RedCLSQueryData(RedCLSTerminalData terminalData) {
-        // Every query starts as type 2, the totals query. Later construction steps only fill in
-        // fields and never change the type.
+        // The 2 picks the "yyyyMMdd HHmmss" timestamp; RedCLSQueryManager sets the query type
+        // before it builds the request.
         super(terminalData, 2);
     }
 

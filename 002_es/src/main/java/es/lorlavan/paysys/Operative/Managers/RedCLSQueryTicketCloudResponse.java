@@ -89,7 +89,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
 		String cardType = null;
 		Matcher m = null;
 		
-		// Any failure here (malformed XML, a missing EMV match, a null value) is caught below and
+		// Any failure here (malformed XML, a null value) is caught below and
 		// only logged. Fields assigned before the failure keep their values, and the status stays
 		// as the superclass left it.
 		try {
@@ -209,17 +209,18 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
 									// The EMV block is taken from the raw response text rather
 									// than from the DOM node, so its content keeps its original
 									// escaping. Only the first occurrence in the whole response is
-									// used. If nothing matches, group() throws
-									// IllegalStateException, which aborts the rest of the parse.
+									// used. An empty element matches nothing and leaves the EMV
+									// data unset.
 									// Example: "X#V9F26" becomes "X#9F26" after the replacements
 									// and "#9F26" after dropping the first character.
 									m = Pattern.compile("<datosEMV>(.+?)</datosEMV>",Pattern.DOTALL).matcher(getResponse());
-									m.find();
-									ticketCloudTransactionData.setEmvData(
-											m.group(1)
-											  .replace("&;amp;","_")
-											  .replace("#V","#")
-											  .substring(1));
+									if (m.find()) {
+										ticketCloudTransactionData.setEmvData(
+												m.group(1)
+												  .replace("&;amp;","_")
+												  .replace("#V","#")
+												  .substring(1));
+									}
 								}
 								
 								else if(nombre.equalsIgnoreCase("resultado")){

@@ -192,7 +192,7 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 					}
 					else if (name.equalsIgnoreCase(IMPORTE_DIVISA))
 					{							
-						transaction.setTasaDivisa(RedCLSXmlParser.secureGetNodeValue(child));
+						transaction.setImporteDivisa(RedCLSXmlParser.secureGetNodeValue(child));
 						
 						NamedNodeMap attrs = child.getAttributes();
 						

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -27,6 +28,21 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
     }
 
     @Test
+    public void aDeviceThatWritesArabicDigitsStillSendsAsciiDates() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            RedCLSTerminalData t = terminal(2);
+            booked(t, "PAGO", 1250);
+            RedCLSQueryData query = new RedCLSQueryData(t, new Date());
+            assertTrue(query.getTimestamp(), query.getTimestamp().matches("[0-9]{8} [0-9]{6}"));
+            assertEquals(1, RedCLSQueryManager.peticionConsultaTotalesDia(context, query).getAuthorizations().getAuthorizedTransactions());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void dateQueryListsTheOperationsOfThePeriod() {
         RedCLSTerminalData t = terminal(2);
         Operations.Operation sale = booked(t, "PAGO", 1999);
@@ -46,6 +62,21 @@ public class RedCLSQueryManagerTest extends ManagersTestBase {
         RedCLSRtsQueryResponse found = RedCLSQueryManager.peticionConsultaRts(context, query);
         assertEquals(sale.order, found.getTransactionData().getOrder());
         assertEquals("42.00", found.getTransactionData().getAmount());
+    }
+
+    @Test
+    public void answersKeepEachFieldTheyCarry() {
+        // an RTS answer keeps the foreign amount apart from the rate
+        RedCLSRtsQueryResponse answer = new RedCLSRtsQueryResponse("<resultadoConsulta><operacion><tasaDivisa>1.080000</tasaDivisa>"
+                + "<importeDivisa codMoneda=\"840\">45.36</importeDivisa></operacion></resultadoConsulta>");
+        assertEquals("45.36", answer.getTransactionData().getImporteDivisa());
+        assertEquals("1.080000", answer.getTransactionData().getTasaDivisa());
+        assertEquals("840", answer.getTransactionData().getMonedaDivisa());
+        // a ticket with an empty EMV block is still read
+        RedCLSQueryTicketCloudResponse ticket = new RedCLSQueryTicketCloudResponse("<consulta><resultadoConsulta><operacion>"
+                + "<pedido>0042</pedido><datosEMV></datosEMV><resultado>Autorizada</resultado></operacion></resultadoConsulta></consulta>");
+        assertEquals("0042", ticket.getTransactionData().getOrder());
+        assertEquals("AUTORIZADA", ticket.getTransactionData().getResult());
     }
 
     @Test
