@@ -479,8 +479,8 @@ public class RedCLSVirtualTransactionData implements Parcelable {
 
     /**
      * Reads the fields only when the result code is 2000. For any other code the fields keep their
-     * defaults and response is not set. The else branch runs when responseAPI, its info or its
-     * result is null, and it then calls getInfo().getResult() on that same null chain.
+     * defaults and response holds that code; a reply without info or result gives 1008, as
+     * unreadable JSON does.
      */
     private void parseResponse(String responseDetail) {
 
@@ -540,9 +540,11 @@ public class RedCLSVirtualTransactionData implements Parcelable {
                 this.setNombreCliente(objectToParse.getCardholderName());
                 this.setProductDescription(objectToParse.getProductDescription());
                 this.setSisErrorCode(objectToParse.getSisErrorCode());
+            } else {
+                this.setResponse(responseAPI.getInfo().getResult().getCode());
             }
         } else {
-            this.setResponse(responseAPI.getInfo().getResult().getCode());
+            this.setResponse(1008);
         }
     }
 

@@ -62,6 +62,7 @@ public class RedCLSVirtualManagerTest extends ManagersTestBase {
         RedCLSVirtualTransactionData detail = RedCLSVirtualManager.peticionConsultaDetalleOperacion(new RedCLSVirtualQueryData(t, "2024-01-01", "7006"));
         assertEquals(10.0, detail.getAmount(), 0.001);
         assertEquals("7006", detail.getOrder());
+        assertEquals(4004, RedCLSVirtualManager.peticionConsultaDetalleOperacion(new RedCLSVirtualQueryData(t, "2024-01-01", "7999")).getResponse());
     }
 
     @Test
