@@ -162,9 +162,9 @@ public class RedCLSDeferPaymentData implements Serializable {
 
                                 valorNodo = datosPlazo.item(j);
                                 if (valorNodo.getNodeName().equalsIgnoreCase("MesesPlazo")) {
-                                    // meses stores the child index of MesesPlazo, not a month
-                                    // count; it stays -1 until that child is seen.
-                                    meses = j;
+                                    // meses is the month count of MesesPlazo; it stays -1 until
+                                    // that child is seen.
+                                    meses = Integer.parseInt(valorNodo.getTextContent());
                                     tipoPlazo = valorNodo.getTextContent();
                                 } else {
                                     // Every non-MesesPlazo child is appended as a "name: value"

@@ -954,6 +954,17 @@ public class RedCLSTransactionData implements Parcelable {
         dest.writeString(datosDiscrecionales);
         dest.writeParcelable(datosEMV, flags);
         dest.writeInt(responseCodeOff);
+        dest.writeString(amountPartialAuthorized);
+        dest.writeInt(tarjetaPrivada ? 1 : 0);
+        dest.writeString(tipoTarjetaPrivada);
+        dest.writeString(pista1);
+        dest.writeString(pista2);
+        dest.writeString(formatBoolean(alipayOperation));
+        dest.writeString(alipayTransId);
+        dest.writeString(alipayPartnerTransId);
+        dest.writeString(responseCodeAlipay);
+        dest.writeString(responseDescriptionAlipay);
+        dest.writeString(emvData);
     }
 
     public void readFromParcel(Parcel in) {
@@ -1034,6 +1045,17 @@ public class RedCLSTransactionData implements Parcelable {
         this.setDatosDiscrecionales(in.readString());
         this.setDatosEMV((RedCLSDatosEMV) in.readParcelable(RedCLSDatosEMV.class.getClassLoader()));
         this.setResponseCodeOff(in.readInt());
+        amountPartialAuthorized = in.readString();
+        tarjetaPrivada = in.readInt() == 1;
+        tipoTarjetaPrivada = in.readString();
+        pista1 = in.readString();
+        pista2 = in.readString();
+        alipayOperation = parseBoolean(in.readString());
+        alipayTransId = in.readString();
+        alipayPartnerTransId = in.readString();
+        responseCodeAlipay = in.readString();
+        responseDescriptionAlipay = in.readString();
+        emvData = in.readString();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
@@ -135,6 +136,19 @@ public class RedCLSPinPadManagerOtherJobsTest extends ManagersTestBase {
     }
 
     @Test
+    public void aPrivateCardReadKeepsItsTracksWhenHandedOn() {
+        RedCLSTransactionData read = new RedCLSOperativeWithCardResponse("2||%B6008330000000001^TARJETA^3012?||;6008330000000001=3012?||5A0860083300000000015F24033012").getTransactionData();
+        Parcel parcel = Parcel.obtain();
+        read.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RedCLSTransactionData handedOn = RedCLSTransactionData.CREATOR.createFromParcel(parcel);
+        assertTrue(handedOn.isTarjetaPrivada());
+        assertEquals("099", handedOn.getTipoTarjetaPrivada());
+        assertEquals("%B6008330000000001^TARJETA^3012?", handedOn.getPista1());
+        assertEquals(";6008330000000001=3012?", handedOn.getPista2());
+    }
+
+    @Test
     public void lecturaTarjetaPrivadaAsksTheServiceForAnyOtherPrivateCard() throws Exception {
         RedCLSReadPrivateCardResponse card = initialised("6008500000000002", "301231").lecturaTarjetaPrivada();
         assertTrue(card.isTarjetaPrivada());
@@ -148,6 +162,14 @@ public class RedCLSPinPadManagerOtherJobsTest extends ManagersTestBase {
         assertEquals("TPVPC200", pin.getResponseCode());
         assertEquals("041234FFFFFFFFFF", pin.getBloquePIN());
         assertEquals(4, pin.getLongitudPIN());
+    }
+
+    @Test
+    public void answersThatArriveJoinedOrSplitAreEachRead() throws Exception {
+        RedCLSPinPadManager manager = initialised("4000000000000002", "301231");
+        pinpad.setJoined(true);
+        assertEquals(0, manager.inicializarPinPad().getStatus());
+        assertEquals("AUTORIZADA", manager.operativaConTarjeta(new RedCLSOperativeWithCardData(25.00, "F-7")).getTransactionData().getResult());
     }
 
     @Test
@@ -175,6 +197,11 @@ public class RedCLSPinPadManagerOtherJobsTest extends ManagersTestBase {
         RedCLSTransactionData sale = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(600.00, "F-6")).getTransactionData();
         assertEquals(2, app.planOffer.getPaymentOptions().size());
         assertEquals("AUTORIZADA", sale.getResult());
+        // a plan offered by type gives its months
+        RedCLSDeferPaymentOption byType = new RedCLSDeferPaymentData("<PagoAplazado><Plazo tipo=\"1\"><Importe>100.00</Importe>"
+                + "<MesesPlazo>06</MesesPlazo></Plazo></PagoAplazado>", 1).getPaymentOptions().get(0);
+        assertEquals(6, byType.getId());
+        assertEquals("06", byType.getDeferPaymentCode());
     }
 
     @Test
