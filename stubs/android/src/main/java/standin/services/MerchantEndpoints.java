@@ -209,7 +209,7 @@ public class MerchantEndpoints extends MerchantFamily {
             return result(11, "Firma incorrecta");
         }
         String log = new String(Base64.getDecoder().decode(tag(xml, "fil")), StandardCharsets.UTF_8);
-        m.logs.add(log);
+        m.logs.add(tag(xml, "fecha") + "\n" + log);
         return result(0, "Log recibido: " + log.length() + " caracteres");
     }
 

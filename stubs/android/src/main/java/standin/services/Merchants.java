@@ -129,7 +129,7 @@ public class Merchants {
     public final Map<Long, Device> devices = new LinkedHashMap<>();
     /** Session id → the enrolment (SSM login) or device (transparent login) it belongs to. */
     public final Map<String, Object> sessions = new LinkedHashMap<>();
-    /** Users who asked for a password reminder, and the logs terminals sent. */
+    /** Users who asked for a password reminder, and the logs terminals sent, each after its day (yyyyMMdd) and a line break. */
     public final List<String> reminders = new ArrayList<>();
     public final List<String> logs = new ArrayList<>();
     public String termsVersion = "1";

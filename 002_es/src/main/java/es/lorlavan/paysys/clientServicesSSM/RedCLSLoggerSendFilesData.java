@@ -13,6 +13,7 @@ import es.lorlavan.paysys.logger.LoggerCipherKey;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * 
@@ -155,9 +156,10 @@ public class RedCLSLoggerSendFilesData extends RedCLSGenericLibraryData {
 
 		StringBuilder sb = new StringBuilder();
 
+		// yyyyMMdd: Calendar counts months from 0
 		sb.append(calendar.get(Calendar.YEAR));
-		sb.append(calendar.get(Calendar.MONTH));
-		sb.append(calendar.get(Calendar.DAY_OF_MONTH));
+		sb.append(String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1));
+		sb.append(String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH)));
 		
 		return sb.toString();
 	}

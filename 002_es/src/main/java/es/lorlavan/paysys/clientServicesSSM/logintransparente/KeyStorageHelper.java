@@ -233,18 +233,18 @@ class KeyStorageHelper {
                     if(keys.containsKey(dataType)) {
                         if (keys.get(dataType).getClass().equals(Long.class)) {
                             Logger.writeToFile("idterm en prefs keystorage: " + preferences.getLong(dataType, -2L));
-                            return String.valueOf(preferences.getLong(dataType, -2L)).getBytes(StandardCharsets.UTF_8);
+                            decrypted = String.valueOf(preferences.getLong(dataType, -2L)).getBytes(StandardCharsets.UTF_8);
                         }else if(keys.get(dataType).getClass().equals(String.class)){
-                            return Objects.requireNonNull(preferences.getString(dataType, null)).getBytes(StandardCharsets.UTF_8);
+                            decrypted = Objects.requireNonNull(preferences.getString(dataType, null)).getBytes(StandardCharsets.UTF_8);
                         }
                     }
                 }else {
                     String data = preferences.getString(dataType, null);
                     decrypted = decrypt(privateKey, data);
                 }
-                // Sign and cipher values are removed after one read; LTPreferences copies them
-                // into its own store when it reads them.
-                if(dataType.equalsIgnoreCase(LTPreferences.SIGN)){
+                // Sign, cipher and terminal id values are removed after one read; LTPreferences
+                // copies them into its own store when it reads them.
+                if(dataType.equalsIgnoreCase(LTPreferences.SIGN) || dataType.equalsIgnoreCase(LTPreferences.IDTERM)){
                     preferences.edit().remove(dataType).apply();
                 }else if(dataType.equalsIgnoreCase(LTPreferences.CIPHER)){
                     preferences.edit().remove(dataType).apply();

@@ -31,8 +31,10 @@ import es.lorlavan.paysys.logger.Logger;
 import es.lorlavan.paysys.logger.LoggerCipherKey;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,6 +249,7 @@ public class RedCLSMerchantConfigurationManagerTest {
         Logger.writeToFile(line);
         assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, today)).getCode().intValue());
         assertTrue(server.merchants.logs.get(0).contains(line));
+        assertTrue(server.merchants.logs.get(0).startsWith(new SimpleDateFormat("yyyyMMdd\n", Locale.ROOT).format(today.getTime())));
         assertEquals(0, RedCLSLoggerSendFiles.sendLog(new RedCLSLoggerSendFilesData(context, new LoggerCipherKey(), t, dayBefore)).getCode().intValue());
         assertFalse(server.merchants.logs.get(1).contains(line));
 
@@ -265,6 +268,15 @@ public class RedCLSMerchantConfigurationManagerTest {
         assertFalse(RedCLSMerchantConfigurationManager.disableLoginTrans(context));
         prefs.saveSessionHeader(activation);
         assertTrue(RedCLSMerchantConfigurationManager.disableLoginTrans(context));
+    }
+
+    @Test
+    public void aTerminalIdLeftByAnEarlierVersionGivesWayToTheOneSavedLater() {
+        context.getSharedPreferences(LTPreferences.PREFERENCES_FILE, Context.MODE_PRIVATE).edit().putLong(LTPreferences.IDTERM, 7L).commit();
+        LTPreferences prefs = LTPreferences.getInstance(context);
+        assertEquals(7L, prefs.getIDTerm());
+        prefs.saveIdTerm(8L);
+        assertEquals(8L, prefs.getIDTerm());
     }
 
     @Test
