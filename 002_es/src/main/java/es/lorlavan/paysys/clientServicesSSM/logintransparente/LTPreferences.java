@@ -128,7 +128,8 @@ public class LTPreferences {
 
     /**
      * A legacy keystore value is copied into this store on the first read, and the key storage
-     * then drops it. Returns -1 when the id is absent. parseLong throws if the stored text is not a number.
+     * then drops it. Returns -1 when the id is absent. parseLong throws if the stored text is not
+     * a number.
      */
     public long getIDTerm() {
         byte[] idTermData = keyStorage.hasKey(IDTERM) ? keyStorage.getData(IDTERM) : null;
